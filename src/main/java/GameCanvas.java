@@ -1,6 +1,11 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -9,7 +14,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image backgroundImage;
@@ -294,6 +302,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean settingEnabled;
     public static int bottomOffset;
     public static boolean secondSettingEnabled;
+    public static int frameSel;
+    public static int frameTimer;
+
+    /** Loads the first splash screen, shown in state 1. */
+    private void loadImages() {
+        backgroundImage = loadImage("/l.png");
+    }
 
     private void loadImages(byte[] data) {
         final int len = data.length;
@@ -565,7 +580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                resetLevelState();
+                updateTransition();
                 repaint();
                 Display.getDisplay(MainMidlet.instance).callSerially(this);
                 break;
@@ -576,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 22:
             case 23:
             case 25:
-                updateGameTick();
+                updateGame();
             case 14:
                 repaint();
                 Display.getDisplay(MainMidlet.instance).callSerially(this);
@@ -584,7 +599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 15:
             case 16:
-                updateLoadingScreen();
+                finishGame();
                 break;
 
             case 17:
@@ -595,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     timeLimit -= 40;
                     Display.getDisplay(MainMidlet.instance).callSerially(this);
                 } else {
-                    enterMenu();
+                    openMainMenu();
                     return;
                 }
                 break;
@@ -660,7 +675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     highScore += 256;
                 }
                 if ((rightSoftPressed) && (screenState != 24) && (screenState != 25)) {
-                    enterPause();
+                    pauseGame();
                     return;
                 }
                 break;
@@ -692,7 +707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentKeyAction = getGameAction(frameCounter2);
         }
         
-        handleKey3(frameCounter2);
+        handleDialogKey(frameCounter2);
         handleKey2(frameCounter2);
         handleKey(frameCounter2);
         handleKeyAction(frameCounter2);
@@ -737,12 +752,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (dialogIndex2 == 1) {
             if (screenState == 9) {
-                restartGame();
+                startNewGame();
                 return;
             }
             if (highScoreRecord == 0) {
                 bonusMultiplier = 0;
-                restartGame();
+                startNewGame();
                 return;
             }
             nextState = 9;
@@ -791,16 +806,4535 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (dialogIndex2 == 1) {
             nextState = 6;
-            restartLevel();
+            resetGame();
             repaint();
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
 
         if (dialogIndex2 == 2) {
             saveGame();
-            enterMenu();
+            openMainMenu();
             dialogIndex2 = (hasSave ? 0 : 1);
             return;
+        }
+    }
+
+    private void handleKey(int keyCode) {
+        updateKeyFlags(keyCode);
+        switch (screenState) {
+            case 3:
+                if (leftPressed) {
+                    if (dialogIndex2 > (hasSave ? 0 : 1)) {
+                        dialogIndex2--;
+                    } else {
+                        dialogIndex2 = dialogItems.size() - 1;
+                    }
+
+                    resetAndRedraw();
+                } else if (rightPressed) {
+                    dialogIndex2 = dialogIndex2 < dialogItems.size() - 1 ? dialogIndex2 + 1 : (hasSave ? 0 : 1);
+                    resetAndRedraw();
+                } else if (confirmPressed) {
+                    processPhase();
+                    if (screenState != 0) {
+                        resetAndRedraw();
+                    }
+                }
+                break;
+            case 9:
+                if (downPressed) {
+                    if (bonusMultiplier < highScoreRecord) {
+                        bonusMultiplier++;
+                    } else {
+                        bonusMultiplier = 0;
+                    }
+
+                    resetAndRedraw();
+                } else if (upPressed) {
+                    if (bonusMultiplier > 0) {
+                        bonusMultiplier--;
+                    } else {
+                        bonusMultiplier = highScoreRecord;
+                    }
+
+                    resetAndRedraw();
+                } else if (confirmPressed) {
+                    dialogIndex2 = 1;
+                    processPhase();
+                    resetAndRedraw();
+                } else if (leftSoftPressed) {
+                    nextState = 3;
+                    screenState = 4;
+                    resetAndRedraw();
+                }
+                break;
+            case 13:
+                if (downPressed) {
+                    if (pageIndex < pageCount - 1) {
+                        ++pageIndex;
+                        resetAndRedraw();
+                    }
+                } else if (upPressed) {
+                    if (pageIndex > 0) {
+                        --pageIndex;
+                        resetAndRedraw();
+                    }
+                } else if (confirmPressed || leftSoftPressed) {
+                    dialogIndex2 = 2;
+                    openMainMenu();
+                    resetAndRedraw();
+                }
+                break;
+            case 18:
+                if (leftPressed) {
+                    if (dialogIndex2 > 0) {
+                        dialogIndex2--;
+                    } else {
+                        dialogIndex2 = menuItemsB.size() - 1;
+                    }
+
+                    resetAndRedraw();
+                }
+
+                if (rightPressed) {
+                    if (dialogIndex2 < menuItemsB.size() - 1) {
+                        dialogIndex2++;
+                    } else {
+                        dialogIndex2 = 0;
+                    }
+
+                    resetAndRedraw();
+                }
+
+                if (confirmPressed) {
+                    advancePhase();
+                    resetAndRedraw();
+                }
+        }
+    }
+
+
+    @Override
+    public final void keyReleased(int keyCode) {
+        currentKeyAction = 9999;
+        if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+            currentKeyAction = getGameAction(keyCode);
+        }
+
+        // clear the bits of the released key(s) from the held-key mask
+        if (keyCode == 57) {
+            highScore &= -97;
+        } else if (keyCode == 51) {
+            highScore &= -35;
+        } else if (keyCode == 55) {
+            highScore &= -69;
+        } else if (keyCode == 49) {
+            highScore &= -7;
+        } else if (keyCode != 56 && currentKeyAction != 6) {
+            if (keyCode != 50 && currentKeyAction != 1) {
+                if (keyCode != 52 && currentKeyAction != 2) {
+                    if (keyCode != 54 && currentKeyAction != 5) {
+                        if (keyCode == 53 || currentKeyAction == 8) {
+                            highScore &= -257;
+                        }
+                    } else {
+                        highScore &= -33;
+                    }
+                } else {
+                    highScore &= -5;
+                }
+            } else {
+                highScore &= -3;
+            }
+        } else {
+            highScore &= -65;
+        }
+
+        dataLoaded = false;
+        handleStateKey(keyCode);
+        onKeyRepeat(keyCode);
+    }
+
+    private static void drawJaggedLine(Graphics graphics,
+                                        int roughness, int x1, int y1, int x2, int y2,
+                                        int colorA, int colorB) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int steps;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            steps = Math.abs(dx);
+        } else {
+            steps = Math.abs(dy);
+        }
+
+        int remaining = nextRandomAbs(roughness);
+        int stepX = (dx << 8 << 8) / (steps << 8);
+        int stepY = (dy << 8 << 8) / (steps << 8);
+        int fx = x1 << 8;
+        int fy = y1 << 8;
+
+        for (int step = 1; step <= steps; step++) {
+            fx += stepX;
+            fy += stepY;
+            if (remaining > 0) {
+                remaining--;
+            } else {
+                remaining = nextRandomAbs(roughness);
+                int nx = (fx >> 8) + nextRandom(4);
+                int ny = (fy >> 8) + nextRandom(4);
+                graphics.setColor(nextRandomAbs(2) == 0 ? colorA : colorB);
+                graphics.drawLine(x1, y1, nx, ny);
+                x1 = nx;
+                y1 = ny;
+            }
+        }
+    }
+
+    private static void drawTiledImage(Graphics graphics, int imageIndex, int x, int y,
+                                        int length, int span, boolean horizontal) {
+        int width = images[imageIndex].getWidth();
+        int height = images[imageIndex].getHeight();
+        if (horizontal) {
+            graphics.setClip(x, y, length, height);
+            for (int pos = x; ; pos += width) {
+                graphics.drawImage(images[imageIndex], pos, y, 20);
+                if (pos >= x + length) {
+                    break;
+                }
+            }
+        } else {
+            graphics.setClip(x, y, width, span);
+            for (int pos = y; ; pos += height) {
+                graphics.drawImage(images[imageIndex], x, pos, 20);
+                if (pos >= y + span) {
+                    break;
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawScreen(Graphics graphics) {
+        switch (screenState) {
+            case 1:
+            case 2:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                if (backgroundImage != null) {
+                    graphics.drawImage(backgroundImage, 88, 104, 3);
+                }
+
+                return;
+            case 17:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                if (backgroundImage != null) {
+                    graphics.drawImage(backgroundImage, 88, 104, 3);
+                }
+
+                if (cursorX > 0 && counter < cursorX - 1) {
+                    graphics.setColor(0);
+                    graphics.drawLine(19, 185, 157, 185);
+                    graphics.drawLine(19, 194, 157, 194);
+                    graphics.drawLine(18, 186, 18, 194);
+                    graphics.drawLine(157, 186, 157, 194);
+                    graphics.setColor(7838123);
+                    graphics.fillRect(19, 186, 138, 8);
+                    // fixed-point progress scaled to a 132 pixel bar
+                    int barWidth = (counter << 8 << 8) / (cursorX - 1 << 8) * 33792 >> 8 >> 8;
+                    graphics.setColor(16429315);
+                    graphics.fillRect(22, 187, barWidth, 6);
+                    graphics.setColor(16711679);
+                    graphics.fillRect(22, 188, barWidth, 2);
+                    graphics.setColor(1301);
+                    graphics.fillRect(22 + barWidth, 187, 132 - barWidth, 2);
+                    graphics.setColor(2374727);
+                    graphics.fillRect(22 + barWidth, 188, 132 - barWidth, 5);
+                }
+                break;
+            case 20:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(16777215);
+                drawCenteredText(this.lookupString("58"), (208 - lineHeight) / 2, graphics);
+                textBuffer.setLength(0);
+                textBuffer.append(this.lookupString("60"));
+                drawLeftText(textBuffer.toString(), 208 - lineHeight - 1, graphics);
+                textBuffer.setLength(0);
+                textBuffer.append(this.lookupString("61"));
+                drawRightText(textBuffer.toString(), 208 - lineHeight - 1, graphics);
+        }
+
+    }
+
+    private void drawPanels(Graphics graphics) {
+        switch (screenState) {
+            case 3:
+                this.clearScreen(graphics);
+                this.drawListDialog(graphics);
+                break;
+            case 4:
+                switch (nextState) {
+                    case 3:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 13:
+                        this.clearScreen(graphics);
+                        this.drawListDialog(graphics);
+                        break;
+                    case 18:
+                    case 19:
+                        this.drawOptionDialog(graphics);
+                }
+                break;
+            case 9:
+                this.clearScreen(graphics);
+                this.drawMainMenu(graphics);
+                break;
+            case 13:
+                this.clearScreen(graphics);
+                this.drawPagedList(graphics);
+                break;
+            case 18:
+                this.drawOptionDialog(graphics);
+        }
+
+    }
+
+    private void drawSidePanel(Graphics graphics, String text, boolean rightSide) {
+        int rowHeight = lineHeight + 2;
+        int x = rightSide ? 0 : 106;
+        int y = 208 - rowHeight - 4;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(4877712);
+        graphics.fillRect(x, y, 70, rowHeight + 4);
+        graphics.setClip(x, y, 70, rowHeight + 4);
+        graphics.setColor(16777215);
+        drawCenteredText(text.toLowerCase(), 208 - rowHeight + 1, graphics);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.drawLine(x, y, x + 70 - 1, y);
+        graphics.drawLine(x, y + 1, x + 70 - 1, y + 1);
+        graphics.setColor(16777215);
+        graphics.drawLine(x, y + 3, x + 70 - 1, y + 3);
+        if (lineHeight + 3 < 25) {
+            if (rightSide) {
+                sprites[42].mirror = 1;
+                sprites[42].setPosition(x + 70, y);
+            } else {
+                sprites[42].mirror = 0;
+                sprites[42].setPosition(x - 14, y);
+            }
+            sprites[42].paint(graphics);
+        } else if (rightSide) {
+            graphics.setColor(0);
+            graphics.drawLine(x + 70 - 1, y, x + 70 - 1, 208);
+            graphics.drawLine(x + 70, y, x + 70, 208);
+        } else {
+            graphics.setColor(0);
+            graphics.drawLine(x, y, x, 208);
+            graphics.drawLine(x + 1, y, x + 1, 208);
+        }
+
+    }
+
+    private void drawTitlePanel(Graphics graphics) {
+        drawSidePanel(graphics, lookupString("51"), true);
+    }
+
+    private void drawLabelBox(Graphics graphics, String text) {
+        int textY = (208 - lineHeight + hudHeight) / 2;
+        int boxWidth = 176 - cursorY;
+        int boxHeight;
+        if ((boxHeight = lineHeight + 8) < 19) {
+            boxHeight = 19;
+        }
+        int boxY = textY - (boxHeight - lineHeight) / 2 - 2;
+        graphics.setColor(4877712);
+        graphics.fillRect(cursorX2, boxY, boxWidth, boxHeight);
+        graphics.setColor(0);
+        graphics.drawLine(cursorX2 + 1, boxY, cursorX2 + boxWidth - 1, boxY);
+        graphics.drawLine(cursorX2, boxY + 1, cursorX2, boxY + boxHeight - 1);
+        graphics.drawLine(cursorX2 + boxWidth, boxY + 1, cursorX2 + boxWidth, boxY + boxHeight - 1);
+        graphics.drawLine(cursorX2 + 1, boxY + boxHeight, cursorX2 + boxWidth - 1, boxY + boxHeight);
+        graphics.setColor(11125211);
+        graphics.drawLine(cursorX2 + 1, boxY + 2, cursorX2 + boxWidth - 2, boxY + 2);
+        graphics.drawLine(cursorX2 + 1, boxY + 4, cursorX2 + boxWidth - 2, boxY + 4);
+        graphics.drawLine(cursorX2 + 2, boxY + 1, cursorX2 + 2, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + 4, boxY + 1, cursorX2 + 4, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + 6, boxY + 1, cursorX2 + 6, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + boxWidth - 2, boxY + 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + 2, boxY + boxHeight - 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawImage(images[39], cursorX2 - 1, boxY - 1, 20);
+        graphics.drawImage(images[38], cursorX2 + boxWidth + 2, boxY - 1, 24);
+        graphics.setColor(16777215);
+        drawCenteredText(text.toLowerCase(), textY, graphics);
+    }
+
+    private void clearScreen(Graphics graphics) {
+        cursorX2 = 22;
+        cursorX2 = 19;
+        cursorY = cursorX2 * 2;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 88, 104, 3);
+        }
+
+    }
+
+    private void drawTextInClip(Graphics graphics,
+                                     String text, int y, int x, int width) {
+        graphics.setClip(x, 0, width, 208);
+        textBuffer.setLength(0);
+        textBuffer.append(text.toLowerCase());
+        graphics.setColor(16777215);
+        drawCenteredText(textBuffer.toString(), y + 1, graphics);
+    }
+
+    private void drawTextAt(Graphics graphics, String text, int y) {
+        this.drawTextInClip(graphics, text, y, this.cursorX2, 176 - this.cursorY);
+    }
+
+    private void drawMenuItem(Graphics graphics, String text, int y, boolean selected) {
+        int x = cursorX2 + 7;
+        int width = 176 - cursorY - 9;
+        graphics.setColor(0);
+        graphics.drawLine(x, y - 2, 176 - x + 4, y - 2);
+        graphics.setColor(7047850);
+        graphics.drawLine(x, y - 1, 176 - x + 4, y - 1);
+        graphics.setColor(0);
+        if (selected) {
+            graphics.setColor(16419586);
+            graphics.fillRect(x, y - 1, width, lineHeight + 2);
+            graphics.setColor(15750144);
+            graphics.drawLine(x, y - 1, 176 - x + 4, y - 1);
+            graphics.setColor(16777215);
+        }
+
+        drawCenteredText(text.toLowerCase(), y, graphics);
+    }
+
+    private void drawListDialog(Graphics graphics) {
+        int dialogY = 183 - bottomOffset;
+        sprites[40].mirror = 0;
+        sprites[40].setPosition(0, dialogY + 7);
+        sprites[40].paint(graphics);
+        sprites[40].mirror = 1;
+        sprites[40].setPosition(167, dialogY + 7);
+        sprites[40].paint(graphics);
+        sprites[42].mirror = 0;
+        sprites[42].setPosition(9, dialogY);
+        sprites[42].paint(graphics);
+        sprites[42].mirror = 1;
+        sprites[42].setPosition(153, dialogY);
+        sprites[42].paint(graphics);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(4877712);
+        graphics.fillRect(23, dialogY, 130, 25);
+        graphics.setColor(0);
+        graphics.drawLine(23, dialogY, 153, dialogY);
+        graphics.drawLine(23, dialogY + 1, 153, dialogY + 1);
+        graphics.drawLine(23, 208 - bottomOffset - 1, 153, 208 - bottomOffset - 1);
+        graphics.drawLine(23, 208 - bottomOffset - 2, 153, 208 - bottomOffset - 2);
+        graphics.setColor(11125211);
+        graphics.drawLine(23, dialogY + 3, 153, dialogY + 3);
+        graphics.drawLine(23, 208 - bottomOffset - 4, 153, 208 - bottomOffset - 4);
+        int textY = dialogY + (25 - lineHeight) / 2;
+        graphics.setColor(2574443);
+        graphics.fillRect(38, textY - 1, 100, lineHeight + 1);
+        graphics.setColor(1651286);
+        graphics.drawLine(38, textY - 1, 137, textY - 1);
+        graphics.drawLine(38, textY + lineHeight, 137, textY + lineHeight);
+        graphics.setClip(38, dialogY, 100, 25);
+        graphics.setColor(16777215);
+        drawCenteredText(this.dialogItems.elementAt(dialogIndex2).toString(), textY, graphics);
+        graphics.setClip(0, 0, 176, 208);
+        sprites[41].mirror = 0;
+        sprites[41].setPosition(25, dialogY + 8);
+        sprites[41].paint(graphics);
+        sprites[41].mirror = 1;
+        sprites[41].setPosition(138, dialogY + 8);
+        sprites[41].paint(graphics);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawPagedList(Graphics graphics) {
+        int firstIndex = pageIndex * linesPerPage;
+        int size = dialogView.size();
+        int rowHeight = lineHeight + 1;
+        int listHeight = linesPerPage * rowHeight + (rowHeight + 6);
+        int remaining;
+        if ((remaining = size - 1 - firstIndex - 1) < linesPerPage) {
+            listHeight = remaining * rowHeight + (rowHeight + 6);
+        }
+
+        listHeight += 8 - 1;
+        graphics.setColor(4877712);
+        graphics.fillRect(10, 5, 156, listHeight);
+        graphics.setColor(0);
+        graphics.drawLine(11, 5, 165, 5);
+        graphics.drawLine(10, 6, 10, 5 + listHeight - 1);
+        graphics.drawLine(166, 6, 166, 5 + listHeight - 1);
+        graphics.drawLine(11, 5 + listHeight, 165, 5 + listHeight);
+        graphics.setColor(11125211);
+        graphics.drawLine(11, 7, 164, 7);
+        graphics.drawLine(11, 9, 164, 9);
+        graphics.drawLine(12, 6, 12, 5 + listHeight - 2);
+        graphics.drawLine(14, 6, 14, 5 + listHeight - 2);
+        graphics.drawLine(16, 6, 16, 5 + listHeight - 2);
+        graphics.drawLine(164, 7, 164, 5 + listHeight - 2);
+        graphics.drawLine(12, 5 + listHeight - 2, 164, 5 + listHeight - 2);
+        graphics.drawImage(images[39], 9, 4, 20);
+        graphics.drawImage(images[38], 168, 4, 24);
+        int pad = 0;
+        this.drawTextInClip(graphics, this.lookupString("40"), 9 + pad, 9 + 1, 156 - 2 * pad);
+        graphics.setColor(0);
+        graphics.drawLine(13 + 3 + 1, 8 + (rowHeight + 3), 163, 8 + (rowHeight + 3));
+        int itemY = 4 + (rowHeight + 4);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(16777215);
+        textRenderer.drawText(dialogView, firstIndex, 16 + 4, 5 + itemY, 146, listHeight - rowHeight - 7, graphics, 0, 1);
+        this.drawTitlePanel(graphics);
+        if (pageCount > 1) {
+            textBuffer.setLength(0);
+            textBuffer.append(pageIndex + 1);
+            textBuffer.append("/");
+            textBuffer.append(pageCount);
+            this.drawSidePanel(graphics, textBuffer.toString(), false);
+        }
+
+    }
+
+    private void drawOptionDialog(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        int dialogY = 183 - bottomOffset;
+        sprites[40].mirror = 0;
+        sprites[40].setPosition(0, dialogY + 7);
+        sprites[40].paint(graphics);
+        sprites[40].mirror = 1;
+        sprites[40].setPosition(167, dialogY + 7);
+        sprites[40].paint(graphics);
+        sprites[42].mirror = 0;
+        sprites[42].setPosition(9, dialogY);
+        sprites[42].paint(graphics);
+        sprites[42].mirror = 1;
+        sprites[42].setPosition(153, dialogY);
+        sprites[42].paint(graphics);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(4877712);
+        graphics.fillRect(23, dialogY, 130, 25);
+        graphics.setColor(0);
+        graphics.drawLine(23, dialogY, 153, dialogY);
+        graphics.drawLine(23, dialogY + 1, 153, dialogY + 1);
+        graphics.drawLine(23, 208 - bottomOffset - 1, 153, 208 - bottomOffset - 1);
+        graphics.drawLine(23, 208 - bottomOffset - 2, 153, 208 - bottomOffset - 2);
+        graphics.setColor(11125211);
+        graphics.drawLine(23, dialogY + 3, 153, dialogY + 3);
+        graphics.drawLine(23, 208 - bottomOffset - 4, 153, 208 - bottomOffset - 4);
+        int textY = dialogY + (25 - lineHeight) / 2;
+        graphics.setColor(2574443);
+        graphics.fillRect(38, textY - 1, 100, lineHeight + 1);
+        graphics.setColor(1651286);
+        graphics.drawLine(38, textY - 1, 137, textY - 1);
+        graphics.drawLine(38, textY + lineHeight, 137, textY + lineHeight);
+        graphics.setClip(38, dialogY, 100, 25);
+        graphics.setColor(16777215);
+        drawCenteredText(this.menuItemsB.elementAt(dialogIndex2).toString(), textY, graphics);
+        graphics.setClip(0, 0, 176, 208);
+        sprites[41].mirror = 0;
+        sprites[41].setPosition(25, dialogY + 8);
+        sprites[41].paint(graphics);
+        sprites[41].mirror = 1;
+        sprites[41].setPosition(138, dialogY + 8);
+        sprites[41].paint(graphics);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        int rowHeight = lineHeight + 3;
+        int boxHeight = rowHeight * (highScoreRecord + 2) - 1 + 4 + 2;
+        this.drawTitlePanel(graphics);
+        graphics.setClip(cursorX2 - 1, 0, 176 - cursorX2 + 2, 208);
+        int boxY = (208 - boxHeight) / 2;
+        int boxWidth = 176 - cursorY;
+        graphics.setColor(4877712);
+        graphics.fillRect(cursorX2, boxY, boxWidth, boxHeight);
+        graphics.setColor(0);
+        graphics.drawLine(cursorX2 + 1, boxY, cursorX2 + boxWidth - 1, boxY);
+        graphics.drawLine(cursorX2, boxY + 1, cursorX2, boxY + boxHeight - 1);
+        graphics.drawLine(cursorX2 + boxWidth, boxY + 1, cursorX2 + boxWidth, boxY + boxHeight - 1);
+        graphics.drawLine(cursorX2 + 1, boxY + boxHeight, cursorX2 + boxWidth - 1, boxY + boxHeight);
+        graphics.setColor(11125211);
+        graphics.drawLine(cursorX2 + 1, boxY + 2, cursorX2 + boxWidth - 2, boxY + 2);
+        graphics.drawLine(cursorX2 + 1, boxY + 4, cursorX2 + boxWidth - 2, boxY + 4);
+        graphics.drawLine(cursorX2 + 2, boxY + 1, cursorX2 + 2, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + 4, boxY + 1, cursorX2 + 4, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + 6, boxY + 1, cursorX2 + 6, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + boxWidth - 2, boxY + 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawLine(cursorX2 + 2, boxY + boxHeight - 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawImage(images[39], cursorX2 - 1, boxY - 1, 20);
+        graphics.drawImage(images[38], cursorX2 + boxWidth + 2, boxY - 1, 24);
+        this.drawTextAt(graphics, this.lookupString("11"), boxY + 4);
+        int itemY = boxY + (rowHeight + 5);
+        for (int index = 0; index <= highScoreRecord; ++index) {
+            switch (index) {
+                case 0:
+                    this.drawMenuItem(graphics, this.lookupString("8"), itemY, index == bonusMultiplier);
+                    break;
+                case 1:
+                    this.drawMenuItem(graphics, this.lookupString("7"), itemY, index == bonusMultiplier);
+                    break;
+                case 2:
+                    this.drawMenuItem(graphics, this.lookupString("6"), itemY, index == bonusMultiplier);
+                    break;
+                case 3:
+                    this.drawMenuItem(graphics, this.lookupString("5"), itemY, index == bonusMultiplier);
+            }
+
+            itemY += rowHeight;
+        }
+
+    }
+
+    private void drawCurrentState(Graphics graphics) {
+        switch (screenState) {
+            case 4:
+                if (nextState != 18 && nextState != 19) {
+                    return;
+                } else {
+                    this.drawScreen2(graphics);
+                }
+                break;
+            case 6:
+            case 18:
+            case 19:
+                this.drawScreen2(graphics);
+                break;
+            case 14:
+                this.drawScreen2(graphics);
+                this.drawFooter(graphics);
+                break;
+            case 21:
+            case 23:
+                this.drawScreen2(graphics);
+                this.drawPanel(graphics);
+                break;
+            case 22:
+                this.drawPanel(graphics);
+                break;
+            case 24:
+            case 25:
+                this.drawScreen2(graphics);
+                this.drawPanel2(graphics);
+        }
+
+    }
+
+
+   private static void drawLabel(Graphics g, int iconFrame, int x, int y, int width, int height) {
+      sprites[29].frame = iconFrame;
+      sprites[29].setPosition(x - 15, y);
+      sprites[29].paint(g);
+      g.setClip(0, 0, 176, 208);
+      g.setColor(1651286);
+      g.fillRect(x, y, width, height);
+      g.setColor(0);
+      g.drawLine(x, y, x + width, y);
+      g.drawLine(x, y + height - 1, x + width, y + height - 1);
+      g.drawLine(x + width, y, x + width, y + height - 1);
+      g.drawImage(images[31], x + width, y, 20);
+   }
+
+   private void drawLabelA(Graphics g, int y, int width) {
+      tempBuffer.setLength(0);
+      tempBuffer.append(pointerY + 1);
+      int digits = tempBuffer.length();
+      drawLabel(g, 0, 20, y, width, 10);
+      int textX = 20 + (width - digits * (charWidth + 1)) / 2;
+      drawNumber(tempBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
+   }
+
+   private void drawLabelB(Graphics g, int y, int width) {
+      tempBuffer.setLength(0);
+      tempBuffer.append(accel);
+      int digits = tempBuffer.length();
+      int boxX = (176 - width + 15) / 2;
+      drawLabel(g, 1, boxX, y, width, 10);
+      boxX += (width - digits * (charWidth + 1)) / 2;
+      drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
+   }
+
+   private void drawLabelC(Graphics g, int y, int width) {
+      tempBuffer.setLength(0);
+      tempBuffer.append(lifeCount);
+      int digits = tempBuffer.length();
+      int boxX = 171 - width;
+      drawLabel(g, 2, boxX, y, width, 10);
+      boxX += (width - digits * (charWidth + 1)) / 2;
+      drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
+   }
+
+   private void drawLabelD(Graphics g, int y, int width) {
+      tempBuffer.setLength(0);
+      tempBuffer.append(dropChance);
+      int digits = tempBuffer.length();
+      int boxX = 97 - width > (176 - width + 15) / 2?(176 - width + 15) / 2:97 - width;
+      drawLabel(g, 3, boxX, y, width, 10);
+      boxX += (width - digits * (charWidth + 1)) / 2;
+      drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
+   }
+
+   private void drawLabelE(Graphics g, int y, int width) {
+      tempBuffer.setLength(0);
+      tempBuffer.append(damage);
+      int digits = tempBuffer.length();
+      int boxX = 171 - width;
+      drawLabel(g, 4, boxX, y, width, 10);
+      boxX += (width - digits * (charWidth + 1)) / 2;
+      drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
+   }
+
+          private static void drawTileMap(Graphics g, int x, int y, byte[][] map, int spriteIdx) {
+              int firstCol = x / 20;
+              int firstRow = y / 20;
+              int offsetX = x % 20;
+              int offsetY = y % 20;
+              int cols = 9;
+              int rows = 11;
+              if(offsetX > 10) {
+                  ++cols;
+              }
+
+              if(offsetY > 10) {
+                  ++rows;
+              }
+
+              int mapWidth = map.length;
+              int mapHeight = map[0].length;
+
+              for(int col = 0; col < cols; ++col) {
+                  for(int row = 0; row < rows; ++row) {
+                      if(col + firstCol >= 0 && row + firstRow >= 0 && row + firstRow < mapHeight && col + firstCol < mapWidth && row + firstRow < mapHeight) {
+                          int tile = map[col + firstCol][row + firstRow];
+                          if(tile != 0) {
+                              int tileX = col * 20 - offsetX;
+                              int tileY = row * 20 - offsetY;
+                              g.setClip(tileX, tileY, 20, 20);
+                              // tiles are numbered from 1 in a sheet six tiles wide
+                              --tile;
+                              int sheetCol = tile % 6;
+                              int sheetRow = tile / 6;
+                              tileX -= sheetCol * 20;
+                              tileY -= sheetRow * 20;
+                              g.drawImage(images[spriteIdx], tileX, tileY, 20);
+                          }
+                      }
+                  }
+              }
+
+          }
+
+          private void drawScreen2(Graphics g) {
+             drawTileMap(g, viewX, viewY - hudHeight, frameData, 0);
+             g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+             drawEnemies(g);
+             drawSprites(g);
+             drawHealthBars(g);
+             drawEffects(g);
+             drawEnemies2(g);
+             g.setClip(0, 0, 176, hudHeight);
+             g.setColor(4877712);
+             g.fillRect(0, 0, 176, hudHeight);
+             g.setColor(11125211);
+             g.drawLine(0, hudHeight - 3, 176, hudHeight - 3);
+             g.setColor(0);
+             g.drawLine(0, hudHeight - 1, 176, hudHeight - 1);
+             g.setClip(0, 0, 176, hudHeight);
+             this.drawLabelA(g, 1, 22);
+             this.drawLabelB(g, 1, 22);
+             this.drawLabelC(g, 1, 22);
+             g.setClip(0, 208 - hudHeight, 176, hudHeight);
+             g.setColor(4877712);
+             g.fillRect(0, 208 - hudHeight, 176, hudHeight);
+             g.setColor(11125211);
+             g.drawLine(0, 208 - hudHeight + 2, 176, 208 - hudHeight + 2);
+             g.setColor(0);
+             g.drawLine(0, 208 - hudHeight, 176, 208 - hudHeight);
+             g.setClip(0, 208 - hudHeight, 176, hudHeight);
+             this.drawLabelD(g, 208 - hudHeight + 3, 22);
+             this.drawLabelE(g, 208 - hudHeight + 3, 44);
+             this.drawHud(g);
+             g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+             drawParticles(g);
+             drawArcs(g);
+             g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+          }
+
+           private void drawFooter(Graphics g) {
+             g.setColor(0);
+             this.drawLabelBox(g, lookupString("59"));
+          }
+
+      public final void paint(Graphics g) {
+         g.setFont(font);
+         this.drawCurrentState(g);
+         this.drawPanels(g);
+         this.drawScreen(g);
+      }
+
+   private static void initHighScoreStore() {
+      try {
+         saveStore = RecordStore.openRecordStore("A", true);
+         if(saveStore.getNumRecords() == 0) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(highScoreRecord);
+            byte[] data = bytes.toByteArray();
+            saveStore.addRecord(data, 0, data.length);
+         }
+
+         saveStore.closeRecordStore();
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+
+   private void loadHighScore() {
+      boolean loaded = true;
+
+      try {
+         saveStore = RecordStore.openRecordStore("A", false);
+         RecordEnumeration enumeration = saveStore.enumerateRecords(null, null, false);
+         int recordId = enumeration.nextRecordId();
+         byte[] data = saveStore.getRecord(recordId);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
+         highScoreRecord = in.readInt();
+         saveStore.closeRecordStore();
+      } catch (Exception ex) {
+         loaded = false;
+      }
+
+      if(!loaded) {
+         initHighScoreStore();
+      }
+
+   }
+
+   private static void saveHighScore() {
+      try {
+         saveStore = RecordStore.openRecordStore("A", false);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeInt(highScoreRecord);
+         byte[] data = bytes.toByteArray();
+         saveStore.setRecord(1, data, 0, data.length);
+         saveStore.closeRecordStore();
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+
+   private void writeState(DataOutputStream out) throws IOException {
+      out.writeInt(bonusMultiplier);
+      out.writeInt(pointerY);
+      out.writeInt(level);
+      out.writeInt(cameraTargetX);
+      out.writeInt(cameraTargetY);
+      out.writeInt(viewX);
+      out.writeInt(viewY);
+      out.writeInt(damage);
+      out.writeInt(lifeCount);
+      out.writeInt(accel);
+      out.writeInt(energy2);
+      out.writeInt(dialogIndex);
+
+      // -1979 marks an empty slot; only used slots store their details
+      for(int i = 0; i < 40; ++i) {
+         out.writeInt(enemyX2[i]);
+         if(enemyX2[i] != -1979) {
+            out.writeInt(enemyY[i]);
+            out.writeByte(enemyOffsetX[i]);
+            out.writeByte(enemyOffsetY[i]);
+            out.writeByte(enemyType2[i]);
+            out.writeByte(craftFlags[i]);
+            out.writeByte(craftState[i]);
+            out.writeByte(enemyDirection[i]);
+            out.writeByte(enemyCategory[i]);
+            out.writeByte(enemyTarget[i]);
+            out.writeInt(enemyHealth[i]);
+            out.writeInt(enemyStunTimer[i]);
+         }
+      }
+
+      out.writeInt(questProgress);
+
+      for(int i = 0; i < 30; ++i) {
+         out.writeInt(effectType[i]);
+         if(effectType[i] != -1979) {
+            out.writeInt(effectStartX[i]);
+            out.writeInt(effectStartY[i]);
+            out.writeInt(effectEndX[i]);
+            out.writeInt(effectEndY[i]);
+            out.writeInt(effectProgress[i]);
+            out.writeInt(effectX[i]);
+            out.writeInt(effectY[i]);
+            out.writeInt(effectSpeed[i]);
+            out.writeInt(effectParamA[i]);
+            out.writeInt(effectParamB[i]);
+         }
+      }
+
+      for(int i = 0; i < 200; ++i) {
+         out.writeInt(bulletX[i]);
+         if(bulletX[i] != -1979) {
+            out.writeInt(bulletY[i]);
+            out.writeByte(cellValues[i]);
+            out.writeByte(cellLimits[i]);
+            out.writeInt(enemyReward[i]);
+            out.writeByte(enemySpeed[i]);
+            out.writeBoolean(enemyAlive[i]);
+         }
+      }
+
+      for(int i = 0; i < cameraX; ++i) {
+         for(int j = 0; j < cameraY; ++j) {
+            out.writeByte(levelData[i][j]);
+         }
+      }
+
+      out.writeInt(bonusCount);
+      out.writeInt(mapIndex);
+   }
+
+   private void saveGame() {
+      deleteSavedGame();
+
+      try {
+         recordStore = RecordStore.openRecordStore("C", true);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         this.writeState(out);
+         byte[] data = bytes.toByteArray();
+         recordStore.addRecord(data, 0, data.length);
+         recordStore.closeRecordStore();
+      } catch (Exception ex) {
+         deleteSavedGame();
+      } finally {
+         if(recordStore != null) {
+            try {
+               recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+               ;
+            }
+         }
+
+      }
+
+   }
+
+   private static void deleteSavedGame() {
+      try {
+         RecordStore.deleteRecordStore("C");
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+
+   private void readState(DataInputStream in) throws IOException {
+      bonusMultiplier = in.readInt();
+      this.beginLoading();
+      pointerY = in.readInt();
+      nextState = in.readInt();
+      cameraTargetX = in.readInt();
+      cameraTargetY = in.readInt();
+      viewX = in.readInt();
+      viewY = in.readInt();
+      damage = in.readInt();
+      lifeCount = in.readInt();
+      accel = in.readInt();
+      energy2 = in.readInt();
+      dialogIndex = in.readInt();
+
+      for(int i = 0; i < 40; ++i) {
+         enemyX2[i] = in.readInt();
+         if(enemyX2[i] != -1979) {
+            enemyY[i] = in.readInt();
+            enemyOffsetX[i] = in.readByte();
+            enemyOffsetY[i] = in.readByte();
+            enemyType2[i] = in.readByte();
+            craftFlags[i] = in.readByte();
+            craftState[i] = in.readByte();
+            enemyDirection[i] = in.readByte();
+            enemyCategory[i] = in.readByte();
+            enemyTarget[i] = in.readByte();
+            enemyHealth[i] = in.readInt();
+            enemyStunTimer[i] = in.readInt();
+            enemyX10[i] = enemyX2[i] * 10;
+            enemyY10[i] = enemyY[i] * 10;
+            assignEnemySprite(i);
+            loadEnemySize(i);
+         }
+      }
+
+      questProgress = in.readInt();
+
+      for(int i = 0; i < 30; ++i) {
+         effectType[i] = in.readInt();
+         if(effectType[i] != -1979) {
+            effectStartX[i] = in.readInt();
+            effectStartY[i] = in.readInt();
+            effectEndX[i] = in.readInt();
+            effectEndY[i] = in.readInt();
+            effectProgress[i] = in.readInt();
+            effectX[i] = in.readInt();
+            effectY[i] = in.readInt();
+            effectSpeed[i] = in.readInt();
+            effectParamA[i] = in.readInt();
+            effectParamB[i] = in.readInt();
+         }
+      }
+
+      fillUnused(activeSlots);
+
+      for(int i = 0; i < 200; ++i) {
+         bulletX[i] = in.readInt();
+         if(bulletX[i] != -1979) {
+            bulletY[i] = in.readInt();
+            cellValues[i] = in.readByte();
+            cellLimits[i] = in.readByte();
+            enemyReward[i] = in.readInt();
+            enemySpeed[i] = in.readByte();
+            enemyAlive[i] = in.readBoolean();
+            enemyLife[i] = getTowerRange(cellValues[i], cellLimits[i]);
+            enemyFrame[i] = getUpgradeCost(cellValues[i], cellLimits[i]);
+            enemyScreenX[i] = getTowerDamage(cellValues[i], cellLimits[i]);
+            enemyTrack[i] = getTowerPriority(cellValues[i]);
+            enemyDistance[i] = getSellPrice(cellValues[i], cellLimits[i]);
+            enemyLane[i] = getTowerSlot(cellValues[i]);
+            assignTowerSprite(i);
+            copyTowerStats(i);
+            insertSorted(i);
+         }
+      }
+
+      for(int i = 0; i < cameraX; ++i) {
+         for(int j = 0; j < cameraY; ++j) {
+            levelData[i][j] = in.readByte();
+         }
+      }
+
+      bonusCount = in.readInt();
+      mapIndex = in.readInt();
+      dropChance = netBalance();
+   }
+
+   private void loadGame() {
+      try {
+         recordStore = RecordStore.openRecordStore("C", false);
+         RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+         int recordId = enumeration.nextRecordId();
+         byte[] data = recordStore.getRecord(recordId);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(bytes);
+         this.readState(in);
+         recordStore.closeRecordStore();
+      } catch (Exception ignored) {
+         ;
+      } finally {
+         if(recordStore != null) {
+            try {
+               recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+               ;
+            }
+         }
+
+      }
+
+   }
+
+   private static boolean hasSavedGame() {
+      boolean hasRecords;
+      try {
+         recordStore = RecordStore.openRecordStore("C", false);
+         RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+         hasRecords = enumeration.numRecords() > 0;
+         recordStore.closeRecordStore();
+         recordStore = null;
+         System.gc();
+      } catch (Exception ex) {
+         hasRecords = false;
+      }
+
+      if(recordStore != null) {
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception ignored) {
+            ;
+         }
+      }
+
+      recordStore = null;
+      System.gc();
+      return hasRecords;
+   }
+
+   private void clearScores() {
+      this.items.removeAllElements();
+      this.messages.removeAllElements();
+   }
+
+   private void resetScores() {
+      this.clearScores();
+      this.addScore("player", 1000);
+      this.addScore("player", 5000);
+      this.addScore("player", 10000);
+      this.addScore("player", 15000);
+      this.addScore("player", 20000);
+      sortScores(this.messages, this.items);
+   }
+
+   private void addScore(String text, int points) {
+      this.items.addElement(text);
+      this.messages.addElement(new Integer(points));
+   }
+
+   private static void swapEntries(Vector points, Vector names, int index, int index2) {
+      Integer first = (Integer)points.elementAt(index);
+      Integer second = (Integer)points.elementAt(index2);
+      String firstName = (String)names.elementAt(index);
+      String secondName = (String)names.elementAt(index2);
+      Integer firstCopy = new Integer(first.intValue());
+      String firstNameCopy = new String(firstName);
+      points.setElementAt(second, index);
+      names.setElementAt(secondName, index);
+      points.setElementAt(firstCopy, index2);
+      names.setElementAt(firstNameCopy, index2);
+      System.gc();
+   }
+
+   private void sortScores(Vector points, Vector names) {
+      for(int i = 0; i < points.size() - 1; ++i) {
+         for(int j = i + 1; j < points.size(); ++j) {
+            Integer first = (Integer)points.elementAt(i);
+            Integer second = (Integer)points.elementAt(j);
+            if(second.intValue() > first.intValue()) {
+               swapEntries(points, names, i, j);
+            }
+         }
+      }
+
+      if(points.size() > 5) {
+         do {
+            points.removeElementAt(5);
+            names.removeElementAt(5);
+         } while(points.size() > 5);
+      }
+
+   }
+
+   private void loadScores() {
+      RecordStore rs = null;
+      ByteArrayInputStream bis = null;
+      DataInputStream dis = null;
+
+      try {
+         rs = RecordStore.openRecordStore("B", false);
+         if(rs.getNumRecords() > 0) {
+            this.clearScores();
+
+            try {
+               RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
+
+               do {
+                  int id = enumeration.nextRecordId();
+                  byte[] record = rs.getRecord(id);
+                  bis = new ByteArrayInputStream(record);
+                  dis = new DataInputStream(bis);
+                  dis.reset();
+                  String text = dis.readUTF();
+                  int score = dis.readInt();
+                  this.addScore(text, score);
+                  bis = null;
+                  dis = null;
+               } while(enumeration.hasNextElement());
+
+               System.gc();
+               sortScores(this.messages, this.items);
+            } catch (RecordStoreNotOpenException ex) {
+               ;
+            }
+         }
+      } catch (IOException ignored) {
+         ;
+      } catch (RecordStoreException ignored) {
+         ;
+      } finally {
+         if(dis != null) {
+            try {
+               dis.close();
+            } catch (IOException ignored) {
+               ;
+            }
+         }
+
+         if(bis != null) {
+            try {
+               bis.close();
+            } catch (IOException ignored) {
+               ;
+            }
+         }
+
+         if(rs != null) {
+            try {
+               rs.closeRecordStore();
+            } catch (RecordStoreException ignored) {
+               ;
+            }
+         }
+
+      }
+
+   }
+
+   private static void collectGarbage() {
+      System.gc();
+   }
+
+   private static Image loadImage(String path) {
+      Image img = null;
+      collectGarbage();
+
+      try {
+         img = Image.createImage(path);
+      } catch (Throwable ignored) {
+         ;
+      }
+
+      collectGarbage();
+      return img;
+   }
+
+   private static Sprite createSprite(Image spriteFrames, int splitSizeX, int splitSizeY) {
+      Sprite dez = null;
+
+      try {
+         int frameWidth = spriteFrames.getWidth() / splitSizeX;
+         int frameHeight = spriteFrames.getHeight() / splitSizeY;
+         dez = new Sprite(spriteFrames, frameWidth, frameHeight);
+      } catch (Exception ignored) {
+         ;
+      }
+
+      return dez;
+   }
+
+   private boolean readResource(String path) {
+      boolean dismiss = false;
+      textBuffer.setLength(0);
+
+      try {
+         InputStream istream = this.getClass().getResourceAsStream(path);
+
+         InputStreamReader reader = new InputStreamReader(istream);
+         for(int ch = reader.read(); ch != -1; ch = reader.read()) {
+            textBuffer.append((char)ch);
+         }
+
+         dismiss = true;
+         collectGarbage();
+      } catch (Exception ignored) {
+         ;
+      }
+
+      String text = decodeUtf8(textBuffer.toString().getBytes());
+      textBuffer.setLength(0);
+      textBuffer.append(text);
+      collectGarbage();
+      return dismiss;
+   }
+
+
+    private static boolean inView(int x, int y, int width, int height) {
+        if (x > viewX + 176) {
+            return false;
+        } else if (x + width < viewX) {
+            return false;
+        } else if (y > viewY + 208 - hudHeight) {
+            return false;
+        } else if (y + height < viewY) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static int nextRandom(int bound) {
+        return random.nextInt() % bound;
+    }
+
+    private static int nextRandomAbs(int bound) {
+        return Math.abs(random.nextInt() % bound);
+    }
+
+    private void createMenu() {
+        int itemHeight = (this.getGap() << 1) + font.getHeight();
+        int rows = 168 / itemHeight;
+        byte maxRows = 6;
+        if (rows > maxRows) {
+            rows = maxRows;
+        }
+        int listHeight = itemHeight * rows;
+        this.audio = new GameScreen(
+                "StarDefence",
+                this,
+                font,
+                -6,
+                -7,
+                1,
+                this.margin,
+                (208 - listHeight) / 2,
+                this.innerWidth,
+                listHeight,
+                this.getWidth(),
+                this.getHeight()
+        );
+        this.audio.setItemLeft(this.margin + 7);
+        this.audio.setItemTop(this.audio.top + lineHeight + 3 + 1);
+        this.audio.setTextLeft(this.margin + 7);
+        this.audio.setTextBottom(this.audio.textTop + (this.getInset() << 1) + font.getHeight() + 2);
+        this.audio.selectedIndex = 0;
+        this.audio.scrollOffset = 0;
+        this.audio.hintX = this.margin + 10;
+        this.audio.hintY = 208 - listHeight + font.getHeight() * 3 + lineHeight + 3;
+        this.audio.hintWidth = this.innerWidth - 20;
+        this.audio.highlightColor = 16419586;
+    }
+
+    public final void drawMenuFrame(Graphics graphics) {
+        this.clearScreen(graphics);
+        int itemHeight = (this.getGap() << 1) + font.getHeight();
+        int rows = 168 / itemHeight;
+        byte maxRows = 6;
+        if (rows > maxRows) {
+            rows = maxRows;
+        }
+
+        int frameHeight = rows * itemHeight;
+        int frameY = (208 - frameHeight) / 2 - 4;
+        frameHeight += 6;
+        int frameRight = this.margin + this.innerWidth;
+        byte lineStart = 7;
+        byte lineEnd = 3;
+        graphics.setColor(4877712);
+        graphics.fillRect(this.margin, frameY - (lineHeight + 3), this.innerWidth, frameHeight + (lineHeight + 3));
+        graphics.setColor(0);
+        graphics.drawLine(this.margin + 1, frameY - (lineHeight + 3), frameRight - 1, frameY - (lineHeight + 3));
+        graphics.drawLine(this.margin, frameY - (lineHeight + 3) + 1, this.margin, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 1);
+        graphics.drawLine(frameRight, frameY - (lineHeight + 3) + 1, frameRight, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 1);
+        graphics.drawLine(this.margin + 1, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3), frameRight - 1, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3));
+        graphics.setColor(11125211);
+        graphics.drawLine(this.margin + 1, frameY - (lineHeight + 3) + 2, frameRight - 2, frameY - (lineHeight + 3) + 2);
+        graphics.drawLine(this.margin + 1, frameY - (lineHeight + 3) + 4, frameRight - 2, frameY - (lineHeight + 3) + 4);
+        graphics.drawLine(this.margin + 2, frameY - (lineHeight + 3) + 1, this.margin + 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
+        graphics.drawLine(this.margin + 4, frameY - (lineHeight + 3) + 1, this.margin + 4, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
+        graphics.drawLine(this.margin + 6, frameY - (lineHeight + 3) + 1, this.margin + 6, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
+        graphics.drawLine(frameRight - 2, frameY - (lineHeight + 3) + 2, frameRight - 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
+        graphics.drawLine(this.margin + 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2, frameRight - 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
+        graphics.drawImage(images[39], this.margin - 1, frameY - (lineHeight + 3) - 1, 20);
+        graphics.drawImage(images[38], frameRight + 2, frameY - (lineHeight + 3) - 1, 24);
+        this.drawTextInClip(graphics, this.lookupString("54"), frameY - (lineHeight + 3) + 4, this.margin + this.getInset(), 176 - this.margin);
+        graphics.setColor(0);
+        graphics.drawLine(this.margin + lineStart, frameY - (lineHeight + 3) + 4 + lineHeight + 3, frameRight - lineEnd, frameY - (lineHeight + 3) + 4 + lineHeight + 3);
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    public final void drawHighlightBox(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(16419586);
+        graphics.fillRect(x + 2, y + 2, width - 3, height - 3);
+        graphics.setColor(0);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setColor(0);
+    }
+
+    public final void drawLabel(Graphics graphics, String text) {
+        this.drawSidePanel(graphics, text, true);
+    }
+
+    public final void drawDimLabel(Graphics graphics, String text) {
+        this.drawSidePanel(graphics, text, false);
+    }
+
+    public final void drawHeader(Graphics graphics, int x, int y, int right, int height, boolean enabled, boolean selected) {
+        graphics.setColor(0);
+        graphics.drawLine(x + 7, y, right - 3, y);
+        if (selected) {
+            graphics.setColor(15750144);
+            graphics.drawLine(x + 7, y + 1, right - 3, y + 1);
+            graphics.setColor(16419586);
+        } else {
+            graphics.setColor(7047850);
+            graphics.drawLine(x + 7, y + 1, right - 3, y + 1);
+            if (enabled) {
+                graphics.setColor(6593179);
+            } else {
+                graphics.setColor(4877712);
+            }
+        }
+
+        graphics.fillRect(x + 7, y + 2, right - 9, height - 2);
+        graphics.setColor(0);
+    }
+
+    public final int getInset() {
+        return 3;
+    }
+
+    public final int getSpacing() {
+        return 3;
+    }
+
+    public final int getGap() {
+        return 3;
+    }
+
+    public final String getLevelTitle(int index) {
+        switch (index) {
+            case 0:
+                return this.getCachedString("34");
+            case 1:
+                return this.getCachedString("33");
+            case 2:
+                return this.getCachedString("32");
+            case 3:
+                return this.getCachedString("31");
+            case 4:
+                return this.getCachedString("30");
+            case 5:
+                return this.getCachedString("29");
+            case 6:
+                return this.getCachedString("28");
+            case 7:
+                return this.getCachedString("27");
+            case 8:
+                return this.getCachedString("26");
+            case 9:
+                return this.getCachedString("25");
+            case 10:
+                return this.getCachedString("51");
+            case 11:
+                return this.getCachedString("24");
+            case 12:
+                return this.getCachedString("23");
+            default:
+                return null;
+        }
+    }
+
+    public final void returnToMenu2() {
+        Display.getDisplay(MainMidlet.instance).setCurrent(this);
+        this.audio = null;
+        collectGarbage();
+        dialogIndex2 = 3;
+        openMainMenu();
+    }
+
+    private static void clearMap() {
+        levelData = (byte[][]) null;
+        collectGarbage();
+    }
+
+    private static void initMap(int pixelWidth, int pixelHeight) {
+        listTop = pixelWidth;
+        listBottom = pixelHeight;
+        cameraX = (listTop + 10) / 20;
+        cameraY = (listBottom + 10) / 20;
+        clearMap();
+        levelData = new byte[cameraX][cameraY];
+    }
+
+    private static void setTile(int col, int row, byte value) {
+        if (col >= 0) {
+            if (row >= 0) {
+                if (col < cameraX) {
+                    if (row < cameraY) {
+                        levelData[col][row] = value;
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean hasTile(int col, int row, int width, int height, byte value) {
+        if (col < 0) {
+            return false;
+        } else if (row < 0) {
+            return false;
+        } else if (col >= cameraX) {
+            return false;
+        } else if (row >= cameraY) {
+            return false;
+        } else {
+            for (int x = col; x < col + width; ++x) {
+                for (int y = row; y < row + height; ++y) {
+                    if (levelData[x][y] == value) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    private void clearTiles() {
+        frameData = (byte[][]) null;
+        collectGarbage();
+    }
+
+    private void loadLevel(int levelNumber) {
+        try {
+            clearTiles();
+            InputStream input =
+                    this.getClass().getResourceAsStream("/" + levelNumber + ".b");
+            DataInputStream stream;
+            char sectionCount = (stream = new DataInputStream(input)).readChar();
+
+            mapColsTiles = stream.readChar();
+            mapHeight = stream.readChar();
+            initMap(mapColsTiles * 20, mapHeight * 20);
+
+            for (int section = 0; section < sectionCount; ++section) {
+                // Each section starts with a header value that is skipped
+                stream.readChar();
+
+                switch (section) {
+                    case 0:
+                        stream.readChar();
+                        frameData = new byte[mapColsTiles][mapHeight];
+                        for (int col = 0; col < mapColsTiles; ++col) {
+                            for (int row = 0; row < mapHeight; ++row) {
+                                char tile = stream.readChar();
+                                frameData[col][row] = (byte) tile;
+                            }
+                        }
+                        break;
+                    case 1:
+                        for (int row = 0; row < mapHeight; ++row) {
+                            for (int col = 0; col < mapColsTiles; ++col) {
+                                setTile(col, row, stream.readByte());
+                            }
+                        }
+                        break;
+                    case 2:
+                        short lineCount = stream.readShort();
+                        for (int index = 0; index < lineCount; ++index) {
+                            char line = stream.readChar();
+                            lineWidths[line] = stream.readInt();
+                            lineHeights[line] = stream.readInt();
+                        }
+                        short waveCount = stream.readShort();
+                        for (int index = 0; index < waveCount; ++index) {
+                            byte waveType = (byte) stream.readChar();
+                            setWave(
+                                    stream.readChar(),
+                                    stream.readChar(),
+                                    waveType,
+                                    (byte) stream.readChar(),
+                                    (byte) stream.readChar(),
+                                    (byte) stream.readChar()
+                            );
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    private static void resetEnemies2() {
+        fillUnused(enemyType);
+    }
+
+    private static int countActiveEnemies() {
+        int count = 0;
+
+        for (int index = 49; index >= 0; --index) {
+            if (enemyType[index] != -1979 && enemyType[index] != 2) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    private static void addEnemy(int type, int x, int y, int delay, int duration) {
+        int slot;
+        if ((slot = findFreeIndex(enemyType)) == -1) {
+            return;
+        }
+        enemyType[slot] = type;
+        blockX[slot] = x;
+        blockY[slot] = y;
+        blockIndex[slot] = duration;
+        blockType[slot] = -delay;
+    }
+
+    private static void updateEnemies() {
+        ++tick;
+
+        if (tick * 40 % 120 == 0) {
+            for (int index = 0; index < 50; ++index) {
+                if (enemyType[index] != -1979) {
+                    ++blockType[index];
+
+                    if (blockType[index] >= blockIndex[index]) {
+                        enemyType[index] = -1979;
+                    }
+                }
+            }
+            tick = 0;
+        }
+    }
+
+    private static void drawEnemies2(Graphics graphics) {
+        for (int index = 0; index < 50; ++index) {
+            if (enemyType[index] != -1979) {
+                if (blockType[index] >= 0) {
+                    switch (enemyType[index]) {
+                        case 0:
+                            if (inView(blockX[index], blockY[index], 40, 22)) {
+                                sprites[34].frame = blockType[index] % 2;
+                                sprites[34].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[34].paint(graphics);
+                            }
+                            break;
+                        case 1:
+                            if (inView(blockX[index], blockY[index], 20, 17)) {
+                                sprites[12].frame = blockType[index] % 4;
+                                sprites[12].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[12].paint(graphics);
+                            }
+                            break;
+                        case 2:
+                            if (inView(blockX[index], blockY[index], 11, 8)) {
+                                sprites[14].frame = blockType[index] % 4;
+                                sprites[14].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[14].paint(graphics);
+                            }
+                            break;
+                        case 3:
+                            if (inView(blockX[index], blockY[index], 13, 8)) {
+                                sprites[32].frame = blockType[index] % 2;
+                                sprites[32].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[32].paint(graphics);
+                            }
+                            break;
+                        case 4:
+                            if (inView(blockX[index], blockY[index], 15, 9)) {
+                                sprites[30].frame = blockType[index] % 2;
+                                sprites[30].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[30].paint(graphics);
+                            }
+                            break;
+                        case 5:
+                            if (inView(blockX[index], blockY[index], 17, 11)) {
+                                sprites[28].frame = blockType[index] % 2;
+                                sprites[28].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[28].paint(graphics);
+                            }
+                            break;
+                        case 6:
+                            if (inView(blockX[index], blockY[index], 37, 23)) {
+                                sprites[26].frame = blockType[index] % 2;
+                                sprites[26].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[26].paint(graphics);
+                            }
+                            break;
+                        case 7:
+                            if (inView(blockX[index], blockY[index], 39, 25)) {
+                                sprites[24].frame = blockType[index] % 2;
+                                sprites[24].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[24].paint(graphics);
+                            }
+                            break;
+                        case 8:
+                            if (inView(blockX[index], blockY[index], 41, 25)) {
+                                sprites[22].frame = blockType[index] % 2;
+                                sprites[22].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                                sprites[22].paint(graphics);
+                            }
+                    }
+                }
+            }
+        }
+        graphics.setClip(0, hudHeight, 176, 208 - 2 * hudHeight);
+    }
+
+    private static void initScale() {
+        int waveSize = getWaveSize();
+        comboCount = 7;
+        cellSize = 12;
+
+        for (int step = 1; step < waveSize; ++step) {
+            comboCount *= 2;
+            cellSize *= 2;
+        }
+        animFrame3 = 0;
+        deltaY = 0;
+    }
+
+    private static void resetFrame() {
+        bonusCount = 0;
+        animFrame3 = 0;
+        deltaY = 0;
+    }
+
+    private static void applyUpgrades() {
+        addMoney(-animFrame3 * comboCount);
+        addMoney(-deltaY * cellSize);
+        accel += animFrame3;
+
+        if (accel > 100) {
+            accel = 100;
+        }
+        energy2 += deltaY;
+
+        if (maxIndex < getWaveSize()) {
+            secondSettingEnabled = true;
+        }
+        animFrame3 = 0;
+        deltaY = 0;
+        nextState = 6;
+    }
+
+    private static void resetLists() {
+        fillUnused(bulletX);
+        fillUnused(activeSlots);
+        animTimer2 = -1979;
+    }
+
+    private static int getWaveSize() {
+        int size = 0;
+
+        for (int index = 0; index < cellPattern.length && energy2 / 5 >= index; ++index) {
+            size += cellPattern[index];
+        }
+        return size;
+    }
+
+    private static int getTowerRange(int type, int upgrade) {
+        switch (type) {
+            case 0:
+                return 20;
+            case 1:
+                return 40;
+            case 2:
+            case 3:
+                return 20 + 20 * (upgrade < 2 ? upgrade + 1 : 2);
+            default:
+                return 20 + 20 * (upgrade + 1);
+        }
+    }
+
+    private static int getUpgradeCost(int type, int upgrade) {
+        if (upgrade == 0) {
+            switch (type) {
+                case 0:
+                    return 0;
+                case 1:
+                    return 4;
+                case 2:
+                    return 20;
+                case 3:
+                    return 30;
+                case 4:
+                    return 80;
+                case 5:
+                    return 60;
+            }
+        } else if (upgrade == 1) {
+            switch (type) {
+                case 0:
+                    return 0;
+                case 1:
+                    return 7;
+                case 2:
+                    return 35;
+                case 3:
+                    return 50;
+                case 4:
+                    return 140;
+                case 5:
+                    return 110;
+            }
+        } else {
+            switch (type) {
+                case 0:
+                    return 0;
+                case 1:
+                    return 9;
+                case 2:
+                    return 45;
+                case 3:
+                    return 65;
+                case 4:
+                    return 190;
+                case 5:
+                    return 150;
+            }
+        }
+        return 0;
+    }
+
+    private static int getTowerPriority(int type) {
+        switch (type) {
+            case 0:
+            default:
+                return 0;
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+                return 3;
+            case 4:
+                return 1;
+        }
+    }
+
+    private static int getTowerDamage(int type, int upgrade) {
+        switch (type) {
+            case 0:
+                return 150;
+            case 1:
+                return 50 - 5 * upgrade;
+            case 2:
+            case 3:
+                return 70 - 5 * upgrade;
+            case 4:
+                return 80 - 5 * upgrade;
+            case 5:
+                return 120 - 5 * upgrade;
+            default:
+                return 0;
+        }
+    }
+
+    private static int getTowerCost(int type, int upgrade) {
+        switch (type) {
+            case 0:
+                return 50 * (upgrade + 1);
+            case 1:
+                return 20 * (upgrade + 1);
+            case 2:
+                return 100 * (upgrade + 1);
+            case 3:
+                return 150 * (upgrade + 1);
+            case 4:
+                return 400 * (upgrade + 1);
+            case 5:
+                return 500 * (upgrade + 1);
+            default:
+                return 0;
+        }
+    }
+
+    private static int getSellPrice(int type, int upgrade) {
+        switch (type) {
+            case 0:
+                return 100 * (upgrade + 1) - 10 * upgrade;
+            case 1:
+                return 10 * (upgrade + 1);
+            case 2:
+                return 20 * (upgrade + 1);
+            case 3:
+                return 30 * (upgrade + 1);
+            case 4:
+                return 50 * (upgrade + 1);
+            case 5:
+                return 55 * (upgrade + 1);
+            default:
+                return 0;
+        }
+    }
+
+    private static int getTowerSlot(int type) {
+        switch (type) {
+            case 0:
+                return 0;
+            case 1:
+            default:
+                return 3;
+            case 2:
+                return 1;
+            case 3:
+                return 2;
+        }
+    }
+
+    private static int getTowerSpriteId(int type) {
+        switch (type) {
+            case 0:
+                return 4;
+            case 1:
+                return 6;
+            case 2:
+                return 8;
+            case 3:
+                return 7;
+            case 4:
+                return 5;
+            case 5:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    private static int assignTowerSprite(int slot) {
+        switch (cellValues[slot]) {
+            case 0:
+                slotTiles[slot] = sprites[4];
+                break;
+            case 1:
+                slotTiles[slot] = sprites[6];
+                break;
+            case 2:
+                slotTiles[slot] = sprites[8];
+                break;
+            case 3:
+                slotTiles[slot] = sprites[7];
+                break;
+            case 4:
+                slotTiles[slot] = sprites[5];
+                break;
+            case 5:
+                slotTiles[slot] = sprites[3];
+        }
+        return -1;
+    }
+
+    private String getWaveName(int index) {
+        switch (index) {
+            case 0:
+                return this.lookupString("17");
+            case 1:
+                return this.lookupString("16");
+            case 2:
+                return this.lookupString("15");
+            case 3:
+                return this.lookupString("14");
+            case 4:
+                return this.lookupString("13");
+            case 5:
+                return this.lookupString("12");
+            default:
+                return "";
+        }
+    }
+
+    // Appends the slot and keeps the list ordered by y coordinate
+    private static void insertSorted(int slot) {
+        int last = countUsed(activeSlots);
+        activeSlots[last] = slot;
+
+        for (int index = last; index > 0; --index) {
+            if (bulletY[activeSlots[index]] < bulletY[activeSlots[index - 1]]) {
+                swapArr(activeSlots, index, index - 1);
+            }
+        }
+    }
+
+    private static void removeIndex(int slot) {
+        for (int index = 0; index < 200; ++index) {
+            if (activeSlots[index] == slot) {
+                activeSlots[index] = -1979;
+            }
+        }
+        pack(activeSlots);
+    }
+
+    private static void copyTowerStats(int slot) {
+        bulletType[slot] = slotTiles[slot].width;
+        bulletLife[slot] = slotTiles[slot].height;
+    }
+
+
+	// returns 0 when done, 1 when money is short, 2 when the balance is short
+	private byte placeBlock(final int i, final int i3, final int towerType) {
+		int slot = 0;
+		if ((slot = findFreeIndex(bulletX)) == -1) {
+			return 0;
+		}
+		final int sellPrice = getSellPrice(towerType, 0);
+		if (dropChance < sellPrice && towerType != 0) {
+			return 2;
+		}
+		final int buildCost = getTowerCost(towerType, 0);
+		if (lifeCount < buildCost) {
+			return 1;
+		}
+		cellValues[slot] = towerType;
+		cellLimits[slot] = 0;
+		enemyLife[slot] = getTowerRange(cellValues[slot], cellLimits[slot]);
+		enemyFrame[slot] = getUpgradeCost(cellValues[slot], cellLimits[slot]);
+		enemyScreenX[slot] = getTowerDamage(cellValues[slot], cellLimits[slot]);
+		enemyReward[slot] = enemyScreenX[slot];
+		enemyTrack[slot] = getTowerPriority(cellValues[slot]);
+		enemyDistance[slot] = sellPrice;
+		enemyLane[slot] = getTowerSlot(cellValues[slot]);
+		enemySpeed[slot] = 12;
+		enemyAlive[slot] = false;
+		assignTowerSprite(slot);
+		copyTowerStats(slot);
+		bulletX[slot] = i + 20 - bulletType[slot] / 2;
+		bulletY[slot] = i3 + 20 - bulletLife[slot] / 2 - 4;
+		enemyX[slot] = 0;
+		insertSorted(slot);
+		addMoney(-buildCost);
+		selectBlock(slot);
+		setTile(i / 20, i3 / 20, (byte) 2);
+		setTile(i / 20 + 1, i3 / 20, (byte) 2);
+		dropChance = netBalance();
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 11, 0,
+				8);
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 22, 1,
+				6);
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 33, 2,
+				4);
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 44, 3,
+				2);
+		return 0;
+	}
+
+	private byte upgradeBlock(final int slot) {
+		final int realNextUpgradeCost = getSellPrice(cellValues[slot], cellLimits[slot] + 1);
+		final int realUpgradeCost = getSellPrice(cellValues[slot], cellLimits[slot]);
+		if (dropChance < realNextUpgradeCost - realUpgradeCost && cellValues[slot] != 0) {
+			return 2;
+		}
+		final int buyCost = getTowerCost(cellValues[slot], cellLimits[slot] + 1)
+				- getTowerCost(cellValues[slot], cellLimits[slot]);
+		if (lifeCount < buyCost) {
+			return 1;
+		}
+		cellLimits[slot]++;
+		enemyLife[slot] = getTowerRange(cellValues[slot], cellLimits[slot]);
+		enemyFrame[slot] = getUpgradeCost(cellValues[slot], cellLimits[slot]);
+		enemyScreenX[slot] = getTowerDamage(cellValues[slot], cellLimits[slot]);
+		enemyTrack[slot] = getTowerPriority(cellValues[slot]);
+		enemyDistance[slot] = realNextUpgradeCost;
+		addMoney(-buyCost);
+		selectBlock(slot);
+		dropChance = netBalance();
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 11, 0,
+				8);
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 22, 1,
+				6);
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 33, 2,
+				4);
+		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 44, 3,
+				2);
+		return 0;
+	}
+
+	private static byte demolishBlock(final int slot) {
+		if (cellValues[slot] == 0 && dropChance < getSellPrice(cellValues[slot], cellLimits[slot])) {
+			return 2;
+		}
+		// refunds three quarters of the cost
+		addMoney(getTowerCost(cellValues[slot], cellLimits[slot]) / 4 * 3);
+		setTile((bulletX[slot] + bulletType[slot] / 2 - 20) / 20,
+				(bulletY[slot] + 4 + bulletLife[slot] / 2 - 20) / 20, (byte) 0);
+		setTile((bulletX[slot] + bulletType[slot] / 2) / 20,
+				(bulletY[slot] + 4 + bulletLife[slot] / 2 - 20) / 20, (byte) 0);
+		bulletX[slot] = -1979;
+		removeIndex(slot);
+		selectBlock(-1979);
+		dropChance = netBalance();
+		return 0;
+	}
+
+	private static void drawShots(final int slot) {
+		for (int r = enemyLife[slot]; r >= 20; r -= 10) {
+			final int current = addArc(bulletX[slot] + bulletType[slot] / 2, bulletY[slot] + bulletLife[slot] / 2, r, r,
+					nextRandomAbs(360), 300 + nextRandomAbs(30), 65280, -1979, true);
+			setArcTiming(current, 2, 10 * (r % 20 == 0 ? -1 : 1));
+			setArcOwner(slot, current);
+		}
+	}
+
+	private static void selectBlock(final int slot) {
+		removeArcsOwnedBy(animTimer2);
+		if (slot != -1979) {
+			drawShots(slot);
+		}
+		animTimer2 = slot;
+	}
+
+	private static int sumOwned(final boolean beSell) {
+		int sum = 0;
+		for (int i = 0; i < 200; i++) {
+			if (bulletX[i] == -1979) {
+				continue;
+			}
+			if (cellValues[i] == 0 && beSell) {
+				sum += enemyDistance[i];
+			} else if (cellValues[i] != 0 && !beSell) {
+				sum += enemyDistance[i];
+			}
+		}
+		return sum;
+	}
+
+	private static int netBalance() {
+		int camesBase = 0;
+		for (int i = 0; i < 200; i++) {
+			if (bulletX[i] != -1979) {
+				if (cellValues[i] == 0) {
+					camesBase += enemyDistance[i];
+				} else {
+					camesBase -= enemyDistance[i];
+				}
+			}
+		}
+		return camesBase;
+	}
+
+	private static int findBlockAt(final int i, final int i3) {
+		for (int slot = 0; slot < 200; slot++) {
+			if (bulletX[slot] == i + 20 - bulletType[slot] / 2
+					&& bulletY[slot] == i3 + 20 - bulletLife[slot] / 2 - 4) {
+				return slot;
+			}
+		}
+		return -1979;
+	}
+
+	private static void updateFacing(final int slot, final int who) {
+		final int dx = bulletX[slot] - enemyX2[who];
+		final int dy = bulletY[slot] - enemyY[who];
+		final int dx_i = Math.abs(dx);
+		final int dy_i = Math.abs(dy);
+		final int fx = dx_i > dy_i ? dy_i * 10 / dx_i : dx_i * 10 / dy_i;
+		switch (cellValues[slot]) {
+		case 2:
+			enemyX[slot] = fx < 5 ? 1 : 0;
+			return;
+		case 3:
+			if (fx < 5) {
+				enemyX[slot] = dx_i > dy_i ? 3 : 1;
+				return;
+			}
+			enemyX[slot] = dx * dy < 0 ? 2 : 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void fireShot(final int slot, final int who) {
+		int srcX = bulletX[slot];
+		int srcY = bulletY[slot];
+		int dstX = enemyX2[who] + enemyW[who] / 2;
+		int dstY = enemyY[who] + enemyH[who] / 2;
+		if (cellValues[slot] == 5) {
+			switch (cellLimits[slot]) {
+			case 1:
+				srcX -= 6;
+				srcY += 4;
+				srcX += 19;
+				srcY += 12;
+				break;
+			case 2:
+				srcX -= 7;
+				srcY += 1;
+				srcX += 20;
+				srcY += 12;
+				break;
+			default:
+				srcX -= 5;
+				srcY += 6;
+				srcX += 18;
+				srcY += 11;
+				break;
+			}
+			dstX = bulletX[slot] + bulletType[slot] / 2 + enemyLife[slot];
+			dstY = bulletY[slot] + bulletLife[slot] / 2 + enemyLife[slot] - 10;
+		} else if (cellValues[slot] == 4) {
+			switch (cellLimits[slot]) {
+			case 1:
+				srcX += 10;
+				srcY += 7;
+				srcX += 7;
+				srcY += 4;
+				break;
+			case 2:
+				srcX += 9;
+				srcY += 5;
+				srcX += 8;
+				srcY += 5;
+				break;
+			default:
+				srcX += 11;
+				srcY += 12;
+				srcX += 6;
+				srcY += 4;
+				break;
+			}
+		} else {
+			srcX += bulletType[slot] / 2;
+			srcY += bulletLife[slot] / 2;
+		}
+		addEffect(srcX, srcY, dstX, dstY, cellValues[slot], enemyFrame[slot], enemyTrack[slot], slot, who);
+	}
+
+	private static void updateEntities() {
+		for (int i = 0; i < 200; i++) {
+			if (bulletX[i] == -1979) {
+				continue;
+			}
+			if (enemySpeed[i] > 0) {
+				enemySpeed[i]--;
+				continue;
+			}
+			enemyReward[i]--;
+			if (cellValues[i] == 0) {
+				if (enemyReward[i] <= 0) {
+					enemyReward[i] = enemyScreenX[i];
+					switch (cellLimits[i]) {
+					case 0:
+						addEnemy(2, bulletX[i] + 10, bulletY[i] + 1, 0, 4);
+						break;
+					case 1:
+						addEnemy(2, bulletX[i] + 4, bulletY[i] + 1, 0, 4);
+						addEnemy(2, bulletX[i] + 14, bulletY[i] - 4, nextRandomAbs(10), 4);
+						break;
+					case 2:
+						addEnemy(2, bulletX[i] + 4, bulletY[i] + 1, 0, 4);
+						addEnemy(2, bulletX[i] + 14, bulletY[i] - 4, nextRandomAbs(10), 4);
+						addEnemy(2, bulletX[i] + 16, bulletY[i] + 3, nextRandomAbs(20), 4);
+						break;
+					default:
+						break;
+					}
+				}
+				continue;
+			}
+			if (enemyReward[i] <= 0 || enemyReward[i] == enemyScreenX[i] / 2) {
+				final int who;
+				if ((who = findEnemy(bulletX[i] + bulletType[i] / 2 - enemyLife[i],
+						bulletY[i] + bulletLife[i] / 2 - enemyLife[i],
+						bulletX[i] + bulletType[i] / 2 + enemyLife[i],
+						bulletY[i] + bulletLife[i] / 2 + enemyLife[i], enemyLane[i], 0)) == -1) {
+					if (enemyAlive[i]) {
+						enemyAlive[i] = false;
+					}
+					continue;
+				}
+				updateFacing(i, who);
+				if (!enemyAlive[i] && (cellValues[i] == 4 || cellValues[i] == 5)
+						&& enemyReward[i] <= enemyScreenX[i] / 3) // ready
+				{
+					// special pre animation
+					if (cellValues[i] == 4) {
+						switch (cellLimits[i]) {
+						case 0:
+							addEnemy(3, bulletX[i] + 11, bulletY[i] + 12,
+									0, enemyScreenX[i] / 2 * 40 / 120);
+							break;
+						case 1:
+							addEnemy(4, bulletX[i] + 10, bulletY[i] + 7,
+									0, enemyScreenX[i] / 2 * 40 / 120);
+							break;
+						case 2:
+							addEnemy(5, bulletX[i] + 9, bulletY[i] + 5,
+									0, enemyScreenX[i] / 2 * 40 / 120);
+							break;
+						default:
+							break;
+						}
+					} else if (cellValues[i] == 5) {
+						switch (cellLimits[i]) {
+						case 0:
+							addEnemy(6, bulletX[i] - 5, bulletY[i] + 6,
+									0, enemyScreenX[i] / 3 * 40 / 120 + 2);
+							break;
+						case 1:
+							addEnemy(7, bulletX[i] - 6, bulletY[i] + 4,
+									0, enemyScreenX[i] / 3 * 40 / 120 + 2);
+							break;
+						case 2:
+							addEnemy(8, bulletX[i] - 7, bulletY[i] + 1,
+									0, enemyScreenX[i] / 3 * 40 / 120 + 2);
+							break;
+						default:
+							break;
+						}
+					}
+					enemyAlive[i] = true; // ready after pre animation
+					if (enemyReward[i] != enemyScreenX[i] / 3) {
+						enemyReward[i] = enemyScreenX[i] / 3; // in order to finish possible animations pending
+					}
+				}
+				// shot if ready
+				if (enemyReward[i] <= 0 && (enemyAlive[i] || cellValues[i] != 4
+						&& cellValues[i] != 5)) {
+					// shot the enemy
+					fireShot(i, who);
+					enemyReward[i] = enemyScreenX[i];
+					enemyAlive[i] = false;
+				}
+			} else if (enemyAlive[i]) {
+				enemyAlive[i] = false;
+			}
+		}
+	}
+
+	private static void drawSprites(final Graphics g) {
+		for (int i = 0; i < 200; i++) {
+			if (activeSlots[i] != -1979
+					&& enemySpeed[activeSlots[i]] == 0
+					&& inView(bulletX[activeSlots[i]], bulletY[activeSlots[i]], bulletType[activeSlots[i]],
+							bulletLife[activeSlots[i]])) {
+				slotTiles[activeSlots[i]].frame = cellLimits[activeSlots[i]] + enemyX[activeSlots[i]] * 3;
+				slotTiles[activeSlots[i]].setPosition(bulletX[activeSlots[i]] - viewX, bulletY[activeSlots[i]] - viewY
+						+ hudHeight);
+				slotTiles[activeSlots[i]].paint(g);
+			}
+		}
+		g.setClip(0, hudHeight, 176, 208 - 2 * hudHeight);
+	}
+
+	private void refreshSelection() {
+		// the map cursor's type when nothing is selected, else the selected tower's
+		final int towerType = animTimer2 == -1979 ? cameraMaxY : cellValues[animTimer2];
+		final int level;
+		colCount = level = animTimer2 == -1979 ? 0 : cellLimits[animTimer2];
+		bossPhase = getTowerSpriteId(towerType);
+		imageWidth = sprites[bossPhase].width;
+		imageHeight = sprites[bossPhase].height;
+		caption = getWaveName(towerType);
+		fuelLevel = getTowerSlot(towerType);
+		lineIndex = getUpgradeCost(towerType, level);
+		lineCount = getTowerRange(towerType, level);
+		fadeAlpha = towerType == 0 ? 0 : 200
+				- getTowerDamage(towerType, level);
+		selectedCooldown = getSellPrice(towerType, level);
+		bossY = getTowerCost(towerType, level);
+		// stats of the next level
+		if (level + 1 < 3) {
+			spareCount = getUpgradeCost(towerType, level + 1);
+			flashTimer = getTowerRange(towerType, level + 1);
+			bossHealth = 200 - getTowerDamage(towerType, level + 1);
+			bossX = getSellPrice(towerType, level + 1);
+			bossState = getTowerCost(towerType, level + 1);
+		}
+	}
+
+	// Init game menu
+
+	private static void initLayout() {
+		ammo = 20;
+		dashTimer = 0;
+		dashTimer = 18;
+
+		textBuffer.setLength(0);
+		textBuffer.append("00000");
+
+		labelWidth = textBuffer.length() * (charWidth + 1);
+
+	}
+
+	private void openMenu(final int type) {
+		dirtyFlags = 0;
+		frameCounter = 0;
+		cameraMaxX = type;
+		cameraMaxY = 0;
+		refreshSelection();
+		maxIndex = getWaveSize();
+
+		switch (cameraMaxX) {
+		case 0:
+		case 3:
+			dragY = 176 - images[33].getWidth() - (labelWidth + 5);
+			energy = 18 + lineHeight + 4 + 4 + 1 + 52 + 3 + lineHeight + 2;
+			break;
+
+		case 2:
+			dragY = 35 + 2 * (labelWidth + 4) + 20 + 2 + 18;
+			energy = 45;
+			hideTop = energy2 >= 75;
+			hideBottom = accel >= 100;
+			if ((hideTop || hideBottom)) {
+				energy -= 13;
+				cameraMaxY = hideTop ? 1 : 0;
+			}
+			break;
+		case 5: {
+			int totalSize = 0;
+			for (int i = 0; i < 16; i++) {
+				if (cellPattern[i] == 1) {
+					totalSize += 7;
+					continue;
+				}
+				totalSize += 4;
+			}
+			dragY = 18 + totalSize;
+			energy = 82;
+			break;
+		}
+		default:
+			break;
+		}
+
+		panelY = 208 - energy - dashTimer + 5;
+		screenState = 21;
+		imageX = -1979;
+
+		if (cardImage != null) {
+			cardImage = null;
+			System.gc();
+		}
+		cardImage = Image.createImage(dragY + 1, energy + 1);
+
+		renewMateriales();
+		isPaused = false;
+		panelClosing = false;
+	}
+
+	private static void startClose() {
+		isPaused = true;
+		panelClosing = true;
+		screenState = 6;
+	}
+
+	private void openPreview() {
+		cameraMaxX = 1;
+		renewMateriales();
+		imageOffsetY = 9 + lineHeight + 1;
+		dropCount = ammo + dragY + 1;
+		fireCooldown = labelWidth + 2;
+		difficulty = 60;
+		imageX = dropCount;
+		screenState = 21;
+
+		if (backgroundImage2 != null) {
+			backgroundImage2 = null;
+			System.gc();
+		}
+		backgroundImage2 = Image.createImage(fireCooldown + 1, difficulty + 1);
+		final Graphics g = backgroundImage2.getGraphics();
+		g.setFont(font);
+		drawFuncBtn(g);
+		drawFuncBtnItem(g);
+		panelClosing = false;
+	}
+
+	private void returnToMenu() {
+		renewMateriales();
+		imageX = dropCount - fireCooldown;
+		cameraMaxX = 3;
+		renewMateriales();
+		screenState = 21;
+		panelClosing = true;
+	}
+
+	private void animate() {
+		if (screenState == 22) {
+			frameCounter -= 40;
+			if (frameCounter < 0) {
+				frameCounter = 0;
+				dirtyFlags = 0;
+				renewMateriales();
+				screenState = 21;
+				repaint();
+				Display.getDisplay(MainMidlet.instance).callSerially(this);
+			}
+		}
+		if (screenState != 23) {
+			return;
+		}
+		if (imageX == -1979) {
+			if (isPaused) {
+				panelY += 30;
+				if (panelY >= 208) {
+					panelY = 208;
+					screenState = 6;
+				}
+				repaint();
+				serviceRepaints();
+			} else {
+				panelY -= 30;
+				if (panelY <= 208 - energy - dashTimer + 5) {
+					panelY = 208 - energy - dashTimer + 5;
+					screenState = 21;
+				}
+				repaint();
+				serviceRepaints();
+			}
+		}
+		if (imageX != -1979) {
+			if (panelClosing) {
+				imageX -= 5;
+				if (imageX > (dropCount - fireCooldown)) {
+					return;
+				}
+				imageX = -1979;
+				cameraMaxX = 3;
+				renewMateriales();
+			} else {
+				imageX += 5;
+				if (imageX >= dropCount) {
+					imageX = dropCount;
+					screenState = 21;
+				}
+			}
+			repaint();
+			serviceRepaints();
+		}
+	}
+
+	private void handleKey2(final int key) {
+
+		if (dirtyFlags != 0) {
+			dirtyFlags = 0;
+			frameCounter = 0;
+			renewMateriales();
+
+			resetAndRedraw();
+		}
+		if (screenState != 21) {
+			return;
+		}
+		updateKeyFlags(key);
+
+		if (leftPressed) {
+			switch (cameraMaxX) {
+			case 0:
+				if ((cameraMaxY - 1) >= 0) {
+					cameraMaxY--;
+				}
+				refreshSelection();
+				break;
+			case 1:
+				returnToMenu();
+				break;
+			case 2:
+				if (cameraMaxY == 1 && animFrame3 > 0) {
+					animFrame3--;
+				} else if (cameraMaxY == 0 && deltaY > 0) {
+					deltaY--;
+				}
+				break;
+			case 3:
+				cameraMaxX = 4;
+				break;
+			default:
+				break;
+			}
+			renewMateriales();
+			resetAndRedraw();
+		}
+		if (rightPressed) {
+			switch (cameraMaxX) {
+			case 0:
+				if ((cameraMaxY + 1) <= maxIndex) {
+					cameraMaxY++;
+				}
+				refreshSelection();
+				break;
+			case 2: {
+				final int cost = comboCount * animFrame3 + cellSize * deltaY;
+				final int count = animFrame3 + deltaY;
+				if (cameraMaxY == 1 && lifeCount - cost >= comboCount && count < bonusCount
+						&& accel + animFrame3 < 100) {
+					animFrame3++;
+					break;
+				}
+				if (cameraMaxY == 0 && lifeCount - cost >= cellSize && count < bonusCount
+						&& energy2 + deltaY < 75) {
+					deltaY++;
+				}
+				break;
+			}
+			case 3: // preview tower upgrade
+				if (cellLimits[animTimer2] + 1 < 3) {
+					openPreview();
+				}
+				break;
+			case 4:
+				cameraMaxX = 3;
+				break;
+			default:
+				break;
+			}
+			renewMateriales();
+			resetAndRedraw();
+		}
+		if (upPressed) {
+			switch (cameraMaxX) {
+			case 2:
+				if (!hideTop && !hideBottom) {
+					cameraMaxY--;
+					if (cameraMaxY < 0) {
+						cameraMaxY = 1;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			renewMateriales();
+			resetAndRedraw();
+		}
+		if (downPressed) {
+			switch (cameraMaxX) {
+			case 2:
+				if (!hideTop && !hideBottom) {
+					cameraMaxY++;
+					if (cameraMaxY > 1) {
+						cameraMaxY = 0;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			renewMateriales();
+			resetAndRedraw();
+		}
+		if (confirmPressed) {
+			switch (cameraMaxX) {
+			case 0:
+				dirtyFlags = placeBlock(cameraTargetX, cameraTargetY, cameraMaxY);
+				break;
+			case 1:
+				dirtyFlags = upgradeBlock(animTimer2);
+				break;
+			case 2:
+				applyUpgrades();
+				break;
+			case 4:
+				dirtyFlags = demolishBlock(animTimer2);
+				break;
+			default:
+				break;
+			}
+			if (dirtyFlags == 0) {
+				startClose();
+			} else {
+				textBuffer.setLength(0);
+				if (dirtyFlags == 1) {
+					textBuffer.append(lookupString("10").toLowerCase());
+				} else {
+					textBuffer.append(lookupString("9").toLowerCase());
+				}
+				TextWrapper.init();
+				dialogView = textRenderer.wrapText(textBuffer.toString(), dragY - 36);
+				renewMateriales();
+				frameCounter = 920;
+				screenState = 22;
+			}
+			resetAndRedraw();
+		}
+		if (leftSoftPressed || (zeroPressed && cameraMaxX == 5)) {
+			startClose();
+			resetAndRedraw();
+		}
+	}
+
+
+	private static void drawStaticUI(Graphics g) {
+		// panel background and outer border
+		g.setColor(4877712);
+		g.fillRect(0, 0, dragY + 1, energy + 1);
+		g.setColor(0);
+		g.drawLine(1, 0, dragY - 1, 0);
+		g.drawLine(0, 1, 0, energy - 1);
+		g.drawLine(dragY, 1, dragY, energy - 1);
+		g.drawLine(1, energy, dragY - 1, energy);
+
+		// inner light lines
+		g.setColor(11125211);
+		g.drawLine(1, 2, dragY - 2, 2);
+		g.drawLine(1, 4, dragY - 2, 4);
+		g.drawLine(2, 1, 2, energy - 2);
+		g.drawLine(4, 1, 4, energy - 2);
+		g.drawLine(6, 1, 6, energy - 2);
+		g.drawLine(dragY - 2, 2, dragY - 2, energy - 2);
+		g.drawLine(2, energy - 2, dragY - 2, energy - 2);
+
+		// opening on the right edge where the icon panel joins
+		if (cameraMaxX == 1) {
+			g.setColor(4877712);
+			g.fillRect(dragY - 2, imageOffsetY + 1, 3, difficulty - 1);
+			int rowY = imageOffsetY + 4 + 4;
+			g.drawImage(images[59], dragY - 4, rowY + 3, 20);
+			g.drawImage(images[59], dragY - 4, 13 + rowY + 3, 20);
+			g.drawImage(images[59], dragY - 4, 26 + rowY + 3, 20);
+			g.drawImage(images[59], dragY - 4, 39 + rowY + 3, 20);
+		}
+	}
+
+	private static void drawFuncBtn(Graphics g) {
+		g.setColor(4877712);
+		g.fillRect(0, 0, fireCooldown + 1, difficulty + 1);
+		g.setColor(0);
+		g.drawLine(0, 0, fireCooldown - 1, 0);
+		g.drawLine(fireCooldown, 1, fireCooldown, difficulty - 1);
+		g.drawLine(0, difficulty, fireCooldown - 1, difficulty);
+	}
+
+	private void drawMsgBtn(Graphics g, String label, String value, boolean selected) {
+		textBuffer.setLength(0);
+		textBuffer.append(value);
+		int numW = textBuffer.length() * (charWidth + 1);
+		int labelW = font.stringWidth(label);
+		int btnW = labelW + numW + (numW > 0 ? 20 : 11);
+		int btnH = lineHeight + 4;
+		int bx = ammo + dragY - btnW - btnW / 5;
+		int labelAreaW = labelW + 10;
+
+		g.setColor(0);
+		g.drawLine(bx + 1, panelY - btnH, bx + btnW - 1, panelY - btnH);
+		g.drawLine(bx, panelY - btnH + 1, bx, panelY);
+		g.drawLine(bx + btnW, panelY - btnH + 1, bx + btnW, panelY);
+
+		g.setColor(4877712);
+		g.fillRect(bx + 1, panelY - btnH + 1, btnW - 1, btnH - 1);
+		g.setColor(10815262);
+		g.drawRect(bx + 2, panelY - btnH + 2, labelAreaW - 3, btnH - 3);
+		g.setColor(16713728);
+		g.fillRect(bx + 3, panelY - btnH + 3, labelAreaW - 4, btnH - 3);
+
+		if (numW > 0) {
+			g.setColor(1651286);
+			g.drawRect(bx + labelAreaW + 1, panelY - btnH + 2, btnW - labelAreaW - 3, btnH - 3);
+			g.setColor(2574443);
+			g.fillRect(bx + labelAreaW + 2, panelY - btnH + 3, btnW - labelAreaW - 4, btnH - 3);
+		}
+
+		g.setColor(16777215);
+		g.drawString(label, bx + (labelAreaW - labelW) / 2, panelY - btnH + 3, 20);
+
+		if (numW > 0) {
+			drawNumber(textBuffer.toString(), bx + labelAreaW + (btnW - labelAreaW - numW) / 2, panelY - btnH + 2 + (btnH - 2 - fontHeight) / 2, g);
+		}
+		if (selected && screenState == 21) {
+			g.setColor(16711680);
+			g.drawRect(bx + labelAreaW + 2, panelY - btnH + 3, btnW - labelAreaW - 5, btnH - 4);
+		}
+	}
+
+	private static void drawJumpToPageBtn(Graphics g, int x, int y, int w, int h) {
+		if (cameraMaxX == 0 && cameraMaxY - 1 >= 0 || cameraMaxX == 1 || cameraMaxX == 3) {
+			sprites[41].frame = 0;
+			sprites[41].setPosition(x, y + (h - 9) / 2);
+			sprites[41].paint(g);
+		}
+		if (cameraMaxX == 0 && cameraMaxY + 1 <= maxIndex || cameraMaxX == 4 || cameraMaxX == 3 && cellLimits[animTimer2] + 1 < 3) {
+			sprites[41].frame = 1;
+			sprites[41].setPosition(x + w - 13, y + (h - 9) / 2);
+			sprites[41].paint(g);
+		}
+
+		g.setClip(0, 0, 176, 208);
+		g.setColor(1651286);
+		g.drawLine(x + 13, y, x + w - 13 - 1, y);
+		g.drawLine(x + 13, y + lineHeight + 2, x + w - 13 - 1, y + lineHeight + 2);
+		g.setColor(2574443);
+		g.fillRect(x + 13, y + 1, w - 26, lineHeight + 1);
+	}
+
+	private void drawLabelBox(Graphics g, int x, int y, int w, int h, String text, int frameColor) {
+		g.setColor(1651286);
+		g.fillRect(x + 1, y, w - 2, h - 1);
+		g.setColor(frameColor);
+		g.drawRect(x + 1, y, w - 2, h - 1);
+		g.setColor(2574443);
+		g.drawLine(x + 1, y + h, x + w - 1, y + h);
+
+		g.setColor(16777215);
+
+		textBuffer.setLength(0);
+		textBuffer.append(text);
+		int textW = textBuffer.length() * (charWidth + 1);
+		drawNumber(textBuffer.toString(), x + w - textW - 1, y + 1, g);
+	}
+
+	private void drawScoreArea(Graphics g, int x, int y, int w) {
+		sprites[43].frame = 0;
+		sprites[43].setPosition(x + w - 21 - 1, y);
+		sprites[43].paint(g);
+		sprites[43].frame = colCount >= 1 ? 0 : 1;
+		sprites[43].setPosition(x + w - 14, y);
+		sprites[43].paint(g);
+		sprites[43].frame = colCount >= 2 ? 0 : 1;
+		sprites[43].setPosition(x + w - 7 + 1, y);
+		sprites[43].paint(g);
+
+		g.setClip(0, 0, 176, 208);
+
+		g.setColor(0);
+		g.drawLine(x, y + sprites[43].height / 2, x + w - 21 - 3, y + 2);
+
+		int statsY = y + 4 + 1;
+		if (bossPhase == 4) {
+			g.drawImage(images[45], x + w - labelWidth - 1, statsY, 24);
+		} else {
+			g.drawImage(images[47], x + w - labelWidth - 1, statsY, 24);
+		}
+
+		drawLabelBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(lineIndex).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth, statsY + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+				new StringBuffer().append(lineCount).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+				new StringBuffer().append(fadeAlpha).append("").toString(), 0);
+		// -1979 means no item is selected
+		int amount = animTimer2 == -1979 ? cameraMaxY : cellValues[animTimer2];
+		drawLabelBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+				new StringBuffer().append(selectedCooldown).append("").toString(), dropChance < selectedCooldown && amount != 0 && cameraMaxX == 0 ? 16711680 : 0);
+
+		int boxW = w - labelWidth - 1 - 33 - 2;
+		int boxH = 55 + lineHeight + 2;
+		g.setColor(2574443);
+		g.fillRect(x + 1, statsY + 1, boxW - 1, boxH - 1);
+		g.setColor(1651286);
+		g.drawLine(x + 1, statsY, x + boxW - 1, statsY);
+		g.drawLine(x, statsY + 1, x, statsY + boxH - 1);
+		g.drawLine(x + boxW, statsY + 1, x + boxW, statsY + boxH - 1);
+		g.drawLine(x + 1, statsY + boxH, x + boxW - 1, statsY + boxH);
+		drawTiledImage(g, 53, x + 1, statsY + 1, boxW - 1, -1979, true);
+		drawTiledImage(g, 55, x + 1, statsY + 1, -1979, boxH - 1, false);
+		drawTiledImage(g, 55, x + boxW - 1, statsY + 1, -1979, boxH - 1, false);
+		drawTiledImage(g, 53, x + 1, statsY + boxH - 2, boxW - 1, -1979, true);
+
+		sprites[bossPhase].frame = colCount + (cameraMaxX == 1 ? 1 : 0);
+		sprites[bossPhase].setPosition(x + (boxW - imageWidth) / 2, statsY + (boxH - imageHeight) / 2);
+		sprites[bossPhase].paint(g);
+
+		g.setClip(0, 0, 176, 208);
+
+		int flagsX = x + boxW + 2 + 9;
+		int flagsY = statsY + 52 + 3;
+		int flagsW = w - (boxW + 1 + 9 + 1);
+		int flagsH = lineHeight + 2;
+
+		drawLabelBox(g, flagsX, flagsY, flagsW, flagsH, "", 0);
+
+		if (fuelLevel != 1 && fuelLevel != 3) {
+			sprites[57].frame = 0;
+		} else {
+			sprites[57].frame = 1;
+		}
+		sprites[57].setPosition(flagsX + (flagsW / 2 - 17) / 2, flagsY + (flagsH - 7) / 2);
+		sprites[57].paint(g);
+
+		if (fuelLevel != 2 && fuelLevel != 3) {
+			sprites[57].frame = 2;
+		} else {
+			sprites[57].frame = 3;
+		}
+		sprites[57].setPosition(flagsX + flagsW / 2 + (flagsW / 2 - 17) / 2, flagsY + (flagsH - 7) / 2);
+		sprites[57].paint(g);
+
+		g.setClip(0, 0, dragY, energy);
+	}
+
+	private void drawFuncBtnItem(Graphics g) {
+		sprites[43].frame = 0;
+		sprites[43].setPosition(1, 3);
+		sprites[43].paint(g);
+		sprites[43].frame = colCount >= 0 ? 0 : 1;
+		sprites[43].setPosition(9, 3);
+		sprites[43].paint(g);
+		sprites[43].frame = colCount >= 1 ? 0 : 1;
+		sprites[43].setPosition(17, 3);
+		sprites[43].paint(g);
+
+		g.setClip(0, 0, fireCooldown, difficulty);
+
+		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(spareCount).append("").toString(), 0);
+		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(flashTimer).append("").toString(), 0);
+		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(bossHealth).append("").toString(), 0);
+		int amount = animTimer2 == -1979 ? cameraMaxY : cellValues[animTimer2];
+		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(bossX).append("").toString(),
+				dropChance < bossX - selectedCooldown && amount != 0 ? 16711680 : 0);
+	}
+
+	private void drawMenuBar(Graphics g, int x, int y, int w) {
+		int offsetY = 0;
+
+		if (!hideTop) {
+			if (cameraMaxY == 0) {
+				g.setColor(1651286);
+				g.drawRect(x - 2, y - 2, w + 3, fontHeight + 5);
+				g.setColor(2574443);
+				g.fillRect(x - 1, y - 1, w + 2, fontHeight + 4);
+			}
+			offsetY = 15;
+
+			g.drawImage(images[58], x, y, 20);
+			drawLabelBox(g, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(cellSize).append("$").toString(), 0);
+			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(deltaY).append("x").toString(), 0);
+
+			sprites[54].frame = 0;
+			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y);
+			sprites[54].paint(g);
+
+			sprites[54].frame = 1;
+			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4) + 10 + 2, y);
+			sprites[54].paint(g);
+
+			g.setClip(0, 0, 176, 208);
+		}
+
+		if (!hideBottom) {
+			if (cameraMaxY == 1) {
+				g.setColor(1651286);
+				g.drawRect(x - 2, y + offsetY - 2, w + 3, fontHeight + 5);
+				g.setColor(2574443);
+				g.fillRect(x - 1, y + offsetY - 1, w + 2, fontHeight + 4);
+			}
+			g.drawImage(images[56], x, y + offsetY, 20);
+			drawLabelBox(g, x + 33 + 2, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(comboCount).append("$").toString(), 0);
+			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(animFrame3).append("x").toString(), 0);
+
+			sprites[54].frame = 0;
+			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y + offsetY);
+			sprites[54].paint(g);
+
+			sprites[54].frame = 1;
+			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4) + 10 + 2, y + offsetY);
+			sprites[54].paint(g);
+
+			g.setClip(0, 0, 176, 208);
+		}
+	}
+
+	private void drawHPBar(Graphics g, int x, int y, int w) {
+		g.drawImage(images[58], x, y, 20);
+
+		drawLabelBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy2).append("").toString(), 0);
+
+		// 16 cells, wide or narrow according to cellPattern
+		int cellX = x;
+		for (int i = 0; i < 16; i++) {
+			if (cellPattern[i] == 1) {
+				sprites[52].frame = energy2 / 5 >= i ? 0 : 1;
+				sprites[52].setPosition(cellX, y + 9 + 4);
+				sprites[52].paint(g);
+				cellX += 7;
+			} else {
+				sprites[50].frame = energy2 / 5 >= i ? 0 : 1;
+				sprites[50].setPosition(cellX, y + 9 + 4);
+				sprites[50].paint(g);
+				cellX += 4;
+			}
+		}
+
+		g.setClip(0, 0, 176, 208);
+
+		int lineY = y + 9 + 4 + 8;
+		g.setColor(0);
+		g.drawLine(x, lineY, x + w, lineY);
+
+		g.drawImage(images[48], x, lineY + 4, 20);
+
+		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+				new StringBuffer().append(sumOwned(true)).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+				new StringBuffer().append(sumOwned(false)).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 26 + (13 - fontHeight - 2) / 2 + 4, labelWidth, fontHeight + 2,
+				new StringBuffer().append(dropChance).append("").toString(), 0);
+		g.setColor(0);
+		g.drawLine(x + 36, lineY + 4 + 26 + (13 - fontHeight - 2) / 2, x + w, lineY + 4 + 26 + (13 - fontHeight - 2) / 2);
+	}
+
+	private void renewMateriales() {
+		Graphics g = cardImage.getGraphics();
+		g.setFont(font);
+
+		switch (cameraMaxX) {
+		case 0:
+		case 1:
+		case 3:
+		case 4:
+			drawStaticUI(g);
+			drawJumpToPageBtn(g, 12, 9, dragY - 18, lineHeight + 4);
+			if (dirtyFlags != 0) {
+				g.setColor(16711680);
+				textRenderer.drawText(dialogView, 0, 21, (energy - lineHeight) / 2, dragY - 36, energy / 2, g, 1, 0);
+				return;
+			}
+			drawScoreArea(g, 12, 9 + lineHeight + 4, dragY - 18);
+			return;
+		case 2:
+			drawStaticUI(g);
+			drawMenuBar(g, 12, 13, dragY - 18);
+			return;
+		case 5:
+			drawStaticUI(g);
+			drawHPBar(g, 12, 9, dragY - 18);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawSelectedItem(Graphics g) {
+		switch (cameraMaxX) {
+		case 0:
+			drawMsgBtn(g, lookupString("22"), new StringBuffer().append(bossY).append("$").toString(), bossY > lifeCount);
+			break;
+		case 1:
+			drawMsgBtn(g, lookupString("21"), new StringBuffer().append(bossState - bossY).append("$").toString(), bossState - bossY > lifeCount);
+			break;
+		case 3:
+			drawMsgBtn(g, lookupString("18"), "", false);
+			break;
+		case 4:
+			drawMsgBtn(g, lookupString("19"), new StringBuffer().append(bossY / 4 * 3).append("$").toString(), false);
+			break;
+		default:
+			break;
+		}
+		g.drawImage(cardImage, ammo, panelY, 20);
+		int titleW = font.stringWidth(caption);
+		g.setColor(16777215);
+		g.drawString(caption, ammo + 12 + (dragY - 18 - titleW) / 2, panelY + 9 + 2, 20);
+		g.drawImage(images[37], ammo, panelY + energy - 5, 20);
+		g.drawImage(images[39], ammo - 1, panelY - 1, 20);
+	}
+
+	private static void drawIconView(Graphics g) {
+		g.drawImage(backgroundImage2, imageX, panelY + imageOffsetY, 20);
+	}
+
+	private void drawImageRestView(Graphics g) {
+		drawMsgBtn(g, lookupString("20"), new StringBuffer().append(deltaY + animFrame3).append("/").append(bonusCount).toString(), false);
+		g.drawImage(cardImage, ammo, panelY, 20);
+		g.drawImage(images[37], ammo, panelY + energy - 5, 20);
+		g.drawImage(images[39], ammo - 1, panelY - 1, 20);
+	}
+
+	private static void draw1stRestView(Graphics g) {
+		g.drawImage(cardImage, ammo, panelY, 20);
+		g.drawImage(images[37], ammo, panelY + energy - 5, 20);
+		g.drawImage(images[39], ammo - 1, panelY - 1, 20);
+	}
+
+	private void drawPanel(Graphics g) {
+		g.setClip(0, hudHeight, 176, 208 - hudHeight);
+		switch (cameraMaxX) {
+		case 0:
+		case 3:
+		case 4:
+			drawSelectedItem(g);
+			break;
+		case 1:
+			drawIconView(g);
+			drawSelectedItem(g);
+			break;
+		case 2:
+			drawImageRestView(g);
+			break;
+		case 5:
+			draw1stRestView(g);
+			break;
+		default:
+			break;
+		}
+		g.setClip(0, hudHeight, 176, 208 - 2 * hudHeight);
+	}
+
+	private static void initDialogLayout() {
+		combo = 157;
+		comboTimer = 117;
+		listHeight = 42;
+		endX = 117;
+		animFrame2 = 36;
+		cooldown = combo - animFrame2 - 4;
+		listAreaHeight = comboTimer - 24;
+		// round down to whole lines
+		listAreaHeight = listAreaHeight / (lineHeight + 1) * (lineHeight + 1);
+		animTimer = (comboTimer - listAreaHeight) / 2;
+	}
+
+	private void openDialog(boolean blocking) {
+		isPlaying = blocking;
+		dialogView = null;
+		System.gc();
+		linesPerPage = listAreaHeight / (lineHeight + 1);
+		TextWrapper.init();
+		dialogView = textRenderer.wrapText(textBuffer.toString(), cooldown);
+		pageCount = (dialogView.size() - 2) / linesPerPage + ((dialogView.size() - 2) % linesPerPage > 0 ? 1 : 0);
+		pageIndex = 0;
+		listOffsetY = 0;
+		enemyKills = listOffsetY + listHeight / 3;
+		screenState = 24;
+		bonusPoints = 208 - comboTimer;
+		footerOffsetY = 208 - endX;
+		isGameOver = false;
+		isWon = false;
+	}
+
+	private static void closeDialog() {
+		isGameOver = true;
+		screenState = nextState;
+	}
+
+	private void animateDialog() {
+		if (screenState != 25) {
+			return;
+		}
+		// -1979 marks the dialog box as moved off screen
+		if (enemyKills == -1979) {
+			if (isWon) {
+				listOffsetY -= 30;
+				if (listOffsetY <= -listHeight) {
+					listOffsetY = -listHeight;
+					screenState = nextState;
+				}
+				repaint();
+				serviceRepaints();
+				return;
+			}
+			listOffsetY += 30;
+			if (listOffsetY >= 0) {
+				listOffsetY = 0;
+				enemyKills = -combo;
+			}
+			repaint();
+			serviceRepaints();
+			return;
+		}
+		if (isGameOver) {
+			enemyKills -= 30;
+			if (enemyKills <= -combo) {
+				enemyKills = -1979;
+				isWon = true;
+			}
+			repaint();
+			serviceRepaints();
+			return;
+		}
+		enemyKills += 30;
+		if (enemyKills >= listOffsetY + listHeight / 3) {
+			enemyKills = listOffsetY + listHeight / 3;
+			screenState = 24;
+		}
+		repaint();
+		serviceRepaints();
+	}
+
+	private void handleDialogKey(int key) {
+		if (screenState != 24) {
+			return;
+		}
+		updateKeyFlags(key);
+		if (upPressed) {
+			if (pageIndex > 0) {
+				pageIndex--;
+			}
+			resetAndRedraw();
+		}
+		if (downPressed) {
+			if (pageIndex < pageCount - 1) {
+				pageIndex++;
+			}
+			resetAndRedraw();
+		}
+		if (confirmPressed) {
+			closeDialog();
+			resetAndRedraw();
+		}
+	}
+
+	private static void drawPortrait(Graphics g) {
+		g.drawImage(images[36], listOffsetY, footerOffsetY, 20);
+	}
+
+
+	// -----------------------------------------------------------------------
+	// DRAWING
+	// -----------------------------------------------------------------------
+	
+	private static void drawPanelFrame(Graphics g) {
+		g.setColor(0x4A6D90);
+		g.fillRect(enemyKills, bonusPoints, combo, comboTimer);
+		g.setColor(0x000000);
+		g.drawLine(enemyKills + 1, bonusPoints, enemyKills + combo - 1, bonusPoints); // Top border
+		g.drawLine(enemyKills, bonusPoints + 1, enemyKills, bonusPoints + comboTimer - 1); // Left border
+		g.drawLine(enemyKills + combo, bonusPoints + 1, enemyKills + combo, bonusPoints + comboTimer - 1); // Right border
+		g.drawLine(enemyKills + 1, bonusPoints + comboTimer, enemyKills + combo - 1, bonusPoints + comboTimer); // Bottom border
+		g.setColor(0xA9C1DB);
+		g.drawLine(enemyKills + 1, bonusPoints + 2, enemyKills + combo - 2, bonusPoints + 2); // Top border inner
+		g.drawLine(enemyKills + 1, bonusPoints + 4, enemyKills + combo - 2, bonusPoints + 4); // Top border inner
+		g.drawLine(enemyKills + 2, bonusPoints + 1, enemyKills + 2, bonusPoints + comboTimer - 2); // Left border inner
+		g.drawLine(enemyKills + 4, bonusPoints + 1, enemyKills + 4, bonusPoints + comboTimer - 2); // Left border inner
+		g.drawLine(enemyKills + 6, bonusPoints + 1, enemyKills + 6, bonusPoints + comboTimer - 2); // Left border inner
+		g.drawLine(enemyKills + combo - 2, bonusPoints + 2, enemyKills + combo - 2, bonusPoints + comboTimer - 2); // Right border inner
+		g.drawLine(enemyKills + 2, bonusPoints + comboTimer - 2, enemyKills + combo - 2, bonusPoints + comboTimer - 2); // Bottom border inner
+		g.drawImage(images[39], enemyKills - 1, bonusPoints - 1, 20);
+		g.drawImage(images[38], enemyKills + combo + 2, bonusPoints - 1, Graphics.TOP | Graphics.RIGHT);
+	}
+
+	private void drawTextPanel(Graphics g) {	
+		
+		if (pageIndex > 0) {
+			sprites[51].frame = 1;
+			sprites[51].setPosition(enemyKills + combo / 2, bonusPoints + 6);
+			sprites[51].paint(g);
+		}
+		if (pageIndex < pageCount - 1) {
+			sprites[51].frame = 0;
+			sprites[51].setPosition(enemyKills + combo / 2, bonusPoints + comboTimer - 4 - 6);
+			sprites[51].paint(g);
+		}
+		
+		g.setClip(0, 0, 176, 208);
+		int i = pageIndex * linesPerPage;
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0xFFFFFF);
+		if (isPlaying) {
+			textRenderer.drawText(dialogView, i, enemyKills + animFrame2, bonusPoints + comboTimer / 3, cooldown, listAreaHeight, g, 1, 1);
+		} else {
+			textRenderer.drawText(dialogView, i, enemyKills + animFrame2, bonusPoints + animTimer, cooldown, listAreaHeight, g, 0, 1);
+		}
+	}
+
+	private void drawPanel2(Graphics g) {
+		g.setClip(0, hudHeight, 176, 208 - hudHeight);
+		if (enemyKills != -1979) {
+			drawPanelFrame(g);
+			drawTextPanel(g);
+		}
+		drawPortrait(g);
+		g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+	}
+
+	private static void resetCamera() {
+		cameraTargetX = halfScreen;
+		cameraTargetY = halfScreen;
+		viewX = 0;
+		viewY = 0;
+		lifeCount = 200;
+		accel = 100;
+		energy2 = 0;
+		dropChance = 0;
+		frameSel = 0;
+		frameTimer = 120;
+		infoLineY = sprites[60].width;
+	}
+	
+	private static void setCamera(int absoluteX, int absoluteY) {
+		cameraTargetX = absoluteX;
+		cameraTargetY = absoluteY;
+		if (cameraTargetX < 0) {
+			cameraTargetX = 0;
+		}
+		if (cameraTargetX > listTop - 40) {
+			cameraTargetX = listTop - 40;
+		}
+		if (cameraTargetY < 0) {
+			cameraTargetY = 0;
+		}
+		if (cameraTargetY > listBottom - 40) {
+			cameraTargetY = listBottom - 40;
+		}
+		viewX = cameraTargetX - halfScreen;
+		viewY = cameraTargetY - halfScreen;
+		if (viewX < 0) {
+			viewX = 0;
+		}
+		if (viewX > listTop - 176) {
+			viewX = listTop - 176;
+		}
+		if (viewY < 0) {
+			viewY = 0;
+		}
+		if (viewY > listBottom - 208 + hudHeight * 2) {
+			viewY = listBottom - 208 + hudHeight * 2;
+		}
+	}
+
+	private static void addScore(int value) {
+		damage += value;
+	}
+	
+	private static void addMoney(int value) {
+		lifeCount += value;
+	}
+
+	private static void loseHealth(int value) {
+		accel -= value;
+		if (accel < 0) {
+			accel = 0;
+		}
+	}
+	
+	private static boolean canPlaceTower(boolean checkObstacles) {
+		boolean hasRaster = hasTile(cameraTargetX / 20, cameraTargetY / 20, 2, 2, (byte) 1);
+		boolean hasPath = hasTile(cameraTargetX / 20, cameraTargetY / 20, 2, 1, (byte) 2);
+		if (checkObstacles) {		
+			boolean hasBlock = (findBlockAt(cameraTargetX, cameraTargetY) != -1979);
+			if ((hasRaster || (hasPath && !hasBlock))) {
+				return false;
+			}
+			return true;
+		}
+		if (!hasRaster && !hasPath) {
+			return true;
+		}
+		return false;
+	}
+
+	private void updateInput() {
+		frameTimer -= 40;
+		if (frameTimer < 0) {
+			frameTimer = 120;
+			if (frameSel == 2) {
+				frameSel = -1;
+			} else if (frameSel == -1) {
+				frameSel = 0;
+			} else {
+				frameSel = (frameSel + 1) % 3;
+			}
+		}
+		keyLeft = ((highScore & 4) != 0);
+		fontLoaded = ((highScore & 0x20) != 0);
+		flpU = ((highScore & 2) != 0);
+		keyDown = ((highScore & 0x40) != 0);
+		exitRequested = ((highScore & 0x100) != 0);
+		if (holdTimer > 0) {
+			holdTimer--;
+		}
+		if (holdTimer <= 0 && dataLoaded) {
+			holdTimer = 5;
+		}
+		if (!(dataLoaded)) {
+			holdTimer = 0;
+		}
+		if (keyLeft && holdTimer == 5) {
+			setCamera(cameraTargetX - 20, cameraTargetY);
+			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+		}
+		if (fontLoaded && holdTimer == 5) {
+			setCamera(cameraTargetX + 20, cameraTargetY);
+			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+		}
+		if (flpU && holdTimer == 5) {
+			setCamera(cameraTargetX, cameraTargetY - 20);
+			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+		}
+		if (keyDown && holdTimer == 5) {
+			setCamera(cameraTargetX, cameraTargetY + 20);
+			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+		}
+		if (exitRequested) {
+			highScore = 0;
+			if (animTimer2 != -1979) {
+				openMenu(3);
+			} else if (canPlaceTower(false)) {
+				openMenu(0);
+			}
+		}
+		if (zeroPressed) {
+			highScore = 0;		
+			openMenu(5);
+			resetAndRedraw();
+		}
+	}
+
+	private void drawHud(Graphics g) {
+		if (screenState != 18 && screenState != 19 && screenState != 4) {
+			g.setClip(0, hudHeight, 176, 208);
+			g.drawImage(images[33], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+			sprites[35].frame = ((screenState == 6) ? 0 : 1);
+			sprites[35].setPosition(5, 197);
+			sprites[35].paint(g);
+			g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+		}
+		if (screenState == 6) {
+			sprites[60].frame = canPlaceTower(true) ? Math.abs(frameSel) : 3;
+			sprites[60].setPosition(cameraTargetX - viewX + (40 - infoLineY) / 2, 
+					hudHeight + cameraTargetY - viewY + (40 - infoLineY) / 2);
+			sprites[60].paint(g);
+		}
+		g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+	}
+
+	//	------------------------------------------------------------------------
+	//							ENEMIES
+	//	------------------------------------------------------------------------
+	
+	private static void resetEnemies() {
+		fillUnused(enemyX2);
+		fillUnused(enemyStunTimer);
+		maxWaveIndex = 0;
+		questProgress = 0;
+		wave = 0;
+	}
+	
+	private static byte enemyCategoryOf(byte type) {
+		switch (type) {
+			case 5:
+			case 7:
+				return 2;
+			case 8:
+			case 2:
+			case 3:
+			case 4:
+			case 6:
+			case 1:
+			default:
+				return 1;
+		}
+	}
+	
+	private static int enemyMaxHealth(byte type) {
+		switch (type) {
+			case 8:
+				return 1600;
+			case 2:
+				return 50;
+			case 4:
+				return 250;
+			case 3:
+				return 100;
+			case 6:
+				return 550;
+			case 5:
+				return 275;
+			case 7:
+				return 600;
+			case 1:
+				return 15;
+			default:
+				return 0;
+		}
+	}
+	
+	private static int enemyReward(byte type) {
+		switch (type) {
+			case 8:
+				return 160;
+			case 2:
+				return 22;
+			case 4:
+				return 52;
+			case 3:
+				return 38;
+			case 6:
+				return 125;
+			case 5:
+				return 62;
+			case 7:
+				return 130;
+			case 1:
+				return 5;
+			default:
+				return 0;
+		}
+	}
+	
+	// Assign sprites to enemies based on type
+	private static void assignEnemySprite(int i) {
+		Sprite [] s = sprites;
+		switch (enemyType2[i]) {
+			case 1:
+				enemySprites[i] = s[11];
+				return;
+			case 2:
+				enemySprites[i] = s[13];
+				return;
+			case 3:
+				enemySprites[i] = s[15];
+				return;
+			case 4:
+				enemySprites[i] = s[17];
+				return;
+			case 5:
+				enemySprites[i] = s[19];
+				return;
+			case 6:
+				enemySprites[i] = s[21];
+				return;
+			case 7:
+				enemySprites[i] = s[23];
+				return;
+			case 8:
+				enemySprites[i] = s[25];
+				return;
+			default:
+				return;
+		}
+	}
+	
+	// Calculate the direction of the enemy according to its target
+	// (1 = left, 2 = right, 3 = up, 4 = down)
+	private static void updateEnemyDirection(int i) {
+		enemyTarget[i]++;
+		if (maxWaveIndex < enemyTarget[i]) {
+			maxWaveIndex = enemyTarget[i];
+		}
+		if (lineWidths[enemyTarget[i]] == -1979) {
+			return;
+		}
+		int sX = 0;
+		if (enemyType2[i] > 3) {
+			sX = enemyH[i] / 2;
+		}
+		if (Math.abs((enemyX2[i] + enemyW[i] / 2) - lineWidths[enemyTarget[i]]) 
+				> Math.abs((enemyY[i] + enemyH[i] / 2) - lineHeights[enemyTarget[i]] - sX)) {
+			if (enemyX2[i] > lineWidths[enemyTarget[i]]) {
+				enemyDirection[i] = 1;
+			} else {
+				enemyDirection[i] = 2;
+			}
+		} else {
+			if (enemyY[i] < lineHeights[enemyTarget[i]]) {
+				enemyDirection[i] = 4;
+			} else {
+				enemyDirection[i] = 3;
+			}
+		}
+	}
+	
+	// Load the size of the enemy based on its sprite
+	private static void loadEnemySize(int i) {
+		enemyW[i] = enemySprites[i].width;
+		enemyH[i] = enemySprites[i].height;
+	}
+
+	private static void spawnEnemy(byte type, byte category, byte starting) {
+		int i;
+		if ((i = findFreeIndex(enemyX2)) == -1) {
+			return;
+		}
+		enemyType2[i] = type;
+		craftFlags[i] = (byte)(20 * category + nextRandom(20) / (category == 1 ? 2 : 1));
+		craftState[i] = 10;
+		enemyTarget[i] = starting;
+		assignEnemySprite(i);
+		loadEnemySize(i);
+		enemyX2[i] = lineWidths[starting] - enemyW[i] / 2;
+		enemyY[i] = lineHeights[starting] - enemyH[i] / 2;
+		updateEnemyDirection(i);
+		enemyOffsetX[i] = (byte)nextRandom(5);
+		enemyOffsetY[i] = (byte)nextRandom(5);
+		// Start just outside the map, on the side the enemy comes from
+		switch (enemyDirection[i]) {
+			case 1:
+				enemyX2[i] = mapColsTiles * 20;
+				break;
+			case 2:
+				enemyX2[i] = -enemyW[i];
+				break;
+			case 3:
+				enemyY[i] = mapHeight * 20;
+				break;
+			case 4:
+				enemyY[i] = -enemyH[i];
+				break;
+			default:
+				break;
+		}
+		enemyX10[i] = enemyX2[i] * 10;
+		enemyY10[i] = enemyY[i] * 10;
+		enemyCategory[i] = enemyCategoryOf(type);
+		enemyHealth[i] = enemyMaxHealth(type);
+	}
+	
+	// Find an enemy of a specific category that is inside the given bounds
+	private static int findEnemy(int x, int y, int width, int height, int category, int startIndex) {
+		for (int i = startIndex; i < 40; i++) {
+			if (craftFlags[i] == 0) {
+				if (enemyX2[i] + enemyW[i] / 2 > x && enemyY[i] + enemyH[i] / 2 > y) {
+					if (enemyX2[i] + enemyW[i] / 2 < width && enemyY[i] + enemyH[i] / 2 < height) {
+						if (enemyCategory[i] == category || category == 3) {
+							return i;
+						}
+					}
+				}
+			}
+		}
+		return -1;
+	}
+	
+	// Apply damage to an enemy, if his life is below zero make him die
+	private void damageEnemy(int index, int category, int damage) {
+		if (enemyX2[index] != -1979) {
+			enemyHealth[index] -= damage;
+			if (enemyHealth[index] <= 0) {
+				addScore(enemyType2[index] 
+						* (countUsed(lineWidths) - enemyTarget[index]) 
+						* (bonusMultiplier + 1));
+				addMoney(enemyReward(enemyType2[index]));
+				if (enemyType2[index] != 1) {
+					addEnemy(1, enemyX2[index] + enemyW[index] / 2 - 10, 
+							enemyY[index] + enemyH[index] / 2 - 8, 0, 4);
+				}
+				enemyX2[index] = -1979;
+				if (enemyType2[index] == 1) {
+					return;
+				}
+				return;
+			}
+			switch (category) {
+				case 5:
+					enemyStunTimer[index] = 20 * damage;
+					return;
+				default:
+					return;
+			}
+		}
+	}
+	
+	// Main enemy movement and pathfinding, animation
+	private static void moveEnemies() {
+		if (screenState != 6) {
+			return;
+		}
+		questProgress += 10;
+		wave = (wave + 1) % 6;
+		boolean releaseLock = true;
+		for (int i = 0; i < 40; i++) {
+			if (enemyX2[i] != -1979) {
+				if (craftFlags[i] == 0) {
+					if (enemyStunTimer[i] > 0) {
+						enemyStunTimer[i]--;
+						if (enemyStunTimer[i] % 3 == 0) {
+							continue;
+						}
+					}
+					switch (enemyDirection[i]) {
+						case 1:
+							enemyX10[i] -= craftState[i];
+							break;
+						case 2:
+							enemyX10[i] += craftState[i];
+							break;
+						case 3:
+							enemyY10[i] -= craftState[i];
+							break;
+						case 4:
+							enemyY10[i] += craftState[i];
+							break;
+						default:
+							break;
+					}
+					enemyX2[i] = enemyX10[i] / 10;
+					enemyY[i] = enemyY10[i] / 10;
+					if (lineWidths[enemyTarget[i]] > enemyX2[i] + enemyW[i] / 2 - 1) {
+						if (lineWidths[enemyTarget[i]] < enemyX2[i] + enemyW[i] / 2 + 1) {
+							if (lineHeights[enemyTarget[i]] > enemyY[i] + enemyH[i] / 2 - 1) {
+								if (lineHeights[enemyTarget[i]] < enemyY[i] + enemyH[i] / 2 + 1) {
+									updateEnemyDirection(i);
+								}
+							}
+						}
+					}
+					if (enemyX2[i] < -enemyW[i] || enemyY[i] < -enemyH[i] 
+							|| enemyX2[i] > mapColsTiles * 20 || enemyY[i] > mapHeight * 20) {
+						loseHealth(enemyType2[i]);
+						enemyX2[i] = -1979;
+					}
+				} else if (releaseLock) {
+					releaseLock = false;
+					if (craftFlags[i] < questProgress / 10) {
+						craftFlags[i] = 0;
+						questProgress = 0;
+					}
+				}
+			}
+		}
+	}
+	
+	// Draw the healthbars of the enemies
+	private static void drawHealthBars(Graphics g) {
+		for (int i = 0; i < 40; i++) {
+			if (enemyX2[i] != -1979 && craftFlags[i] == 0 
+					&& inView(enemyX2[i] + enemyOffsetX[i] - 1, 
+					enemyY[i] + enemyOffsetY[i] - 8 - 1, 15 + enemyType2[i] + 1, 3)) {
+				g.setColor(0xFFFFFF);
+				g.drawRect(enemyX2[i] + enemyOffsetX[i] - viewX - 1, 
+						enemyY[i] + enemyOffsetY[i] - viewY + hudHeight - 8 - 1, 
+						15 + enemyType2[i] + 1, 3);
+				g.setColor(0x00FF00);
+				g.fillRect(enemyX2[i] + enemyOffsetX[i] - viewX, 
+						enemyY[i] + enemyOffsetY[i] - viewY + hudHeight - 8, 
+						(enemyHealth[i] << 8 << 8) / (enemyMaxHealth(enemyType2[i]) << 8) * 
+						(15 + enemyType2[i] << 8) >> 8 >> 8, 2);
+			}
+		}
+	}
+	
+	// Main enemy drawing routine
+	private static void drawEnemies(Graphics g) {
+		int j = 0;
+		int fX = 0;
+		int fY = 0;
+		int xW = 0;
+		int xE = 0;
+		int yS = 0;
+		int yN = 0;
+		int mW = 0;
+		int mH = 0;
+		for (int i = 0; i < 40; i++) {
+			if (enemyX2[i] != -1979) {
+				if (craftFlags[i] == 0) {
+					if (enemyType2[i] == 1) {
+						enemySprites[i].frame = (wave / 3);
+					} else if (enemyType2[i] == 8) {
+						switch (enemyDirection[i]) {
+							case 1:
+								enemySprites[i].frame = 0 + (4 * (wave / 3));
+								break;
+							case 2:
+								enemySprites[i].frame = 2 + (4 * (wave / 3));
+								break;
+							case 3:
+								enemySprites[i].frame = 3 + (4 * (wave / 3));
+								break;
+							case 4:
+								enemySprites[i].frame = 1 + (4 * (wave / 3));
+								break;
+							default:
+								break;
+						}
+					} else {
+						if (enemyType2[i] == 5) {
+							xW = 0;
+							xE = 2;
+							yS = 4;
+							yN = 3;
+							mW = 5;
+							mH = 5;
+						} else if (enemyType2[i] == 7) {
+							xW = 3;
+							xE = 4;
+							yS = 6;
+							yN = 1;
+							mW = 15;
+							mH = 11;
+						}
+						switch (enemyDirection[i]) {
+							case 1:
+								j = wave / 3 % 2;
+								fX = enemyW[i] - xW;
+								fY = (enemyH[i] - mH) / 2 - ((enemyType2[i] == 7) ? 1 : 0);
+								enemySprites[i].frame = 0;
+								break;
+							case 2:
+								j = 4 + wave / 3 % 2;
+								fX = -mW + xE;
+								fY = (enemyH[i] - mH) / 2 - ((enemyType2[i] == 7) ? 1 : 0);
+								enemySprites[i].frame = 2;
+								break;
+							case 3:
+								j = 6 + wave / 3 % 2;
+								fX = (enemyW[i] - mW) / 2 + ((enemyType2[i] == 7) ? 1 : 0);
+								fY = enemyH[i] - yS + ((enemyType2[i] == 7) ? 1 : 0);
+								enemySprites[i].frame = 3;
+								break;
+							case 4:
+								j = 2 + wave / 3 % 2;
+								fX = (enemyW[i] - mW) / 2 + ((enemyType2[i] == 7) ? 1 : 0);
+								fY = -mH + yN;
+								enemySprites[i].frame = 1;
+								break;
+							default:
+								break;
+						}
+					}
+					if (inView(enemyX2[i] + enemyOffsetX[i], enemyY[i] + enemyOffsetY[i], enemyW[i], enemyH[i])) {
+						enemySprites[i].setPosition(enemyX2[i] + enemyOffsetX[i] - viewX, 
+								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight);
+						enemySprites[i].paint(g);
+					}
+					if (enemyType2[i] == 5 && inView(enemyX2[i] + enemyOffsetX[i] + fX, 
+							enemyY[i] + enemyOffsetY[i] + fY, 5, 5)) {
+						sprites[18].frame = j;
+						sprites[18].setPosition(enemyX2[i] + enemyOffsetX[i] - viewX + fX, 
+								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + fY);
+						sprites[18].paint(g);
+					} else if (enemyType2[i] == 7 && inView(enemyX2[i] + enemyOffsetX[i] + fX, 
+							enemyY[i] + enemyOffsetY[i] + fY, 15, 11)) {
+						sprites[16].frame = j;
+						sprites[16].setPosition(enemyX2[i] + enemyOffsetX[i] - viewX + fX, 
+								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + fY);
+						sprites[16].paint(g);
+					}
+				}
+			}
+		}
+		g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
+	}
+	
+	// Initialize the wave table
+	private static void resetWaves() {
+		fillUnused(dialogIds);
+		dialogIndex = -1;
+	}
+	
+	// Add a new wave to the table
+	private static void setWave(int index, int size, byte type, byte category, byte number, byte starting) {
+		dialogIds[index] = size;
+		dialogSpeaker[index] = type;
+		dialogMood[index] = category;
+		dialogFlags[index] = number;
+		dialogLength[index] = starting;
+	}
+	
+	// Spawn a new wave of enemies
+	private static int nextWave() {
+		resetEnemies();
+		boolean b = false;
+		byte b2 = 0;
+		do {
+			dialogIndex++;
+			if (dialogIndex == 0) {
+				b = true;
+			}
+			if (dialogIndex == 60 || dialogIds[dialogIndex] == -1979) {
+				return -1;
+			}
+			for (int j = 0; j < dialogIds[dialogIndex]; j++) {
+				byte category = dialogMood[dialogIndex];
+				if (j == 0) {
+					category = b2;
+				}
+				if (j == dialogIds[dialogIndex] - 1) {
+					b2 = dialogFlags[dialogIndex];
+				}
+				spawnEnemy(dialogSpeaker[dialogIndex], category, dialogLength[dialogIndex]);
+			}
+		} while (dialogFlags[dialogIndex] != 0);
+		if (b) {
+			return 0;
+		}
+		return dialogIndex;
+	}
+	
+	private static void resetPathTable() {
+		fillUnused(effectType);
+	}
+
+
+    private static void addEffect(int startX, int startY, int targetX, int targetY, int type, int damage, int speed,
+            int source, int target) {
+        int slot;
+        if ((slot = findFreeIndex(effectType)) == -1) {
+            return;
+        }
+        effectStartX[slot] = startX;
+        effectStartY[slot] = startY;
+        effectEndX[slot] = targetX;
+        effectEndY[slot] = targetY;
+        effectProgress[slot] = 0;
+        effectX[slot] = startX;
+        effectY[slot] = startY;
+        effectType[slot] = type;
+        effectSpeed[slot] = speed;
+        effectParamA[slot] = damage;
+        effectOwner[slot] = source;
+        effectParamB[slot] = target;
+    }
+
+    // Moves the effect the given number of steps along its line, in 8.8 fixed point.
+    private static void updateEffectPosition(int index, int step) {
+        int dx = effectEndX[index] - effectStartX[index];
+        int dy = effectEndY[index] - effectStartY[index];
+        int steps;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            steps = Math.abs(dx);
+        } else {
+            steps = Math.abs(dy);
+        }
+        if (step >= steps) {
+            effectX[index] = effectEndX[index];
+            effectY[index] = effectEndY[index];
+            return;
+        }
+        int stepX = (dx << 8 << 8) / (steps << 8);
+        int stepY = (dy << 8 << 8) / (steps << 8);
+        int posX = effectStartX[index] << 8;
+        int posY = effectStartY[index] << 8;
+        for (int n = 1; n <= step; n++) {
+            posX += stepX;
+            posY += stepY;
+        }
+        effectX[index] = posX >> 8;
+        effectY[index] = posY >> 8;
+    }
+
+    private void updateEffects() {
+        for (int i = 0; i < 30; i++) {
+            if (effectType[i] != -1979) {
+                if (effectX[i] == effectEndX[i] && effectY[i] == effectEndY[i]) {
+                    damageEnemy(effectParamB[i], effectType[i], effectParamA[i]);
+                    if (effectType[i] == 5) {
+                        // the blast also hits every further enemy in the area around its origin
+                        int enemy = effectParamB[i];
+                        while ((enemy = findEnemy(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
+                                effectStartY[i] - (effectEndY[i] - effectStartY[i]),
+                                effectStartX[i] + (effectEndX[i] - effectStartX[i]),
+                                effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, enemy + 1)) != -1) {
+                            damageEnemy(enemy, effectType[i], effectParamA[i]);
+                        }
+                    }
+                    effectType[i] = -1979;
+                } else {
+                    if ((effectType[i] == 2 || effectType[i] == 3 || effectType[i] == 4)
+                            && enemyX2[effectParamB[i]] != -1979) {
+                        effectEndX[i] = enemyX2[effectParamB[i]] + enemyW[effectParamB[i]] / 2;
+                        effectEndY[i] = enemyY[effectParamB[i]] + enemyH[effectParamB[i]] / 2;
+                        if (effectType[i] != 4) {
+                            int sparkVX = nextRandomAbs(3) * 4
+                                    * (effectStartX[i] - effectX[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            int sparkVY = nextRandomAbs(3) * 4
+                                    * (effectStartY[i] - effectY[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            addParticle(effectX[i], effectY[i], sparkVX, sparkVY, sparkVX <= 0 ? -1 : 1,
+                                    sparkVY <= 0 ? -1 : 1, 2 + nextRandomAbs(1), 16759127);
+                        }
+                    }
+                    if (effectType[i] == 5 && effectX[i] - effectStartX[i] > 10) {
+                        addArc(effectStartX[i], effectStartY[i], effectX[i] - effectStartX[i],
+                                effectY[i] - effectStartY[i], 0, 360, 65535, 3, true);
+                    }
+                    if (effectType[i] == 4 && enemyX2[effectParamB[i]] == -1979) {
+                        effectType[i] = -1979;
+                    }
+                    effectProgress[i] += effectSpeed[i];
+                    if (effectType[i] != 4) {
+                        updateEffectPosition(i, effectProgress[i]);
+                    }
+                    if (effectType[i] == 4 && effectProgress[i] >= 15) {
+                        effectX[i] = effectEndX[i];
+                        effectY[i] = effectEndY[i];
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawEffects(Graphics graphics) {
+        for (int i = 0; i < 30; i++) {
+            switch (effectType[i]) {
+                case 1:
+                    {
+                        int offsetX;
+                        int offsetY;
+                        if (effectX[i] > effectStartX[i]) {
+                            if (effectY[i] > effectStartY[i]) {
+                                offsetX = 21;
+                                offsetY = 15;
+                            } else if (cellLimits[effectOwner[i]] == 2) {
+                                offsetX = 23;
+                                offsetY = 4;
+                            } else {
+                                offsetX = 26;
+                                offsetY = 7;
+                            }
+                        } else if (effectY[i] > effectStartY[i]) {
+                            offsetX = 9;
+                            offsetY = 15;
+                        } else if (cellLimits[effectOwner[i]] == 2) {
+                            offsetX = 2;
+                            offsetY = 5;
+                        } else {
+                            offsetX = 5;
+                            offsetY = 5;
+                        }
+                        if (inView(bulletX[effectOwner[i]] + offsetX, bulletY[effectOwner[i]] + offsetY, 6, 7)) {
+                            sprites[20].frame = effectProgress[i] / effectSpeed[i] % 3;
+                            sprites[20].setPosition(bulletX[effectOwner[i]] - viewX + offsetX,
+                                    bulletY[effectOwner[i]] - viewY + hudHeight + offsetY);
+                            sprites[20].paint(graphics);
+                        }
+                        break;
+                    }
+                case 2:
+                    if (inView(effectX[i] - 3, effectY[i] - 3, 7, 7)) {
+                        sprites[1].frame = cellLimits[effectOwner[i]];
+                        sprites[1].setPosition(effectX[i] - viewX - 3, effectY[i] - viewY + hudHeight - 3);
+                        sprites[1].paint(graphics);
+                    }
+                    break;
+                case 3:
+                    if (inView(effectX[i] - 3, effectY[i] - 3, 7, 7)) {
+                        sprites[9].frame = cellLimits[effectOwner[i]];
+                        sprites[9].setPosition(effectX[i] - viewX - 3, effectY[i] - viewY + hudHeight + 3);
+                        sprites[9].paint(graphics);
+                    }
+                    break;
+                case 4:
+                    for (int n = 0; n <= cellLimits[effectOwner[i]]; n++) {
+                        drawJaggedLine(graphics, 8, effectStartX[i] - viewX, effectStartY[i] - viewY + hudHeight,
+                                effectEndX[i] - viewX, effectEndY[i] - viewY + hudHeight, 16759127,
+                                16777215);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        graphics.setClip(0, hudHeight, 176, 208 - 2 * hudHeight);
+    }
+
+    private static void clearParticles() {
+        fillUnused(particleX);
+        clearObjects(particleImages);
+        collectGarbage();
+    }
+
+    private static int addParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int color) {
+        for (int i = particleX.length - 1; i >= 0; i--) {
+            if (particleX[i] == -1979) {
+                particleX[i] = x;
+                particleVX[i] = y;
+                particleVY[i] = vx;
+                particleLife[i] = vy;
+                particleAccX[i] = ax;
+                particleAccY[i] = ay;
+                particleSize[i] = size;
+                particleColor[i] = color;
+                particleLife2[i] = 3 + nextRandomAbs(1);
+                particleImages[i] = null;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void updateParticles() {
+        for (int i = particleX.length - 1; i >= 0; i--) {
+            if (particleX[i] != -1979) {
+                if (particleLife2[i] <= 0) {
+                    particleX[i] = -1979;
+                } else {
+                    particleLife2[i]--;
+                    particleX[i] += particleVY[i] / 10;
+                    particleVX[i] += particleLife[i] / 10;
+                    particleVY[i] += particleAccX[i];
+                    particleLife[i] += particleAccY[i];
+                }
+            }
+        }
+    }
+
+    private static void drawParticles(Graphics graphics) {
+        for (int i = particleX.length - 1; i >= 0; i--) {
+            if (particleX[i] != -1979) {
+                if (particleImages[i] != null) {
+                    graphics.drawImage(particleImages[i], particleX[i], particleVX[i], 3);
+                } else {
+                    graphics.setColor(particleColor[i]);
+                    graphics.fillRect(particleX[i] - viewX - particleSize[i] / 2,
+                            particleVX[i] - viewY + hudHeight - particleSize[i] / 2, particleSize[i],
+                            particleSize[i]);
+                }
+            }
+        }
+    }
+
+    private static void clearArcs() {
+        fillUnused(arcX);
+        collectGarbage();
+    }
+
+    private static int addArc(int x, int y, int radiusX, int radiusY, int startAngle, int angle, int color, int life,
+            boolean visible) {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcX[i] == -1979) {
+                arcX[i] = x;
+                arcY[i] = y;
+                arcRadiusX[i] = radiusX;
+                arcRadiusY[i] = radiusY;
+                arcAngle[i] = startAngle;
+                arcSweep[i] = angle;
+                arcColor[i] = color;
+                arcLifetime[i] = life;
+                arcVisible[i] = visible;
+                arcOwner[i] = -1979;
+                arcPeriodTimer[i] = -1979;
+                arcBlinkTimer[i] = -1979;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setArcTiming(int arc, int interval, int step) {
+        arcPeriod[arc] = interval;
+        arcOffTime[arc] = arcPeriod[arc];
+        arcAngleStep[arc] = step;
+        arcPeriodTimer[arc] = arcPeriod[arc];
+    }
+
+    private static void updateArcs() {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcX[i] != -1979) {
+                if (arcLifetime[i] != -1979) {
+                    if (arcLifetime[i] <= 0) {
+                        arcX[i] = -1979;
+                        continue;
+                    }
+                    if (arcVisible[i]) {
+                        arcLifetime[i]--;
+                    }
+                }
+                if (arcBlinkTimer[i] != -1979 && --arcBlinkTimer[i] <= 0) {
+                    arcVisible[i] = !arcVisible[i];
+                    arcBlinkTimer[i] = arcVisible[i] ? arcOnTime[i] : arcOffTime[i];
+                }
+                if (arcPeriodTimer[i] != -1979 && --arcPeriodTimer[i] <= 0) {
+                    // a step of 0 picks a random start angle instead of rotating
+                    arcAngle[i] = arcAngleStep[i] == 0 ? nextRandomAbs(360) : (arcAngle[i] + arcAngleStep[i]) % 360;
+                    arcPeriodTimer[i] = arcPeriod[i];
+                }
+            }
+        }
+    }
+
+    private static void drawArcs(Graphics graphics) {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcX[i] != -1979 && arcVisible[i]) {
+                graphics.setColor(arcColor[i]);
+                graphics.drawArc(arcX[i] - arcRadiusX[i] - viewX, arcY[i] - arcRadiusY[i] - viewY + hudHeight,
+                        arcRadiusX[i] * 2, arcRadiusY[i] * 2, arcAngle[i], arcSweep[i]);
+            }
+        }
+    }
+
+    private static void setArcOwner(int owner, int arc) {
+        arcOwner[arc] = owner;
+    }
+
+    private static void removeArcsOwnedBy(int owner) {
+        for (int i = arcX.length - 1; i >= 0; i--) {
+            if (arcOwner[i] == owner) {
+                arcX[i] = -1979;
+            }
+        }
+    }
+
+    public GameCanvas() {
+        textRenderer = new TextWrapper();
+        textRenderer.setFont(Font.getFont(0, 0, 8));
+        textRenderer.lineSpacing = lineHeight;
+        dialogIndex2 = 0;
+        loadImages();
+        dialogItems = new Vector();
+        dialogItems.addElement(lookupString("38"));
+        dialogItems.addElement(lookupString("37"));
+        dialogItems.addElement(lookupString("40"));
+        dialogItems.addElement(lookupString("41"));
+        dialogItems.addElement(lookupString("42"));
+        menuItemsB = new Vector();
+        menuItemsB.addElement(lookupString("38"));
+        menuItemsB.addElement(lookupString("43"));
+        menuItemsB.addElement(lookupString("44"));
+        loadHighScore();
+        resetScores();
+        loadScores();
+        screenState = 1;
+    }
+
+    public final void showNotify() {
+        repaint();
+        serviceRepaints();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    public final void hideNotify() {
+        if (screenState == 6) {
+            pauseGame();
+        }
+    }
+
+    private void startNewGame() {
+        resetGame();
+        nextState = 6;
+    }
+
+    private void resetGame() {
+        pointerY = 0;
+        damage = 0;
+        secondSettingEnabled = false;
+        beginLoading();
+    }
+
+    private void beginLoading() {
+        System.gc();
+        resetLevel();
+        screenState = 14;
+        repaint();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    private void openMainMenu() {
+        hasSave = hasSavedGame();
+        if (dialogIndex2 == 0 && !hasSave) {
+            dialogIndex2 = 1;
+        }
+        startTransition();
+        nextState = 3;
+        repaint();
+        serviceRepaints();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    private void pauseGame() {
+        dialogIndex2 = 0;
+        level = screenState;
+        if ((level == 21 || level == 23) && cameraMaxX == 2) {
+            level = 8;
+        }
+        if (level == 21 || level == 23) {
+            level = 6;
+        }
+        startTransition();
+        nextState = 18;
+        repaint();
+        Display.getDisplay(MainMidlet.instance).callSerially(this);
+    }
+
+    private static void clearObjects(Object[] arr) {
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = null;
+        }
+    }
+
+    // -1979 marks an unused slot in all tables.
+    private static void fillUnused(int[] arr) {
+        int length = arr.length;
+        for (int i = 0; i < length; i++) {
+            arr[i] = -1979;
+        }
+    }
+
+    private static int countUsed(int[] arr) {
+        int count = 0;
+        for (int value : arr) {
+            if (value != -1979) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void swapArr(int[] arr, int first, int second) {
+        int temp = arr[first];
+        arr[first] = arr[second];
+        arr[second] = temp;
+    }
+
+    // Moves all used entries to the front, keeping their order.
+    private static void pack(int[] arr) {
+        int used = 0;
+        int length = arr.length;
+        for (int i = 0; i < length; i++) {
+            if (arr[i] != -1979) {
+                if (used != i) {
+                    arr[used] = arr[i];
+                    arr[i] = -1979;
+                }
+                used++;
+            }
+        }
+    }
+
+    private static int findFreeIndex(int[] arr) {
+        int length = arr.length;
+        for (int i = 0; i < length; i++) {
+            if (arr[i] == -1979) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void resetLevelData() {
+        clearParticles();
+        clearArcs();
+        fillUnused(lineWidths);
+        loadLevel(bonusMultiplier);
+    }
+
+    private void resetLevel() {
+        mapIndex = -1979;
+        resetWaves();
+        resetEnemies();
+        resetLevelData();
+        resetPathTable();
+        resetLists();
+        resetCamera();
+        resetEnemies2();
+        resetFrame();
+        initDialogLayout();
+        initLayout();
+    }
+
+    private static void startTransition() {
+        bottomOffset = -25;
+        settingEnabled = false;
+        screenState = 4;
+    }
+
+    private String loadLevelEndMessage() {
+        String path = null;
+        switch (bonusMultiplier) {
+            case 0:
+                path = "/6.d";
+                break;
+            case 1:
+                path = "/8.d";
+                break;
+            case 2:
+                path = "/10.d";
+                break;
+            case 3:
+                path = "/12.d";
+                break;
+            default:
+                break;
+        }
+        if (path != null) {
+            readResource(path);
+        }
+        return path;
+    }
+
+    private String loadWaveMessage(int wave) {
+        String path = null;
+        switch (bonusMultiplier) {
+            case 0:
+                switch (wave) {
+                    case 0:
+                        path = "/1.d";
+                        break;
+                    case 20:
+                        path = "/3.d";
+                        break;
+                    case 22:
+                        path = "/4.d";
+                        break;
+                    case 36:
+                        path = "/5.d";
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                switch (wave) {
+                    case 0:
+                        path = "/7.d";
+                        break;
+                    case 24:
+                        path = "/3.d";
+                        break;
+                    case 27:
+                        path = "/4.d";
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (wave) {
+                    case 0:
+                        path = "/9.d";
+                        break;
+                    case 19:
+                        path = "/3.d";
+                        break;
+                    case 22:
+                        path = "/4.d";
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch (wave) {
+                    case 0:
+                        path = "/11.d";
+                        break;
+                    case 18:
+                        path = "/3.d";
+                        break;
+                    case 20:
+                        path = "/4.d";
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (path != null) {
+            readResource(path);
+        }
+        return path;
+    }
+
+    private void checkWaveProgress() {
+        if (accel <= 0) {
+            nextState = 16;
+            readResource("13.d");
+            openDialog(false);
+            return;
+        }
+        if (countUsed(enemyX2) == 0 && countActiveEnemies() == 0) {
+            initLayout();
+            bonusCount = countUsed(lineWidths) - maxWaveIndex;
+            int wave;
+            if ((wave = nextWave()) == -1) {
+                nextState = bonusMultiplier < 3 ? 7 : 15;
+                loadLevelEndMessage();
+                openDialog(false);
+                return;
+            }
+            if (wave != 0) {
+                initDialogLayout();
+                boolean fromBuffer = false;
+                if (bonusMultiplier == 0 && pointerY == 0) {
+                    readResource("2.d");
+                } else if (bonusMultiplier == 0 && pointerY == 1) {
+                    readResource("14.d");
+                } else {
+                    textBuffer.setLength(0);
+                    textBuffer.append(lookupString("57").toLowerCase());
+                    fromBuffer = true;
+                }
+                if (bonusCount > 0 && (energy2 < 75 || accel < 100)) {
+                    nextState = 8;
+                } else {
+                    nextState = 6;
+                }
+                pointerY++;
+                level = nextState;
+                mapIndex = wave;
+                openDialog(fromBuffer);
+                return;
+            }
+            mapIndex = wave;
+        }
+    }
+
+    private void finishGame() {
+        switch (screenState) {
+            case 15:
+            case 16:
+                createMenu();
+                if (audio.isHighScore(damage)) {
+                    audio.setScore(damage);
+                    Display.getDisplay(MainMidlet.instance).setCurrent(audio);
+                    audio.activate();
+                    Thread.yield();
+                } else {
+                    audio = null;
+                    collectGarbage();
+                }
+                openMainMenu();
+                dialogIndex2 = hasSave ? 0 : 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateGame() {
+        switch (screenState) {
+            case 6:
+                if (mapIndex != -1979) {
+                    if (loadWaveMessage(mapIndex) != null) {
+                        mapIndex = -1979;
+                        nextState = 6;
+                        openDialog(false);
+                        return;
+                    }
+                    mapIndex = -1979;
+                } else if (secondSettingEnabled) {
+                    textBuffer.setLength(0);
+                    textBuffer.append(lookupString("4"));
+                    secondSettingEnabled = false;
+                    nextState = 6;
+                    openDialog(true);
+                }
+                updateInput();
+                moveEnemies();
+                checkWaveProgress();
+                updateEnemies();
+                updateEffects();
+                updateEntities();
+                updateParticles();
+                updateArcs();
+                break;
+            case 7:
+                bonusMultiplier++;
+                if (highScoreRecord < bonusMultiplier) {
+                    highScoreRecord = bonusMultiplier;
+                    saveHighScore();
+                }
+                pointerY = 0;
+                nextState = 6;
+                beginLoading();
+                return;
+            case 8:
+                initScale();
+                openMenu(2);
+                return;
+            case 22:
+            case 23:
+                animate();
+                return;
+            case 25:
+                animateDialog();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void updateTransition() {
+        if (!settingEnabled) {
+            bottomOffset += 5;
+            if (bottomOffset >= 10) {
+                settingEnabled = true;
+                screenState = nextState;
+            }
+        } else {
+            bottomOffset -= 5;
+            if (bottomOffset <= -37) {
+                settingEnabled = false;
+                screenState = nextState;
+            }
+        }
+        if (screenState == 11) {
+            screenState = 0;
+            createMenu();
+            Display.getDisplay(MainMidlet.instance).setCurrent(audio);
+            audio.activate();
+            Thread.yield();
         }
     }
 }
