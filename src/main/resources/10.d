@@ -1,0 +1,1 @@
+The convoys are broken. Only the enemy's home fleet is left.

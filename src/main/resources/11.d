@@ -1,0 +1,1 @@
+The home fleet attacks with its battleships. This is the final battle, commander.

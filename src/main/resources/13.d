@@ -1,0 +1,1 @@
+The base is lost. The enemy fleet has broken through our defence.

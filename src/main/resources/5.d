@@ -1,0 +1,1 @@
+This is the last wave of the attack. Hold the line, commander!
