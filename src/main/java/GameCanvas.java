@@ -3033,7 +3033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				continue;
 			}
-			if (enemyReward[i] <= 0 || enemyReward[i] == enemyScreenX[i] / 2) {
+			if (enemyReward[i] <= enemyScreenX[i] / 3 || enemyReward[i] == enemyScreenX[i] / 2) {
 				final int who;
 				if ((who = findEnemy(bulletX[i] + bulletType[i] / 2 - enemyLife[i],
 						bulletY[i] + bulletLife[i] / 2 - enemyLife[i],

@@ -114,7 +114,7 @@ public final class GameScreen extends FullCanvas {
             Vector names = canvas.items;
             for (int row = scrollOffset; row < names.size() && row < 5; row++) {
                 int y = itemTop + (row - scrollOffset) * rowHeight;
-                canvas.drawHeader(g, left, y, width, rowHeight, true, row == selectedIndex);
+                canvas.drawHeader(g, left, y, right, rowHeight, true, row == selectedIndex);
                 g.setColor(16777215);
                 int textY = y + canvas.getGap() + 1;
                 g.drawString(canvas.getLevelTitle(row) + " " + names.elementAt(row), itemLeft + canvas.getInset(), textY,
@@ -128,7 +128,7 @@ public final class GameScreen extends FullCanvas {
         g.setColor(highlightColor);
         g.drawString(canvas.getLevelTitle(7), left + width / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
         // the name field: the name so far and the score it gets
-        canvas.drawHeader(g, left, textTop, width, textBottom - textTop, true, true);
+        canvas.drawHeader(g, left, textTop, right, textBottom - textTop, true, true);
         g.setColor(16777215);
         int textY = textTop + canvas.getInset();
         g.drawString(name.toString() + "_", textLeft + canvas.getInset(), textY, Graphics.TOP | Graphics.LEFT);
