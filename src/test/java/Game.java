@@ -22,8 +22,8 @@ final class Game {
     static void start() {
         if (MainMidlet.instance == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
+            waitFor("the first splash", () -> GameCanvas.screenState == 1);
         }
-        waitFor("the first splash", () -> GameCanvas.screenState == 1);
     }
 
     /** Starts the MIDlet and skips the start screens to the main menu. */
@@ -37,6 +37,113 @@ final class Game {
             }
             sleep(100);
         }
+    }
+
+    /** From the main menu: a new game of level 1, up to its opening story. */
+    static void newGame() {
+        toMenu();
+        while (GameCanvas.dialogIndex2 != 1) {
+            press(RIGHT);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor("press 5 or the level list", () -> GameCanvas.screenState == 14 || GameCanvas.screenState == 9);
+        if (GameCanvas.screenState == 9) {
+            while (GameCanvas.bonusMultiplier != 0) {
+                press(UP);
+            }
+            press(Canvas.KEY_NUM5);
+            waitFor("press 5", () -> GameCanvas.screenState == 14);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor("the level's story", () -> GameCanvas.screenState == 24);
+    }
+
+    /** In play: the pause menu's "restart level", up to the level's opening story. */
+    static void restartLevel() {
+        press(RIGHT_SOFT);
+        waitFor("the pause menu", () -> GameCanvas.screenState == 18);
+        press(RIGHT);
+        press(Canvas.KEY_NUM5);
+        waitFor("press 5", () -> GameCanvas.screenState == 14);
+        press(Canvas.KEY_NUM5);
+        waitFor("the level's story", () -> GameCanvas.screenState == 24);
+    }
+
+    /** Back to play from a panel, a dialog or the pause menu that a test left open. */
+    static void backToPlay() {
+        for (int i = 0; i < 50 && GameCanvas.screenState != 6; i++) {
+            if (GameCanvas.screenState == 21) {
+                press(LEFT_SOFT);
+            } else if (GameCanvas.screenState == 24) {
+                press(Canvas.KEY_NUM5);
+            } else if (GameCanvas.screenState == 18) {
+                while (GameCanvas.dialogIndex2 != 0) {
+                    press(RIGHT);
+                }
+                press(Canvas.KEY_NUM5);
+            }
+            sleep(100);
+        }
+    }
+
+    /** The lines of the last wrapped text (a panel's error or a dialog's story), joined. */
+    static String text() {
+        java.util.Vector lines = canvas().dialogView;
+        StringBuffer text = new StringBuffer();
+        for (int i = 2; i < lines.size(); i++) {
+            text.append(i > 2 ? " " : "").append(lines.elementAt(i));
+        }
+        return text.toString();
+    }
+
+    /** Closes the story dialog with 5. */
+    static void closeStory() {
+        press(Canvas.KEY_NUM5);
+        waitFor("play", () -> GameCanvas.screenState == 6);
+    }
+
+    /** Holds a key in play until the game has acted on it, as a player holds a key for a moment. */
+    static void holdUntil(int key, String what, Condition done) {
+        display().keyPressed(key);
+        try {
+            waitFor(what, done);
+        } finally {
+            display().keyReleased(key);
+            sync();
+        }
+    }
+
+    /** Moves the map cursor one step with a direction key. */
+    static void step(int key) {
+        final int x = GameCanvas.cameraTargetX;
+        final int y = GameCanvas.cameraTargetY;
+        holdUntil(key, "the cursor to move", () -> GameCanvas.cameraTargetX != x || GameCanvas.cameraTargetY != y);
+    }
+
+    /** Moves the map cursor to a place with the direction keys. */
+    static void cursorTo(int x, int y) {
+        while (GameCanvas.cameraTargetX != x) {
+            step(GameCanvas.cameraTargetX < x ? RIGHT : LEFT);
+        }
+        while (GameCanvas.cameraTargetY != y) {
+            step(GameCanvas.cameraTargetY < y ? DOWN : UP);
+        }
+    }
+
+    /** Presses 5 in play: opens the panel at the cursor. */
+    static void openPanel() {
+        holdUntil(Canvas.KEY_NUM5, "a panel", () -> GameCanvas.screenState == 21);
+    }
+
+    /** Builds a tower of the type on the free place under the cursor; returns its slot. */
+    static int build(int type) {
+        openPanel();
+        for (int i = 0; i < type; i++) {
+            press(RIGHT);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor("the tower", () -> GameCanvas.screenState == 6);
+        return GameCanvas.animTimer2;
     }
 
     static DisplayAccess display() {

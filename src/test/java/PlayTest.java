@@ -1,0 +1,363 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Level 1 played with keys: the cursor, towers, panels, waves, the shop and the story. */
+public class PlayTest {
+    // a free 2x2 place beside the route's first leg (row 2), at the start of each test
+    private static final int FREE_X = 80;
+    private static final int FREE_Y = 60;
+
+    @Before
+    public void freshLevelOne() {
+        if (MainMidlet.instance != null) {
+            Game.backToPlay();
+        }
+        if (MainMidlet.instance != null && GameCanvas.screenState == 6) {
+            Game.onGameThread(() -> GameCanvas.bonusMultiplier = 0);
+            Game.restartLevel();
+        } else {
+            Game.newGame();
+        }
+        Game.closeStory();
+    }
+
+    @Test
+    public void cursorMovesTwentyPixelsAndTheViewFollows() {
+        Game.cursorTo(FREE_X, FREE_Y);
+        Game.step(Game.RIGHT);
+        assertEquals(FREE_X + 20, GameCanvas.cameraTargetX);
+        Game.step(Canvas.KEY_NUM8);
+        assertEquals(FREE_Y + 20, GameCanvas.cameraTargetY);
+        Game.step(Canvas.KEY_NUM7);
+        assertEquals(FREE_X, GameCanvas.cameraTargetX);
+        assertEquals(FREE_Y + 40, GameCanvas.cameraTargetY);
+        Game.step(Canvas.KEY_NUM3);
+        assertEquals(FREE_X + 20, GameCanvas.cameraTargetX);
+        assertEquals(FREE_Y + 20, GameCanvas.cameraTargetY);
+        for (int i = 0; i < 5; i++) {
+            Game.step(Canvas.KEY_NUM6);
+        }
+        // the map is 240 wide: the cursor stops at its edge, the view shows the map's right part
+        Game.hold(Canvas.KEY_NUM6, 200);
+        assertEquals(200, GameCanvas.cameraTargetX);
+        assertEquals(240 - 176, GameCanvas.viewX);
+        // on the route no tower fits: the cursor shows it
+        Game.cursorTo(40, 40);
+        Game.waitFor("the blocked cursor", () -> GameCanvas.sprites[60].frame == 3);
+        Game.cursorTo(FREE_X, FREE_Y);
+        Game.waitFor("the free cursor", () -> GameCanvas.sprites[60].frame != 3);
+    }
+
+    @Test
+    public void buildingChargesMoneyAndEnergyBalance() {
+        Game.cursorTo(FREE_X, FREE_Y);
+        int generator = Game.build(0);
+        assertEquals(0, GameCanvas.cellValues[generator]);
+        assertEquals(150, GameCanvas.lifeCount);
+        assertEquals(100, GameCanvas.dropChance);
+        Game.cursorTo(FREE_X + 40, FREE_Y);
+        int gun = Game.build(1);
+        assertEquals(1, GameCanvas.cellValues[gun]);
+        assertEquals(130, GameCanvas.lifeCount);
+        assertEquals(90, GameCanvas.dropChance);
+        // the places are taken now
+        Game.openPanel();
+        assertEquals("the tower's own panel", 3, GameCanvas.cameraMaxX);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+    }
+
+    @Test
+    public void buildingEachTypeNeedsItsEnergyLevel() {
+        Game.cursorTo(FREE_X, FREE_Y);
+        Game.openPanel();
+        for (int i = 0; i < 6; i++) {
+            Game.press(Game.RIGHT);
+        }
+        assertEquals("only the generator and the gun at the start", 1, GameCanvas.cameraMaxY);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+        Game.onGameThread(() -> {
+            GameCanvas.energy2 = 75;
+            GameCanvas.lifeCount = 5000;
+        });
+        int[][] places = {{0, 60}, {0, 120}, {40, 100}, {120, 100}, {160, 0}, {200, 60}, {80, 180}};
+        int[] types = {0, 0, 1, 2, 3, 4, 5};
+        for (int i = 0; i < types.length; i++) {
+            Game.cursorTo(places[i][0], places[i][1]);
+            int slot = Game.build(types[i]);
+            assertEquals(types[i], GameCanvas.cellValues[slot]);
+        }
+        assertEquals(5000 - 2 * 50 - 20 - 100 - 150 - 400 - 500, GameCanvas.lifeCount);
+        assertEquals(2 * 100 - 10 - 20 - 30 - 50 - 55, GameCanvas.dropChance);
+    }
+
+    @Test
+    public void panelShowsTheErrorWhenMoneyOrEnergyIsShort() {
+        Game.cursorTo(FREE_X, FREE_Y);
+        // no generator yet: a gun has no energy
+        Game.openPanel();
+        Game.press(Game.RIGHT);
+        Game.press(Canvas.KEY_NUM5);
+        assertEquals(22, GameCanvas.screenState);
+        assertEquals("not enough energy", Game.text());
+        Game.waitFor("the panel again", () -> GameCanvas.screenState == 21);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+        Game.onGameThread(() -> GameCanvas.lifeCount = 40);
+        Game.openPanel();
+        Game.press(Canvas.KEY_NUM5);
+        assertEquals(22, GameCanvas.screenState);
+        assertEquals("not enough money", Game.text());
+        assertEquals("nothing was built", -1979, GameCanvas.animTimer2);
+        assertEquals(40, GameCanvas.lifeCount);
+        Game.waitFor("the panel again", () -> GameCanvas.screenState == 21);
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    @Test
+    public void towerUpgradesToLevelThreeAndSellsForThreeQuarters() {
+        Game.onGameThread(() -> GameCanvas.lifeCount = 1000);
+        Game.cursorTo(FREE_X + 40, FREE_Y);
+        Game.build(0);
+        Game.cursorTo(FREE_X, FREE_Y);
+        int gun = Game.build(1);
+        assertEquals(930, GameCanvas.lifeCount);
+        for (int level = 1; level < 3; level++) {
+            Game.openPanel();
+            Game.press(Game.RIGHT);
+            assertEquals("the upgrade's preview", 1, GameCanvas.cameraMaxX);
+            Game.press(Canvas.KEY_NUM5);
+            Game.waitFor("play", () -> GameCanvas.screenState == 6);
+            assertEquals(level, GameCanvas.cellLimits[gun]);
+        }
+        // 20 for the gun, 20 and 20 for its upgrades; its energy use grows to 30
+        assertEquals(890, GameCanvas.lifeCount);
+        assertEquals(100 - 30, GameCanvas.dropChance);
+        Game.openPanel();
+        Game.press(Game.RIGHT);
+        assertEquals("no upgrade past level 3", 3, GameCanvas.cameraMaxX);
+        Game.press(Game.LEFT);
+        assertEquals("selling", 4, GameCanvas.cameraMaxX);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+        assertEquals(890 + 60 / 4 * 3, GameCanvas.lifeCount);
+        assertEquals(-1979, GameCanvas.bulletX[gun]);
+        assertEquals(100, GameCanvas.dropChance);
+        // the place is free again
+        int again = Game.build(1);
+        assertEquals(1, GameCanvas.cellValues[again]);
+    }
+
+    @Test
+    public void generatorCannotBeSoldWhileItsEnergyIsUsed() {
+        Game.cursorTo(FREE_X, FREE_Y);
+        int generator = Game.build(0);
+        Game.cursorTo(FREE_X + 40, FREE_Y);
+        Game.build(1);
+        Game.cursorTo(FREE_X, FREE_Y);
+        Game.openPanel();
+        Game.press(Game.LEFT);
+        Game.press(Canvas.KEY_NUM5);
+        assertEquals(22, GameCanvas.screenState);
+        assertEquals("not enough energy", Game.text());
+        assertEquals(0, GameCanvas.cellValues[generator]);
+        Game.waitFor("the panel again", () -> GameCanvas.screenState == 21);
+        Game.press(Game.LEFT_SOFT);
+    }
+
+    @Test
+    public void overviewPanelOpensAndClosesOnZero() {
+        Game.holdUntil(Canvas.KEY_NUM0, "the overview", () -> GameCanvas.screenState == 21);
+        assertEquals(5, GameCanvas.cameraMaxX);
+        Game.press(Canvas.KEY_NUM0);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+        Game.holdUntil(Canvas.KEY_NUM0, "the overview", () -> GameCanvas.screenState == 21);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+    }
+
+    @Test
+    public void towersShootEnemiesWhichPayWhenTheyDie() {
+        Game.cursorTo(FREE_X + 40, FREE_Y + 40);
+        Game.build(0);
+        Game.cursorTo(FREE_X, FREE_Y);
+        int gun = Game.build(1);
+        final int money = GameCanvas.lifeCount;
+        Game.waitFor("the first enemy", () -> GameCanvas.enemyX2[0] != -1979 && GameCanvas.craftFlags[0] == 0);
+        assertEquals(1, GameCanvas.enemyType2[0]);
+        // hold the enemy in the gun's range
+        Game.onGameThread(() -> GameCanvas.enemyDirection[0] = 0);
+        Game.onGameThread(() -> GameCanvas.enemyX10[0] = 90 * 10);
+        Game.waitFor("a shot", 15000, () -> GameCanvas.enemyHealth[0] < 15);
+        assertEquals("the gun's damage", 15 - 4, GameCanvas.enemyHealth[0]);
+        Game.onGameThread(() -> GameCanvas.enemyHealth[0] = 1);
+        Game.waitFor("the enemy to die", 15000, () -> GameCanvas.enemyX2[0] == -1979);
+        assertEquals("the enemy's reward", money + 5, GameCanvas.lifeCount);
+        // type 1, six waypoints, the first passed, level 1
+        assertEquals(1 * (6 - 1) * 1, GameCanvas.damage);
+        assertTrue(GameCanvas.bulletX[gun] != -1979);
+    }
+
+    @Test
+    public void blastHitsEveryEnemyAroundIt() {
+        Game.onGameThread(() -> {
+            GameCanvas.energy2 = 75;
+            GameCanvas.lifeCount = 5000;
+        });
+        Game.cursorTo(FREE_X + 40, FREE_Y + 40);
+        Game.build(0);
+        Game.cursorTo(FREE_X, FREE_Y);
+        Game.build(5);
+        Game.waitFor("the wave's four enemies", 15000, () -> GameCanvas.craftFlags[3] == 0);
+        final int money = GameCanvas.lifeCount;
+        Game.onGameThread(() -> {
+            // three enemies held together below the plasma tower, the fourth held out of its reach
+            for (int i = 0; i < 4; i++) {
+                GameCanvas.enemyDirection[i] = 0;
+                GameCanvas.enemyX10[i] = (i < 3 ? 90 + 5 * i : 200) * 10;
+            }
+        });
+        Game.waitFor("the blast", 15000, () -> GameCanvas.enemyX2[0] == -1979);
+        Game.sync();
+        assertEquals(-1979, GameCanvas.enemyX2[1]);
+        assertEquals(-1979, GameCanvas.enemyX2[2]);
+        assertNotEquals(-1979, GameCanvas.enemyX2[3]);
+        assertEquals(money + 3 * 5, GameCanvas.lifeCount);
+    }
+
+    @Test
+    public void enemyThatGetsThroughCostsBaseHealth() {
+        Game.waitFor("the first enemy", () -> GameCanvas.enemyX2[0] != -1979 && GameCanvas.craftFlags[0] == 0);
+        Game.onGameThread(() -> {
+            // put it on the last leg, just before the route leaves the map
+            GameCanvas.enemyTarget[0] = 5;
+            GameCanvas.enemyDirection[0] = 2;
+            GameCanvas.enemyX10[0] = 200 * 10;
+            GameCanvas.enemyY10[0] = (230 - GameCanvas.enemyH[0] / 2) * 10;
+        });
+        Game.waitFor("the enemy to leave", 10000, () -> GameCanvas.enemyX2[0] == -1979);
+        assertEquals(100 - 1, GameCanvas.accel);
+    }
+
+    @Test
+    public void enemiesFollowTheWaypoints() {
+        Game.waitFor("the first enemy", () -> GameCanvas.enemyX2[0] != -1979 && GameCanvas.craftFlags[0] == 0);
+        assertEquals("heading right along row 2", 2, GameCanvas.enemyDirection[0]);
+        Game.waitFor("the turn at the first corner", 20000, () -> GameCanvas.enemyDirection[0] == 4);
+        assertEquals(190, GameCanvas.enemyX2[0] + GameCanvas.enemyW[0] / 2);
+        assertEquals(2, GameCanvas.enemyTarget[0]);
+    }
+
+    @Test
+    public void clearedWaveOpensTheShopWhereHealthAndEnergyAreBought() {
+        Game.waitFor("the first wave", () -> GameCanvas.dialogIndex == 0);
+        Game.onGameThread(() -> {
+            GameCanvas.accel = 98;
+            GameCanvas.lifeCount = 30;
+            for (int i = 0; i < 40; i++) {
+                GameCanvas.enemyX2[i] = -1979;
+            }
+        });
+        Game.waitFor("the wave's message", () -> GameCanvas.screenState == 24);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("the shop", () -> GameCanvas.screenState == 21 && GameCanvas.cameraMaxX == 2);
+        // the enemies passed the first waypoint of six
+        assertEquals(5, GameCanvas.bonusCount);
+        assertEquals("energy is the first row", 0, GameCanvas.cameraMaxY);
+        pressTimes(Game.RIGHT, 5);
+        assertEquals("30 money buys two energy at 12", 2, GameCanvas.deltaY);
+        Game.press(Game.LEFT);
+        assertEquals(1, GameCanvas.deltaY);
+        Game.onGameThread(() -> GameCanvas.lifeCount = 1000);
+        Game.press(Game.UP);
+        assertEquals("health", 1, GameCanvas.cameraMaxY);
+        pressTimes(Game.RIGHT, 5);
+        assertEquals("health up to 100", 2, GameCanvas.animFrame3);
+        Game.press(Game.DOWN);
+        pressTimes(Game.RIGHT, 5);
+        assertEquals("five purchases in all", 3, GameCanvas.deltaY);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+        assertEquals(100, GameCanvas.accel);
+        assertEquals(3, GameCanvas.energy2);
+        assertEquals(1000 - 7 * 2 - 12 * 3, GameCanvas.lifeCount);
+    }
+
+    private static void pressTimes(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            Game.press(key);
+        }
+    }
+
+    @Test
+    public void storyDialogPagesAndCloses() {
+        Game.restartLevel();
+        GameCanvas canvas = Game.canvas();
+        assertTrue("the story has pages", canvas.pageCount > 1);
+        Game.press(Game.DOWN);
+        assertEquals(1, canvas.pageIndex);
+        Game.press(Game.UP);
+        assertEquals(0, canvas.pageIndex);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+    }
+
+    @Test
+    public void lastWaveLoadsAndUnlocksTheNextLevel() {
+        Game.onGameThread(() -> {
+            // the level's last wave is in play and its enemies are gone
+            GameCanvas.dialogIndex = 36;
+            for (int i = 0; i < 40; i++) {
+                GameCanvas.enemyX2[i] = -1979;
+            }
+        });
+        Game.waitFor("the level's closing story", () -> GameCanvas.screenState == 24);
+        assertEquals(7, GameCanvas.nextState);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("press 5", () -> GameCanvas.screenState == 14);
+        assertEquals(1, GameCanvas.bonusMultiplier);
+        assertEquals("level 2 is unlocked", 1, GameCanvas.highScoreRecord);
+        // level 2 starts from the top of the map
+        assertEquals(110, GameCanvas.lineWidths[0]);
+        assertEquals(10, GameCanvas.lineHeights[0]);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("level 2's story", () -> GameCanvas.screenState == 24);
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("play", () -> GameCanvas.screenState == 6);
+    }
+
+    @Test
+    public void lastLevelsLastWaveWinsTheGame() {
+        Game.onGameThread(() -> GameCanvas.bonusMultiplier = 3);
+        Game.restartLevel();
+        Game.closeStory();
+        Game.onGameThread(() -> {
+            GameCanvas.dialogIndex = 20;
+            for (int i = 0; i < 40; i++) {
+                GameCanvas.enemyX2[i] = -1979;
+            }
+        });
+        Game.waitFor("the closing story", () -> GameCanvas.screenState == 24);
+        assertEquals(15, GameCanvas.nextState);
+        assertTrue(Game.text().startsWith("The home fleet is destroyed"));
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
+    }
+
+    @Test
+    public void noBaseHealthEndsTheGame() {
+        Game.onGameThread(() -> GameCanvas.accel = 0);
+        Game.waitFor("the message", () -> GameCanvas.screenState == 24);
+        assertEquals(16, GameCanvas.nextState);
+        assertTrue(Game.text().startsWith("The base is lost."));
+        Game.press(Canvas.KEY_NUM5);
+        Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
+    }
+}
