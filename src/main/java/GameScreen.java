@@ -150,8 +150,7 @@ public final class GameScreen extends FullCanvas {
         TextWrapper hint = new TextWrapper();
         hint.setFont(font);
         hint.lineSpacing = font.getHeight();
-        hint.drawText(hint.wrapText(canvas.getLevelTitle(9), hintWidth), 0, hintX, hintY, hintWidth, font.getHeight() * 2, g,
-                1, 0);
+        hint.drawText(hint.wrapText(canvas.getLevelTitle(9), hintWidth), 0, hintX, hintY, hintWidth, font.getHeight(), g, 1, 0);
         canvas.drawLabel(g, canvas.getLevelTitle(11));
         canvas.drawDimLabel(g, canvas.getLevelTitle(12));
     }

@@ -260,12 +260,14 @@ public class PlayTest {
         Game.waitFor("the first wave", () -> GameCanvas.dialogIndex == 0);
         Game.onGameThread(() -> {
             GameCanvas.accel = 98;
+            GameCanvas.energy2 = 13;
             GameCanvas.lifeCount = 30;
             for (int i = 0; i < 40; i++) {
                 GameCanvas.enemyX2[i] = -1979;
             }
         });
         Game.waitFor("the wave's message", () -> GameCanvas.screenState == 24);
+        assertTrue(Game.text().startsWith("Well done, the first wave is gone."));
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the shop", () -> GameCanvas.screenState == 21 && GameCanvas.cameraMaxX == 2);
         // the enemies passed the first waypoint of six
@@ -284,10 +286,17 @@ public class PlayTest {
         pressTimes(Game.RIGHT, 5);
         assertEquals("five purchases in all", 3, GameCanvas.deltaY);
         Game.press(Canvas.KEY_NUM5);
-        Game.waitFor("play", () -> GameCanvas.screenState == 6);
         assertEquals(100, GameCanvas.accel);
-        assertEquals(3, GameCanvas.energy2);
+        assertEquals(13 + 3, GameCanvas.energy2);
         assertEquals(1000 - 7 * 2 - 12 * 3, GameCanvas.lifeCount);
+        // energy 15 brings the cannon
+        Game.waitFor("the notice", () -> GameCanvas.screenState == 24);
+        assertEquals("a new tower is available", Game.text());
+        Game.closeStory();
+        Game.openPanel();
+        pressTimes(Game.RIGHT, 3);
+        assertEquals(2, GameCanvas.cameraMaxY);
+        Game.press(Game.LEFT_SOFT);
     }
 
     private static void pressTimes(int key, int times) {
