@@ -96,6 +96,15 @@ final class Game {
         return text.toString();
     }
 
+    /** Ends the wave in play as if its enemies were shot: the next tick sees it cleared. */
+    static void clearWave() {
+        onGameThread(() -> {
+            for (int i = 0; i < 40; i++) {
+                GameCanvas.enemyX2[i] = -1979;
+            }
+        });
+    }
+
     /** Closes the story dialog with 5. */
     static void closeStory() {
         press(Canvas.KEY_NUM5);

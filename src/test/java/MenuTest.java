@@ -180,12 +180,8 @@ public class MenuTest {
         Game.onGameThread(() -> GameCanvas.highScoreRecord = 0);
         Game.newGame();
         Game.closeStory();
-        Game.onGameThread(() -> {
-            GameCanvas.accel = 90;
-            for (int i = 0; i < 40; i++) {
-                GameCanvas.enemyX2[i] = -1979;
-            }
-        });
+        Game.onGameThread(() -> GameCanvas.accel = 90);
+        Game.clearWave();
         Game.waitFor("the wave's message", () -> GameCanvas.screenState == 24);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the shop", () -> GameCanvas.screenState == 21 && GameCanvas.cameraMaxX == 2);

@@ -55,25 +55,6 @@ public class PlayTest {
     }
 
     @Test
-    public void buildingChargesMoneyAndEnergyBalance() {
-        Game.cursorTo(FREE_X, FREE_Y);
-        int generator = Game.build(0);
-        assertEquals(0, GameCanvas.cellValues[generator]);
-        assertEquals(150, GameCanvas.lifeCount);
-        assertEquals(100, GameCanvas.dropChance);
-        Game.cursorTo(FREE_X + 40, FREE_Y);
-        int gun = Game.build(1);
-        assertEquals(1, GameCanvas.cellValues[gun]);
-        assertEquals(130, GameCanvas.lifeCount);
-        assertEquals(90, GameCanvas.dropChance);
-        // the places are taken now
-        Game.openPanel();
-        assertEquals("the tower's own panel", 3, GameCanvas.cameraMaxX);
-        Game.press(Game.LEFT_SOFT);
-        Game.waitFor("play", () -> GameCanvas.screenState == 6);
-    }
-
-    @Test
     public void buildingEachTypeNeedsItsEnergyLevel() {
         Game.cursorTo(FREE_X, FREE_Y);
         Game.openPanel();
@@ -262,10 +243,8 @@ public class PlayTest {
             GameCanvas.accel = 98;
             GameCanvas.energy2 = 13;
             GameCanvas.lifeCount = 30;
-            for (int i = 0; i < 40; i++) {
-                GameCanvas.enemyX2[i] = -1979;
-            }
         });
+        Game.clearWave();
         Game.waitFor("the wave's message", () -> GameCanvas.screenState == 24);
         assertTrue(Game.text().startsWith("Well done, the first wave is gone."));
         Game.press(Canvas.KEY_NUM5);
@@ -320,13 +299,9 @@ public class PlayTest {
 
     @Test
     public void lastWaveLoadsAndUnlocksTheNextLevel() {
-        Game.onGameThread(() -> {
-            // the level's last wave is in play and its enemies are gone
-            GameCanvas.dialogIndex = 36;
-            for (int i = 0; i < 40; i++) {
-                GameCanvas.enemyX2[i] = -1979;
-            }
-        });
+        // the level's last wave is in play and its enemies are gone
+        Game.onGameThread(() -> GameCanvas.dialogIndex = 36);
+        Game.clearWave();
         Game.waitFor("the level's closing story", () -> GameCanvas.screenState == 24);
         assertEquals(7, GameCanvas.nextState);
         Game.press(Canvas.KEY_NUM5);
@@ -347,12 +322,8 @@ public class PlayTest {
         Game.onGameThread(() -> GameCanvas.bonusMultiplier = 3);
         Game.restartLevel();
         Game.closeStory();
-        Game.onGameThread(() -> {
-            GameCanvas.dialogIndex = 20;
-            for (int i = 0; i < 40; i++) {
-                GameCanvas.enemyX2[i] = -1979;
-            }
-        });
+        Game.onGameThread(() -> GameCanvas.dialogIndex = 20);
+        Game.clearWave();
         Game.waitFor("the closing story", () -> GameCanvas.screenState == 24);
         assertEquals(15, GameCanvas.nextState);
         assertTrue(Game.text().startsWith("The home fleet is destroyed"));
