@@ -48,6 +48,7 @@ public final class GameScreen extends FullCanvas {
     private final StringBuffer name = new StringBuffer();
     // index of the letter in the highlight box
     private int letter = 0;
+    private final TextWrapper hint = new TextWrapper();
 
     /**
      * The flag is the game's only mode (a name is asked for a high score); the
@@ -66,6 +67,8 @@ public final class GameScreen extends FullCanvas {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         textTop = top + font.getHeight() + 4;
+        hint.setFont(font);
+        hint.lineSpacing = font.getHeight();
     }
 
     public void setItemLeft(int itemLeft) {
@@ -147,9 +150,6 @@ public final class GameScreen extends FullCanvas {
             g.drawChar(letters.charAt(i), x + cellWidth / 2, y + canvas.getSpacing(), Graphics.TOP | Graphics.HCENTER);
         }
         TextWrapper.init();
-        TextWrapper hint = new TextWrapper();
-        hint.setFont(font);
-        hint.lineSpacing = font.getHeight();
         hint.drawText(hint.wrapText(canvas.getLevelTitle(9), hintWidth), 0, hintX, hintY, hintWidth, font.getHeight(), g, 1, 0);
         canvas.drawLabel(g, canvas.getLevelTitle(11));
         canvas.drawDimLabel(g, canvas.getLevelTitle(12));
