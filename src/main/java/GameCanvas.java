@@ -1688,6 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(effectSpeed[i]);
             out.writeInt(effectParamA[i]);
             out.writeInt(effectParamB[i]);
+            out.writeInt(effectOwner[i]);
          }
       }
 
@@ -1799,6 +1800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             effectSpeed[i] = in.readInt();
             effectParamA[i] = in.readInt();
             effectParamB[i] = in.readInt();
+            effectOwner[i] = in.readInt();
          }
       }
 
@@ -2049,6 +2051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(int ch = reader.read(); ch != -1; ch = reader.read()) {
             textBuffer.append((char)ch);
          }
+         reader.close();
 
          dismiss = true;
          collectGarbage();
@@ -2359,6 +2362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             }
+            stream.close();
             return;
         } catch (Exception exception) {
             return;
@@ -2877,7 +2881,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void selectBlock(final int slot) {
-		removeArcsOwnedBy(animTimer2);
+		if (animTimer2 != -1979) {
+			removeArcsOwnedBy(animTimer2);
+		}
 		if (slot != -1979) {
 			drawShots(slot);
 		}
@@ -4779,7 +4785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     if (inView(effectX[i] - 3, effectY[i] - 3, 7, 7)) {
                         sprites[9].frame = cellLimits[effectOwner[i]];
-                        sprites[9].setPosition(effectX[i] - viewX - 3, effectY[i] - viewY + hudHeight + 3);
+                        sprites[9].setPosition(effectX[i] - viewX - 3, effectY[i] - viewY + hudHeight - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
