@@ -89,37 +89,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[][] levelData = null;
     public byte[][] frameData;
 
-    public static int[] enemyType = new int[50];
-    public static int[] blockX = new int[50];
-    public static int[] blockY = new int[50];
-    public static int[] blockType = new int[50];
-    public static int[] blockIndex = new int[50];
+    public static int[] animType = new int[50];
+    public static int[] animX = new int[50];
+    public static int[] animY = new int[50];
+    public static int[] animStep = new int[50];
+    public static int[] animLength = new int[50];
     public static int tick = 0;
     public static int bonusCount;
     public static int animFrame3;
     public static int deltaY;
     public static int comboCount;
     public static int cellSize;
-    public static int[] bulletX = new int[200];
-    public static int[] bulletY = new int[200];
-    public static int[] bulletType = new int[200];
-    public static int[] bulletLife = new int[200];
-    public static int[] enemyX = new int[200];
-    public static int[] cellValues = new int[200];
-    public static int[] cellLimits = new int[200];
-    public static int[] enemyLife = new int[200];
-    public static int[] enemyFrame = new int[200];
-    public static int[] enemyScreenX = new int[200];
-    public static int[] enemyReward = new int[200];
-    public static int[] enemyTrack = new int[200];
-    public static int[] enemyDistance = new int[200];
-    public static int[] enemyLane = new int[200];
-    public static int[] enemySpeed = new int[200];
-    public static boolean[] enemyAlive = new boolean[200];
+    public static int[] towerX = new int[200];
+    public static int[] towerY = new int[200];
+    public static int[] towerWidth = new int[200];
+    public static int[] towerHeight = new int[200];
+    public static int[] towerFacing = new int[200];
+    public static int[] towerType = new int[200];
+    public static int[] towerLevel = new int[200];
+    public static int[] towerRange = new int[200];
+    public static int[] towerDamage = new int[200];
+    public static int[] towerReload = new int[200];
+    public static int[] towerTimer = new int[200];
+    public static int[] towerShotSpeed = new int[200];
+    public static int[] towerEnergy = new int[200];
+    public static int[] towerTarget = new int[200];
+    public static int[] towerBuildDelay = new int[200];
+    public static boolean[] towerCharged = new boolean[200];
     public static int[] cellPattern = new int[] { 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1 };
-    public static Sprite[] slotTiles = new Sprite[200];
-    public static int[] activeSlots = new int[200];
-    public static int animTimer2;
+    public static Sprite[] towerSprites = new Sprite[200];
+    public static int[] towerDrawOrder = new int[200];
+    public static int selectedTower;
     public static int cameraMaxX;
     public static int cameraMaxY;
     public static int ammo;
@@ -189,13 +189,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int halfScreen = 80;
     public static int infoLineY;
     public static int holdTimer = 0;
-    public static int[] enemyX2 = new int[40];
+    public static int[] enemyX = new int[40];
     public static int[] enemyY = new int[40];
     public static byte[] enemyOffsetX = new byte[40];
     public static byte[] enemyOffsetY = new byte[40];
     public static int[] enemyW = new int[40];
     public static int[] enemyH = new int[40];
-    public static byte[] enemyType2 = new byte[40];
+    public static byte[] enemyType = new byte[40];
     public static byte[] craftFlags = new byte[40];
     public static byte[] craftState = new byte[40];
     public static int[] enemyX10 = new int[40];
@@ -224,9 +224,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] effectX = new int[30];
     public static int[] effectY = new int[30];
     public static int[] effectSpeed = new int[30];
-    public static int[] effectParamA = new int[30];
+    public static int[] effectDamage = new int[30];
     public static int[] effectOwner = new int[30];
-    public static int[] effectParamB = new int[30];
+    public static int[] effectTarget = new int[30];
     public static int[] particleX = new int[200];
     public static int[] particleVX = new int[200];
     public static int[] particleVY = new int[200];
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              drawSprites(g);
              drawHealthBars(g);
              drawEffects(g);
-             drawEnemies2(g);
+             drawAnimations(g);
              g.setClip(0, 0, 176, hudHeight);
              g.setColor(4877712);
              g.fillRect(0, 0, 176, hudHeight);
@@ -1657,12 +1657,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // -1979 marks an empty slot; only used slots store their details
       for(int i = 0; i < 40; ++i) {
-         out.writeInt(enemyX2[i]);
-         if(enemyX2[i] != -1979) {
+         out.writeInt(enemyX[i]);
+         if(enemyX[i] != -1979) {
             out.writeInt(enemyY[i]);
             out.writeByte(enemyOffsetX[i]);
             out.writeByte(enemyOffsetY[i]);
-            out.writeByte(enemyType2[i]);
+            out.writeByte(enemyType[i]);
             out.writeByte(craftFlags[i]);
             out.writeByte(craftState[i]);
             out.writeByte(enemyDirection[i]);
@@ -1686,21 +1686,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeInt(effectX[i]);
             out.writeInt(effectY[i]);
             out.writeInt(effectSpeed[i]);
-            out.writeInt(effectParamA[i]);
-            out.writeInt(effectParamB[i]);
+            out.writeInt(effectDamage[i]);
+            out.writeInt(effectTarget[i]);
             out.writeInt(effectOwner[i]);
          }
       }
 
       for(int i = 0; i < 200; ++i) {
-         out.writeInt(bulletX[i]);
-         if(bulletX[i] != -1979) {
-            out.writeInt(bulletY[i]);
-            out.writeByte(cellValues[i]);
-            out.writeByte(cellLimits[i]);
-            out.writeInt(enemyReward[i]);
-            out.writeByte(enemySpeed[i]);
-            out.writeBoolean(enemyAlive[i]);
+         out.writeInt(towerX[i]);
+         if(towerX[i] != -1979) {
+            out.writeInt(towerY[i]);
+            out.writeByte(towerType[i]);
+            out.writeByte(towerLevel[i]);
+            out.writeInt(towerTimer[i]);
+            out.writeByte(towerBuildDelay[i]);
+            out.writeBoolean(towerCharged[i]);
          }
       }
 
@@ -1765,12 +1765,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       dialogIndex = in.readInt();
 
       for(int i = 0; i < 40; ++i) {
-         enemyX2[i] = in.readInt();
-         if(enemyX2[i] != -1979) {
+         enemyX[i] = in.readInt();
+         if(enemyX[i] != -1979) {
             enemyY[i] = in.readInt();
             enemyOffsetX[i] = in.readByte();
             enemyOffsetY[i] = in.readByte();
-            enemyType2[i] = in.readByte();
+            enemyType[i] = in.readByte();
             craftFlags[i] = in.readByte();
             craftState[i] = in.readByte();
             enemyDirection[i] = in.readByte();
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyTarget[i] = in.readByte();
             enemyHealth[i] = in.readInt();
             enemyStunTimer[i] = in.readInt();
-            enemyX10[i] = enemyX2[i] * 10;
+            enemyX10[i] = enemyX[i] * 10;
             enemyY10[i] = enemyY[i] * 10;
             assignEnemySprite(i);
             loadEnemySize(i);
@@ -1798,31 +1798,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             effectX[i] = in.readInt();
             effectY[i] = in.readInt();
             effectSpeed[i] = in.readInt();
-            effectParamA[i] = in.readInt();
-            effectParamB[i] = in.readInt();
+            effectDamage[i] = in.readInt();
+            effectTarget[i] = in.readInt();
             effectOwner[i] = in.readInt();
          }
       }
 
-      fillUnused(activeSlots);
+      fillUnused(towerDrawOrder);
 
       for(int i = 0; i < 200; ++i) {
-         bulletX[i] = in.readInt();
-         if(bulletX[i] != -1979) {
-            bulletY[i] = in.readInt();
-            cellValues[i] = in.readByte();
-            cellLimits[i] = in.readByte();
-            enemyReward[i] = in.readInt();
-            enemySpeed[i] = in.readByte();
-            enemyAlive[i] = in.readBoolean();
-            enemyLife[i] = getTowerRange(cellValues[i], cellLimits[i]);
-            enemyFrame[i] = getUpgradeCost(cellValues[i], cellLimits[i]);
-            enemyScreenX[i] = getTowerDamage(cellValues[i], cellLimits[i]);
-            enemyTrack[i] = getTowerPriority(cellValues[i]);
-            enemyDistance[i] = getSellPrice(cellValues[i], cellLimits[i]);
-            enemyLane[i] = getTowerSlot(cellValues[i]);
+         towerX[i] = in.readInt();
+         if(towerX[i] != -1979) {
+            towerY[i] = in.readInt();
+            towerType[i] = in.readByte();
+            towerLevel[i] = in.readByte();
+            towerTimer[i] = in.readInt();
+            towerBuildDelay[i] = in.readByte();
+            towerCharged[i] = in.readBoolean();
+            towerRange[i] = getTowerRange(towerType[i], towerLevel[i]);
+            towerDamage[i] = getTowerDamage(towerType[i], towerLevel[i]);
+            towerReload[i] = getTowerReload(towerType[i], towerLevel[i]);
+            towerShotSpeed[i] = getShotSpeed(towerType[i]);
+            towerEnergy[i] = getTowerEnergy(towerType[i], towerLevel[i]);
+            towerTarget[i] = getTowerTarget(towerType[i]);
             assignTowerSprite(i);
-            copyTowerStats(i);
+            copyTowerSize(i);
             insertSorted(i);
          }
       }
@@ -2369,43 +2369,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetEnemies2() {
-        fillUnused(enemyType);
+    private static void clearAnimations() {
+        fillUnused(animType);
     }
 
-    private static int countActiveEnemies() {
+    private static int countPendingAnimations() {
         int count = 0;
 
         for (int index = 49; index >= 0; --index) {
-            if (enemyType[index] != -1979 && enemyType[index] != 2) {
+            if (animType[index] != -1979 && animType[index] != 2) {
                 ++count;
             }
         }
         return count;
     }
 
-    private static void addEnemy(int type, int x, int y, int delay, int duration) {
+    private static void addAnimation(int type, int x, int y, int delay, int duration) {
         int slot;
-        if ((slot = findFreeIndex(enemyType)) == -1) {
+        if ((slot = findFreeIndex(animType)) == -1) {
             return;
         }
-        enemyType[slot] = type;
-        blockX[slot] = x;
-        blockY[slot] = y;
-        blockIndex[slot] = duration;
-        blockType[slot] = -delay;
+        animType[slot] = type;
+        animX[slot] = x;
+        animY[slot] = y;
+        animLength[slot] = duration;
+        animStep[slot] = -delay;
     }
 
-    private static void updateEnemies() {
+    private static void updateAnimations() {
         ++tick;
 
         if (tick * 40 % 120 == 0) {
             for (int index = 0; index < 50; ++index) {
-                if (enemyType[index] != -1979) {
-                    ++blockType[index];
+                if (animType[index] != -1979) {
+                    ++animStep[index];
 
-                    if (blockType[index] >= blockIndex[index]) {
-                        enemyType[index] = -1979;
+                    if (animStep[index] >= animLength[index]) {
+                        animType[index] = -1979;
                     }
                 }
             }
@@ -2413,71 +2413,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawEnemies2(Graphics graphics) {
+    private static void drawAnimations(Graphics graphics) {
         for (int index = 0; index < 50; ++index) {
-            if (enemyType[index] != -1979) {
-                if (blockType[index] >= 0) {
-                    switch (enemyType[index]) {
+            if (animType[index] != -1979) {
+                if (animStep[index] >= 0) {
+                    switch (animType[index]) {
                         case 0:
-                            if (inView(blockX[index], blockY[index], 40, 22)) {
-                                sprites[34].frame = blockType[index] % 2;
-                                sprites[34].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 40, 22)) {
+                                sprites[34].frame = animStep[index] % 2;
+                                sprites[34].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[34].paint(graphics);
                             }
                             break;
                         case 1:
-                            if (inView(blockX[index], blockY[index], 20, 17)) {
-                                sprites[12].frame = blockType[index] % 4;
-                                sprites[12].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 20, 17)) {
+                                sprites[12].frame = animStep[index] % 4;
+                                sprites[12].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[12].paint(graphics);
                             }
                             break;
                         case 2:
-                            if (inView(blockX[index], blockY[index], 11, 8)) {
-                                sprites[14].frame = blockType[index] % 4;
-                                sprites[14].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 11, 8)) {
+                                sprites[14].frame = animStep[index] % 4;
+                                sprites[14].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[14].paint(graphics);
                             }
                             break;
                         case 3:
-                            if (inView(blockX[index], blockY[index], 13, 8)) {
-                                sprites[32].frame = blockType[index] % 2;
-                                sprites[32].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 13, 8)) {
+                                sprites[32].frame = animStep[index] % 2;
+                                sprites[32].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[32].paint(graphics);
                             }
                             break;
                         case 4:
-                            if (inView(blockX[index], blockY[index], 15, 9)) {
-                                sprites[30].frame = blockType[index] % 2;
-                                sprites[30].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 15, 9)) {
+                                sprites[30].frame = animStep[index] % 2;
+                                sprites[30].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[30].paint(graphics);
                             }
                             break;
                         case 5:
-                            if (inView(blockX[index], blockY[index], 17, 11)) {
-                                sprites[28].frame = blockType[index] % 2;
-                                sprites[28].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 17, 11)) {
+                                sprites[28].frame = animStep[index] % 2;
+                                sprites[28].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[28].paint(graphics);
                             }
                             break;
                         case 6:
-                            if (inView(blockX[index], blockY[index], 37, 23)) {
-                                sprites[26].frame = blockType[index] % 2;
-                                sprites[26].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 37, 23)) {
+                                sprites[26].frame = animStep[index] % 2;
+                                sprites[26].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[26].paint(graphics);
                             }
                             break;
                         case 7:
-                            if (inView(blockX[index], blockY[index], 39, 25)) {
-                                sprites[24].frame = blockType[index] % 2;
-                                sprites[24].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 39, 25)) {
+                                sprites[24].frame = animStep[index] % 2;
+                                sprites[24].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[24].paint(graphics);
                             }
                             break;
                         case 8:
-                            if (inView(blockX[index], blockY[index], 41, 25)) {
-                                sprites[22].frame = blockType[index] % 2;
-                                sprites[22].setPosition(blockX[index] - viewX, blockY[index] - viewY + hudHeight);
+                            if (inView(animX[index], animY[index], 41, 25)) {
+                                sprites[22].frame = animStep[index] % 2;
+                                sprites[22].setPosition(animX[index] - viewX, animY[index] - viewY + hudHeight);
                                 sprites[22].paint(graphics);
                             }
                     }
@@ -2525,9 +2525,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetLists() {
-        fillUnused(bulletX);
-        fillUnused(activeSlots);
-        animTimer2 = -1979;
+        fillUnused(towerX);
+        fillUnused(towerDrawOrder);
+        selectedTower = -1979;
     }
 
     private static int getWaveSize() {
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getUpgradeCost(int type, int upgrade) {
+    private static int getTowerDamage(int type, int upgrade) {
         if (upgrade == 0) {
             switch (type) {
                 case 0:
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private static int getTowerPriority(int type) {
+    private static int getShotSpeed(int type) {
         switch (type) {
             case 0:
             default:
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getTowerDamage(int type, int upgrade) {
+    private static int getTowerReload(int type, int upgrade) {
         switch (type) {
             case 0:
                 return 150;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getSellPrice(int type, int upgrade) {
+    private static int getTowerEnergy(int type, int upgrade) {
         switch (type) {
             case 0:
                 return 100 * (upgrade + 1) - 10 * upgrade;
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int getTowerSlot(int type) {
+    private static int getTowerTarget(int type) {
         switch (type) {
             case 0:
                 return 0;
@@ -2708,29 +2708,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int assignTowerSprite(int slot) {
-        switch (cellValues[slot]) {
+        switch (towerType[slot]) {
             case 0:
-                slotTiles[slot] = sprites[4];
+                towerSprites[slot] = sprites[4];
                 break;
             case 1:
-                slotTiles[slot] = sprites[6];
+                towerSprites[slot] = sprites[6];
                 break;
             case 2:
-                slotTiles[slot] = sprites[8];
+                towerSprites[slot] = sprites[8];
                 break;
             case 3:
-                slotTiles[slot] = sprites[7];
+                towerSprites[slot] = sprites[7];
                 break;
             case 4:
-                slotTiles[slot] = sprites[5];
+                towerSprites[slot] = sprites[5];
                 break;
             case 5:
-                slotTiles[slot] = sprites[3];
+                towerSprites[slot] = sprites[3];
         }
         return -1;
     }
 
-    private String getWaveName(int index) {
+    private String getTowerName(int index) {
         switch (index) {
             case 0:
                 return this.lookupString("17");
@@ -2751,129 +2751,129 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Appends the slot and keeps the list ordered by y coordinate
     private static void insertSorted(int slot) {
-        int last = countUsed(activeSlots);
-        activeSlots[last] = slot;
+        int last = countUsed(towerDrawOrder);
+        towerDrawOrder[last] = slot;
 
         for (int index = last; index > 0; --index) {
-            if (bulletY[activeSlots[index]] < bulletY[activeSlots[index - 1]]) {
-                swapArr(activeSlots, index, index - 1);
+            if (towerY[towerDrawOrder[index]] < towerY[towerDrawOrder[index - 1]]) {
+                swapArr(towerDrawOrder, index, index - 1);
             }
         }
     }
 
     private static void removeIndex(int slot) {
         for (int index = 0; index < 200; ++index) {
-            if (activeSlots[index] == slot) {
-                activeSlots[index] = -1979;
+            if (towerDrawOrder[index] == slot) {
+                towerDrawOrder[index] = -1979;
             }
         }
-        pack(activeSlots);
+        pack(towerDrawOrder);
     }
 
-    private static void copyTowerStats(int slot) {
-        bulletType[slot] = slotTiles[slot].width;
-        bulletLife[slot] = slotTiles[slot].height;
+    private static void copyTowerSize(int slot) {
+        towerWidth[slot] = towerSprites[slot].width;
+        towerHeight[slot] = towerSprites[slot].height;
     }
 
 
 	// returns 0 when done, 1 when money is short, 2 when the balance is short
-	private byte placeBlock(final int i, final int i3, final int towerType) {
+	private byte placeBlock(final int i, final int i3, final int type) {
 		int slot = 0;
-		if ((slot = findFreeIndex(bulletX)) == -1) {
+		if ((slot = findFreeIndex(towerX)) == -1) {
 			return 0;
 		}
-		final int sellPrice = getSellPrice(towerType, 0);
-		if (dropChance < sellPrice && towerType != 0) {
+		final int sellPrice = getTowerEnergy(type, 0);
+		if (dropChance < sellPrice && type != 0) {
 			return 2;
 		}
-		final int buildCost = getTowerCost(towerType, 0);
+		final int buildCost = getTowerCost(type, 0);
 		if (lifeCount < buildCost) {
 			return 1;
 		}
-		cellValues[slot] = towerType;
-		cellLimits[slot] = 0;
-		enemyLife[slot] = getTowerRange(cellValues[slot], cellLimits[slot]);
-		enemyFrame[slot] = getUpgradeCost(cellValues[slot], cellLimits[slot]);
-		enemyScreenX[slot] = getTowerDamage(cellValues[slot], cellLimits[slot]);
-		enemyReward[slot] = enemyScreenX[slot];
-		enemyTrack[slot] = getTowerPriority(cellValues[slot]);
-		enemyDistance[slot] = sellPrice;
-		enemyLane[slot] = getTowerSlot(cellValues[slot]);
-		enemySpeed[slot] = 12;
-		enemyAlive[slot] = false;
+		towerType[slot] = type;
+		towerLevel[slot] = 0;
+		towerRange[slot] = getTowerRange(towerType[slot], towerLevel[slot]);
+		towerDamage[slot] = getTowerDamage(towerType[slot], towerLevel[slot]);
+		towerReload[slot] = getTowerReload(towerType[slot], towerLevel[slot]);
+		towerTimer[slot] = towerReload[slot];
+		towerShotSpeed[slot] = getShotSpeed(towerType[slot]);
+		towerEnergy[slot] = sellPrice;
+		towerTarget[slot] = getTowerTarget(towerType[slot]);
+		towerBuildDelay[slot] = 12;
+		towerCharged[slot] = false;
 		assignTowerSprite(slot);
-		copyTowerStats(slot);
-		bulletX[slot] = i + 20 - bulletType[slot] / 2;
-		bulletY[slot] = i3 + 20 - bulletLife[slot] / 2 - 4;
-		enemyX[slot] = 0;
+		copyTowerSize(slot);
+		towerX[slot] = i + 20 - towerWidth[slot] / 2;
+		towerY[slot] = i3 + 20 - towerHeight[slot] / 2 - 4;
+		towerFacing[slot] = 0;
 		insertSorted(slot);
 		addMoney(-buildCost);
 		selectBlock(slot);
 		setTile(i / 20, i3 / 20, (byte) 2);
 		setTile(i / 20 + 1, i3 / 20, (byte) 2);
 		dropChance = netBalance();
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 11, 0,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 11, 0,
 				8);
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 22, 1,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 22, 1,
 				6);
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 33, 2,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 33, 2,
 				4);
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 44, 3,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 44, 3,
 				2);
 		return 0;
 	}
 
 	private byte upgradeBlock(final int slot) {
-		final int realNextUpgradeCost = getSellPrice(cellValues[slot], cellLimits[slot] + 1);
-		final int realUpgradeCost = getSellPrice(cellValues[slot], cellLimits[slot]);
-		if (dropChance < realNextUpgradeCost - realUpgradeCost && cellValues[slot] != 0) {
+		final int realNextUpgradeCost = getTowerEnergy(towerType[slot], towerLevel[slot] + 1);
+		final int realUpgradeCost = getTowerEnergy(towerType[slot], towerLevel[slot]);
+		if (dropChance < realNextUpgradeCost - realUpgradeCost && towerType[slot] != 0) {
 			return 2;
 		}
-		final int buyCost = getTowerCost(cellValues[slot], cellLimits[slot] + 1)
-				- getTowerCost(cellValues[slot], cellLimits[slot]);
+		final int buyCost = getTowerCost(towerType[slot], towerLevel[slot] + 1)
+				- getTowerCost(towerType[slot], towerLevel[slot]);
 		if (lifeCount < buyCost) {
 			return 1;
 		}
-		cellLimits[slot]++;
-		enemyLife[slot] = getTowerRange(cellValues[slot], cellLimits[slot]);
-		enemyFrame[slot] = getUpgradeCost(cellValues[slot], cellLimits[slot]);
-		enemyScreenX[slot] = getTowerDamage(cellValues[slot], cellLimits[slot]);
-		enemyTrack[slot] = getTowerPriority(cellValues[slot]);
-		enemyDistance[slot] = realNextUpgradeCost;
+		towerLevel[slot]++;
+		towerRange[slot] = getTowerRange(towerType[slot], towerLevel[slot]);
+		towerDamage[slot] = getTowerDamage(towerType[slot], towerLevel[slot]);
+		towerReload[slot] = getTowerReload(towerType[slot], towerLevel[slot]);
+		towerShotSpeed[slot] = getShotSpeed(towerType[slot]);
+		towerEnergy[slot] = realNextUpgradeCost;
 		addMoney(-buyCost);
 		selectBlock(slot);
 		dropChance = netBalance();
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 11, 0,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 11, 0,
 				8);
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 22, 1,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 22, 1,
 				6);
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 33, 2,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 33, 2,
 				4);
-		addEnemy(0, bulletX[slot] + bulletType[slot] / 2 - 20, bulletY[slot] + bulletLife[slot] - 44, 3,
+		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 44, 3,
 				2);
 		return 0;
 	}
 
 	private static byte demolishBlock(final int slot) {
-		if (cellValues[slot] == 0 && dropChance < getSellPrice(cellValues[slot], cellLimits[slot])) {
+		if (towerType[slot] == 0 && dropChance < getTowerEnergy(towerType[slot], towerLevel[slot])) {
 			return 2;
 		}
 		// refunds three quarters of the cost
-		addMoney(getTowerCost(cellValues[slot], cellLimits[slot]) / 4 * 3);
-		setTile((bulletX[slot] + bulletType[slot] / 2 - 20) / 20,
-				(bulletY[slot] + 4 + bulletLife[slot] / 2 - 20) / 20, (byte) 0);
-		setTile((bulletX[slot] + bulletType[slot] / 2) / 20,
-				(bulletY[slot] + 4 + bulletLife[slot] / 2 - 20) / 20, (byte) 0);
-		bulletX[slot] = -1979;
+		addMoney(getTowerCost(towerType[slot], towerLevel[slot]) / 4 * 3);
+		setTile((towerX[slot] + towerWidth[slot] / 2 - 20) / 20,
+				(towerY[slot] + 4 + towerHeight[slot] / 2 - 20) / 20, (byte) 0);
+		setTile((towerX[slot] + towerWidth[slot] / 2) / 20,
+				(towerY[slot] + 4 + towerHeight[slot] / 2 - 20) / 20, (byte) 0);
+		towerX[slot] = -1979;
 		removeIndex(slot);
 		selectBlock(-1979);
 		dropChance = netBalance();
 		return 0;
 	}
 
-	private static void drawShots(final int slot) {
-		for (int r = enemyLife[slot]; r >= 20; r -= 10) {
-			final int current = addArc(bulletX[slot] + bulletType[slot] / 2, bulletY[slot] + bulletLife[slot] / 2, r, r,
+	private static void addRangeArcs(final int slot) {
+		for (int r = towerRange[slot]; r >= 20; r -= 10) {
+			final int current = addArc(towerX[slot] + towerWidth[slot] / 2, towerY[slot] + towerHeight[slot] / 2, r, r,
 					nextRandomAbs(360), 300 + nextRandomAbs(30), 65280, -1979, true);
 			setArcTiming(current, 2, 10 * (r % 20 == 0 ? -1 : 1));
 			setArcOwner(slot, current);
@@ -2881,25 +2881,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void selectBlock(final int slot) {
-		if (animTimer2 != -1979) {
-			removeArcsOwnedBy(animTimer2);
+		if (selectedTower != -1979) {
+			removeArcsOwnedBy(selectedTower);
 		}
 		if (slot != -1979) {
-			drawShots(slot);
+			addRangeArcs(slot);
 		}
-		animTimer2 = slot;
+		selectedTower = slot;
 	}
 
 	private static int sumOwned(final boolean beSell) {
 		int sum = 0;
 		for (int i = 0; i < 200; i++) {
-			if (bulletX[i] == -1979) {
+			if (towerX[i] == -1979) {
 				continue;
 			}
-			if (cellValues[i] == 0 && beSell) {
-				sum += enemyDistance[i];
-			} else if (cellValues[i] != 0 && !beSell) {
-				sum += enemyDistance[i];
+			if (towerType[i] == 0 && beSell) {
+				sum += towerEnergy[i];
+			} else if (towerType[i] != 0 && !beSell) {
+				sum += towerEnergy[i];
 			}
 		}
 		return sum;
@@ -2908,11 +2908,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int netBalance() {
 		int camesBase = 0;
 		for (int i = 0; i < 200; i++) {
-			if (bulletX[i] != -1979) {
-				if (cellValues[i] == 0) {
-					camesBase += enemyDistance[i];
+			if (towerX[i] != -1979) {
+				if (towerType[i] == 0) {
+					camesBase += towerEnergy[i];
 				} else {
-					camesBase -= enemyDistance[i];
+					camesBase -= towerEnergy[i];
 				}
 			}
 		}
@@ -2921,8 +2921,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int findBlockAt(final int i, final int i3) {
 		for (int slot = 0; slot < 200; slot++) {
-			if (bulletX[slot] == i + 20 - bulletType[slot] / 2
-					&& bulletY[slot] == i3 + 20 - bulletLife[slot] / 2 - 4) {
+			if (towerX[slot] == i + 20 - towerWidth[slot] / 2
+					&& towerY[slot] == i3 + 20 - towerHeight[slot] / 2 - 4) {
 				return slot;
 			}
 		}
@@ -2930,21 +2930,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateFacing(final int slot, final int who) {
-		final int dx = bulletX[slot] - enemyX2[who];
-		final int dy = bulletY[slot] - enemyY[who];
+		final int dx = towerX[slot] - enemyX[who];
+		final int dy = towerY[slot] - enemyY[who];
 		final int dx_i = Math.abs(dx);
 		final int dy_i = Math.abs(dy);
 		final int fx = dx_i > dy_i ? dy_i * 10 / dx_i : dx_i * 10 / dy_i;
-		switch (cellValues[slot]) {
+		switch (towerType[slot]) {
 		case 2:
-			enemyX[slot] = fx < 5 ? 1 : 0;
+			towerFacing[slot] = fx < 5 ? 1 : 0;
 			return;
 		case 3:
 			if (fx < 5) {
-				enemyX[slot] = dx_i > dy_i ? 3 : 1;
+				towerFacing[slot] = dx_i > dy_i ? 3 : 1;
 				return;
 			}
-			enemyX[slot] = dx * dy < 0 ? 2 : 0;
+			towerFacing[slot] = dx * dy < 0 ? 2 : 0;
 			break;
 		default:
 			break;
@@ -2952,12 +2952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void fireShot(final int slot, final int who) {
-		int srcX = bulletX[slot];
-		int srcY = bulletY[slot];
-		int dstX = enemyX2[who] + enemyW[who] / 2;
+		int srcX = towerX[slot];
+		int srcY = towerY[slot];
+		int dstX = enemyX[who] + enemyW[who] / 2;
 		int dstY = enemyY[who] + enemyH[who] / 2;
-		if (cellValues[slot] == 5) {
-			switch (cellLimits[slot]) {
+		if (towerType[slot] == 5) {
+			switch (towerLevel[slot]) {
 			case 1:
 				srcX -= 6;
 				srcY += 4;
@@ -2977,10 +2977,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				srcY += 11;
 				break;
 			}
-			dstX = bulletX[slot] + bulletType[slot] / 2 + enemyLife[slot];
-			dstY = bulletY[slot] + bulletLife[slot] / 2 + enemyLife[slot] - 10;
-		} else if (cellValues[slot] == 4) {
-			switch (cellLimits[slot]) {
+			dstX = towerX[slot] + towerWidth[slot] / 2 + towerRange[slot];
+			dstY = towerY[slot] + towerHeight[slot] / 2 + towerRange[slot] - 10;
+		} else if (towerType[slot] == 4) {
+			switch (towerLevel[slot]) {
 			case 1:
 				srcX += 10;
 				srcY += 7;
@@ -3001,37 +3001,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		} else {
-			srcX += bulletType[slot] / 2;
-			srcY += bulletLife[slot] / 2;
+			srcX += towerWidth[slot] / 2;
+			srcY += towerHeight[slot] / 2;
 		}
-		addEffect(srcX, srcY, dstX, dstY, cellValues[slot], enemyFrame[slot], enemyTrack[slot], slot, who);
+		addEffect(srcX, srcY, dstX, dstY, towerType[slot], towerDamage[slot], towerShotSpeed[slot], slot, who);
 	}
 
 	private static void updateEntities() {
 		for (int i = 0; i < 200; i++) {
-			if (bulletX[i] == -1979) {
+			if (towerX[i] == -1979) {
 				continue;
 			}
-			if (enemySpeed[i] > 0) {
-				enemySpeed[i]--;
+			if (towerBuildDelay[i] > 0) {
+				towerBuildDelay[i]--;
 				continue;
 			}
-			enemyReward[i]--;
-			if (cellValues[i] == 0) {
-				if (enemyReward[i] <= 0) {
-					enemyReward[i] = enemyScreenX[i];
-					switch (cellLimits[i]) {
+			towerTimer[i]--;
+			if (towerType[i] == 0) {
+				if (towerTimer[i] <= 0) {
+					towerTimer[i] = towerReload[i];
+					switch (towerLevel[i]) {
 					case 0:
-						addEnemy(2, bulletX[i] + 10, bulletY[i] + 1, 0, 4);
+						addAnimation(2, towerX[i] + 10, towerY[i] + 1, 0, 4);
 						break;
 					case 1:
-						addEnemy(2, bulletX[i] + 4, bulletY[i] + 1, 0, 4);
-						addEnemy(2, bulletX[i] + 14, bulletY[i] - 4, nextRandomAbs(10), 4);
+						addAnimation(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
+						addAnimation(2, towerX[i] + 14, towerY[i] - 4, nextRandomAbs(10), 4);
 						break;
 					case 2:
-						addEnemy(2, bulletX[i] + 4, bulletY[i] + 1, 0, 4);
-						addEnemy(2, bulletX[i] + 14, bulletY[i] - 4, nextRandomAbs(10), 4);
-						addEnemy(2, bulletX[i] + 16, bulletY[i] + 3, nextRandomAbs(20), 4);
+						addAnimation(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
+						addAnimation(2, towerX[i] + 14, towerY[i] - 4, nextRandomAbs(10), 4);
+						addAnimation(2, towerX[i] + 16, towerY[i] + 3, nextRandomAbs(20), 4);
 						break;
 					default:
 						break;
@@ -3039,86 +3039,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				continue;
 			}
-			if (enemyReward[i] <= enemyScreenX[i] / 3 || enemyReward[i] == enemyScreenX[i] / 2) {
+			if (towerTimer[i] <= towerReload[i] / 3 || towerTimer[i] == towerReload[i] / 2) {
 				final int who;
-				if ((who = findEnemy(bulletX[i] + bulletType[i] / 2 - enemyLife[i],
-						bulletY[i] + bulletLife[i] / 2 - enemyLife[i],
-						bulletX[i] + bulletType[i] / 2 + enemyLife[i],
-						bulletY[i] + bulletLife[i] / 2 + enemyLife[i], enemyLane[i], 0)) == -1) {
-					if (enemyAlive[i]) {
-						enemyAlive[i] = false;
+				if ((who = findEnemy(towerX[i] + towerWidth[i] / 2 - towerRange[i],
+						towerY[i] + towerHeight[i] / 2 - towerRange[i],
+						towerX[i] + towerWidth[i] / 2 + towerRange[i],
+						towerY[i] + towerHeight[i] / 2 + towerRange[i], towerTarget[i], 0)) == -1) {
+					if (towerCharged[i]) {
+						towerCharged[i] = false;
 					}
 					continue;
 				}
 				updateFacing(i, who);
-				if (!enemyAlive[i] && (cellValues[i] == 4 || cellValues[i] == 5)
-						&& enemyReward[i] <= enemyScreenX[i] / 3) // ready
+				if (!towerCharged[i] && (towerType[i] == 4 || towerType[i] == 5)
+						&& towerTimer[i] <= towerReload[i] / 3) // ready
 				{
 					// special pre animation
-					if (cellValues[i] == 4) {
-						switch (cellLimits[i]) {
+					if (towerType[i] == 4) {
+						switch (towerLevel[i]) {
 						case 0:
-							addEnemy(3, bulletX[i] + 11, bulletY[i] + 12,
-									0, enemyScreenX[i] / 2 * 40 / 120);
+							addAnimation(3, towerX[i] + 11, towerY[i] + 12,
+									0, towerReload[i] / 2 * 40 / 120);
 							break;
 						case 1:
-							addEnemy(4, bulletX[i] + 10, bulletY[i] + 7,
-									0, enemyScreenX[i] / 2 * 40 / 120);
+							addAnimation(4, towerX[i] + 10, towerY[i] + 7,
+									0, towerReload[i] / 2 * 40 / 120);
 							break;
 						case 2:
-							addEnemy(5, bulletX[i] + 9, bulletY[i] + 5,
-									0, enemyScreenX[i] / 2 * 40 / 120);
+							addAnimation(5, towerX[i] + 9, towerY[i] + 5,
+									0, towerReload[i] / 2 * 40 / 120);
 							break;
 						default:
 							break;
 						}
-					} else if (cellValues[i] == 5) {
-						switch (cellLimits[i]) {
+					} else if (towerType[i] == 5) {
+						switch (towerLevel[i]) {
 						case 0:
-							addEnemy(6, bulletX[i] - 5, bulletY[i] + 6,
-									0, enemyScreenX[i] / 3 * 40 / 120 + 2);
+							addAnimation(6, towerX[i] - 5, towerY[i] + 6,
+									0, towerReload[i] / 3 * 40 / 120 + 2);
 							break;
 						case 1:
-							addEnemy(7, bulletX[i] - 6, bulletY[i] + 4,
-									0, enemyScreenX[i] / 3 * 40 / 120 + 2);
+							addAnimation(7, towerX[i] - 6, towerY[i] + 4,
+									0, towerReload[i] / 3 * 40 / 120 + 2);
 							break;
 						case 2:
-							addEnemy(8, bulletX[i] - 7, bulletY[i] + 1,
-									0, enemyScreenX[i] / 3 * 40 / 120 + 2);
+							addAnimation(8, towerX[i] - 7, towerY[i] + 1,
+									0, towerReload[i] / 3 * 40 / 120 + 2);
 							break;
 						default:
 							break;
 						}
 					}
-					enemyAlive[i] = true; // ready after pre animation
-					if (enemyReward[i] != enemyScreenX[i] / 3) {
-						enemyReward[i] = enemyScreenX[i] / 3; // in order to finish possible animations pending
+					towerCharged[i] = true; // ready after pre animation
+					if (towerTimer[i] != towerReload[i] / 3) {
+						towerTimer[i] = towerReload[i] / 3; // in order to finish possible animations pending
 					}
 				}
 				// shot if ready
-				if (enemyReward[i] <= 0 && (enemyAlive[i] || cellValues[i] != 4
-						&& cellValues[i] != 5)) {
+				if (towerTimer[i] <= 0 && (towerCharged[i] || towerType[i] != 4
+						&& towerType[i] != 5)) {
 					// shot the enemy
 					fireShot(i, who);
-					enemyReward[i] = enemyScreenX[i];
-					enemyAlive[i] = false;
+					towerTimer[i] = towerReload[i];
+					towerCharged[i] = false;
 				}
-			} else if (enemyAlive[i]) {
-				enemyAlive[i] = false;
+			} else if (towerCharged[i]) {
+				towerCharged[i] = false;
 			}
 		}
 	}
 
 	private static void drawSprites(final Graphics g) {
 		for (int i = 0; i < 200; i++) {
-			if (activeSlots[i] != -1979
-					&& enemySpeed[activeSlots[i]] == 0
-					&& inView(bulletX[activeSlots[i]], bulletY[activeSlots[i]], bulletType[activeSlots[i]],
-							bulletLife[activeSlots[i]])) {
-				slotTiles[activeSlots[i]].frame = cellLimits[activeSlots[i]] + enemyX[activeSlots[i]] * 3;
-				slotTiles[activeSlots[i]].setPosition(bulletX[activeSlots[i]] - viewX, bulletY[activeSlots[i]] - viewY
+			if (towerDrawOrder[i] != -1979
+					&& towerBuildDelay[towerDrawOrder[i]] == 0
+					&& inView(towerX[towerDrawOrder[i]], towerY[towerDrawOrder[i]], towerWidth[towerDrawOrder[i]],
+							towerHeight[towerDrawOrder[i]])) {
+				towerSprites[towerDrawOrder[i]].frame = towerLevel[towerDrawOrder[i]] + towerFacing[towerDrawOrder[i]] * 3;
+				towerSprites[towerDrawOrder[i]].setPosition(towerX[towerDrawOrder[i]] - viewX, towerY[towerDrawOrder[i]] - viewY
 						+ hudHeight);
-				slotTiles[activeSlots[i]].paint(g);
+				towerSprites[towerDrawOrder[i]].paint(g);
 			}
 		}
 		g.setClip(0, hudHeight, 176, 208 - 2 * hudHeight);
@@ -3126,27 +3126,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void refreshSelection() {
 		// the map cursor's type when nothing is selected, else the selected tower's
-		final int towerType = animTimer2 == -1979 ? cameraMaxY : cellValues[animTimer2];
+		final int type = selectedTower == -1979 ? cameraMaxY : towerType[selectedTower];
 		final int level;
-		colCount = level = animTimer2 == -1979 ? 0 : cellLimits[animTimer2];
-		bossPhase = getTowerSpriteId(towerType);
+		colCount = level = selectedTower == -1979 ? 0 : towerLevel[selectedTower];
+		bossPhase = getTowerSpriteId(type);
 		imageWidth = sprites[bossPhase].width;
 		imageHeight = sprites[bossPhase].height;
-		caption = getWaveName(towerType);
-		fuelLevel = getTowerSlot(towerType);
-		lineIndex = getUpgradeCost(towerType, level);
-		lineCount = getTowerRange(towerType, level);
-		fadeAlpha = towerType == 0 ? 0 : 200
-				- getTowerDamage(towerType, level);
-		selectedCooldown = getSellPrice(towerType, level);
-		bossY = getTowerCost(towerType, level);
+		caption = getTowerName(type);
+		fuelLevel = getTowerTarget(type);
+		lineIndex = getTowerDamage(type, level);
+		lineCount = getTowerRange(type, level);
+		fadeAlpha = type == 0 ? 0 : 200
+				- getTowerReload(type, level);
+		selectedCooldown = getTowerEnergy(type, level);
+		bossY = getTowerCost(type, level);
 		// stats of the next level
 		if (level + 1 < 3) {
-			spareCount = getUpgradeCost(towerType, level + 1);
-			flashTimer = getTowerRange(towerType, level + 1);
-			bossHealth = 200 - getTowerDamage(towerType, level + 1);
-			bossX = getSellPrice(towerType, level + 1);
-			bossState = getTowerCost(towerType, level + 1);
+			spareCount = getTowerDamage(type, level + 1);
+			flashTimer = getTowerRange(type, level + 1);
+			bossHealth = 200 - getTowerReload(type, level + 1);
+			bossX = getTowerEnergy(type, level + 1);
+			bossState = getTowerCost(type, level + 1);
 		}
 	}
 
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 3: // preview tower upgrade
-				if (cellLimits[animTimer2] + 1 < 3) {
+				if (towerLevel[selectedTower] + 1 < 3) {
 					openPreview();
 				}
 				break;
@@ -3428,13 +3428,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirtyFlags = placeBlock(cameraTargetX, cameraTargetY, cameraMaxY);
 				break;
 			case 1:
-				dirtyFlags = upgradeBlock(animTimer2);
+				dirtyFlags = upgradeBlock(selectedTower);
 				break;
 			case 2:
 				applyUpgrades();
 				break;
 			case 4:
-				dirtyFlags = demolishBlock(animTimer2);
+				dirtyFlags = demolishBlock(selectedTower);
 				break;
 			default:
 				break;
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sprites[41].setPosition(x, y + (h - 9) / 2);
 			sprites[41].paint(g);
 		}
-		if (cameraMaxX == 0 && cameraMaxY + 1 <= maxIndex || cameraMaxX == 4 || cameraMaxX == 3 && cellLimits[animTimer2] + 1 < 3) {
+		if (cameraMaxX == 0 && cameraMaxY + 1 <= maxIndex || cameraMaxX == 4 || cameraMaxX == 3 && towerLevel[selectedTower] + 1 < 3) {
 			sprites[41].frame = 1;
 			sprites[41].setPosition(x + w - 13, y + (h - 9) / 2);
 			sprites[41].paint(g);
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawLabelBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(fadeAlpha).append("").toString(), 0);
 		// -1979 means no item is selected
-		int amount = animTimer2 == -1979 ? cameraMaxY : cellValues[animTimer2];
+		int amount = selectedTower == -1979 ? cameraMaxY : towerType[selectedTower];
 		drawLabelBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(selectedCooldown).append("").toString(), dropChance < selectedCooldown && amount != 0 && cameraMaxX == 0 ? 16711680 : 0);
 
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(spareCount).append("").toString(), 0);
 		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(flashTimer).append("").toString(), 0);
 		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(bossHealth).append("").toString(), 0);
-		int amount = animTimer2 == -1979 ? cameraMaxY : cellValues[animTimer2];
+		int amount = selectedTower == -1979 ? cameraMaxY : towerType[selectedTower];
 		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(bossX).append("").toString(),
 				dropChance < bossX - selectedCooldown && amount != 0 ? 16711680 : 0);
 	}
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (exitRequested) {
 			highScore = 0;
-			if (animTimer2 != -1979) {
+			if (selectedTower != -1979) {
 				openMenu(3);
 			} else if (canPlaceTower(false)) {
 				openMenu(0);
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	//	------------------------------------------------------------------------
 	
 	private static void resetEnemies() {
-		fillUnused(enemyX2);
+		fillUnused(enemyX);
 		fillUnused(enemyStunTimer);
 		maxWaveIndex = 0;
 		questProgress = 0;
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Assign sprites to enemies based on type
 	private static void assignEnemySprite(int i) {
 		Sprite [] s = sprites;
-		switch (enemyType2[i]) {
+		switch (enemyType[i]) {
 			case 1:
 				enemySprites[i] = s[11];
 				return;
@@ -4302,12 +4302,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int sX = 0;
-		if (enemyType2[i] > 3) {
+		if (enemyType[i] > 3) {
 			sX = enemyH[i] / 2;
 		}
-		if (Math.abs((enemyX2[i] + enemyW[i] / 2) - lineWidths[enemyTarget[i]]) 
+		if (Math.abs((enemyX[i] + enemyW[i] / 2) - lineWidths[enemyTarget[i]]) 
 				> Math.abs((enemyY[i] + enemyH[i] / 2) - lineHeights[enemyTarget[i]] - sX)) {
-			if (enemyX2[i] > lineWidths[enemyTarget[i]]) {
+			if (enemyX[i] > lineWidths[enemyTarget[i]]) {
 				enemyDirection[i] = 1;
 			} else {
 				enemyDirection[i] = 2;
@@ -4329,16 +4329,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void spawnEnemy(byte type, byte category, byte starting) {
 		int i;
-		if ((i = findFreeIndex(enemyX2)) == -1) {
+		if ((i = findFreeIndex(enemyX)) == -1) {
 			return;
 		}
-		enemyType2[i] = type;
+		enemyType[i] = type;
 		craftFlags[i] = (byte)(20 * category + nextRandom(20) / (category == 1 ? 2 : 1));
 		craftState[i] = 10;
 		enemyTarget[i] = starting;
 		assignEnemySprite(i);
 		loadEnemySize(i);
-		enemyX2[i] = lineWidths[starting] - enemyW[i] / 2;
+		enemyX[i] = lineWidths[starting] - enemyW[i] / 2;
 		enemyY[i] = lineHeights[starting] - enemyH[i] / 2;
 		updateEnemyDirection(i);
 		enemyOffsetX[i] = (byte)nextRandom(5);
@@ -4346,10 +4346,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Start just outside the map, on the side the enemy comes from
 		switch (enemyDirection[i]) {
 			case 1:
-				enemyX2[i] = mapColsTiles * 20;
+				enemyX[i] = mapColsTiles * 20;
 				break;
 			case 2:
-				enemyX2[i] = -enemyW[i];
+				enemyX[i] = -enemyW[i];
 				break;
 			case 3:
 				enemyY[i] = mapHeight * 20;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				break;
 		}
-		enemyX10[i] = enemyX2[i] * 10;
+		enemyX10[i] = enemyX[i] * 10;
 		enemyY10[i] = enemyY[i] * 10;
 		enemyCategory[i] = enemyCategoryOf(type);
 		enemyHealth[i] = enemyMaxHealth(type);
@@ -4370,8 +4370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int findEnemy(int x, int y, int width, int height, int category, int startIndex) {
 		for (int i = startIndex; i < 40; i++) {
 			if (craftFlags[i] == 0) {
-				if (enemyX2[i] + enemyW[i] / 2 > x && enemyY[i] + enemyH[i] / 2 > y) {
-					if (enemyX2[i] + enemyW[i] / 2 < width && enemyY[i] + enemyH[i] / 2 < height) {
+				if (enemyX[i] + enemyW[i] / 2 > x && enemyY[i] + enemyH[i] / 2 > y) {
+					if (enemyX[i] + enemyW[i] / 2 < width && enemyY[i] + enemyH[i] / 2 < height) {
 						if (enemyCategory[i] == category || category == 3) {
 							return i;
 						}
@@ -4384,19 +4384,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// Apply damage to an enemy, if his life is below zero make him die
 	private void damageEnemy(int index, int category, int damage) {
-		if (enemyX2[index] != -1979) {
+		if (enemyX[index] != -1979) {
 			enemyHealth[index] -= damage;
 			if (enemyHealth[index] <= 0) {
-				addScore(enemyType2[index] 
+				addScore(enemyType[index] 
 						* (countUsed(lineWidths) - enemyTarget[index]) 
 						* (bonusMultiplier + 1));
-				addMoney(enemyReward(enemyType2[index]));
-				if (enemyType2[index] != 1) {
-					addEnemy(1, enemyX2[index] + enemyW[index] / 2 - 10, 
+				addMoney(enemyReward(enemyType[index]));
+				if (enemyType[index] != 1) {
+					addAnimation(1, enemyX[index] + enemyW[index] / 2 - 10, 
 							enemyY[index] + enemyH[index] / 2 - 8, 0, 4);
 				}
-				enemyX2[index] = -1979;
-				if (enemyType2[index] == 1) {
+				enemyX[index] = -1979;
+				if (enemyType[index] == 1) {
 					return;
 				}
 				return;
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		wave = (wave + 1) % 6;
 		boolean releaseLock = true;
 		for (int i = 0; i < 40; i++) {
-			if (enemyX2[i] != -1979) {
+			if (enemyX[i] != -1979) {
 				if (craftFlags[i] == 0) {
 					if (enemyStunTimer[i] > 0) {
 						enemyStunTimer[i]--;
@@ -4444,10 +4444,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						default:
 							break;
 					}
-					enemyX2[i] = enemyX10[i] / 10;
+					enemyX[i] = enemyX10[i] / 10;
 					enemyY[i] = enemyY10[i] / 10;
-					if (lineWidths[enemyTarget[i]] > enemyX2[i] + enemyW[i] / 2 - 1) {
-						if (lineWidths[enemyTarget[i]] < enemyX2[i] + enemyW[i] / 2 + 1) {
+					if (lineWidths[enemyTarget[i]] > enemyX[i] + enemyW[i] / 2 - 1) {
+						if (lineWidths[enemyTarget[i]] < enemyX[i] + enemyW[i] / 2 + 1) {
 							if (lineHeights[enemyTarget[i]] > enemyY[i] + enemyH[i] / 2 - 1) {
 								if (lineHeights[enemyTarget[i]] < enemyY[i] + enemyH[i] / 2 + 1) {
 									updateEnemyDirection(i);
@@ -4455,10 +4455,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					if (enemyX2[i] < -enemyW[i] || enemyY[i] < -enemyH[i] 
-							|| enemyX2[i] > mapColsTiles * 20 || enemyY[i] > mapHeight * 20) {
-						loseHealth(enemyType2[i]);
-						enemyX2[i] = -1979;
+					if (enemyX[i] < -enemyW[i] || enemyY[i] < -enemyH[i] 
+							|| enemyX[i] > mapColsTiles * 20 || enemyY[i] > mapHeight * 20) {
+						loseHealth(enemyType[i]);
+						enemyX[i] = -1979;
 					}
 				} else if (releaseLock) {
 					releaseLock = false;
@@ -4474,18 +4474,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Draw the healthbars of the enemies
 	private static void drawHealthBars(Graphics g) {
 		for (int i = 0; i < 40; i++) {
-			if (enemyX2[i] != -1979 && craftFlags[i] == 0 
-					&& inView(enemyX2[i] + enemyOffsetX[i] - 1, 
-					enemyY[i] + enemyOffsetY[i] - 8 - 1, 15 + enemyType2[i] + 1, 3)) {
+			if (enemyX[i] != -1979 && craftFlags[i] == 0 
+					&& inView(enemyX[i] + enemyOffsetX[i] - 1, 
+					enemyY[i] + enemyOffsetY[i] - 8 - 1, 15 + enemyType[i] + 1, 3)) {
 				g.setColor(0xFFFFFF);
-				g.drawRect(enemyX2[i] + enemyOffsetX[i] - viewX - 1, 
+				g.drawRect(enemyX[i] + enemyOffsetX[i] - viewX - 1, 
 						enemyY[i] + enemyOffsetY[i] - viewY + hudHeight - 8 - 1, 
-						15 + enemyType2[i] + 1, 3);
+						15 + enemyType[i] + 1, 3);
 				g.setColor(0x00FF00);
-				g.fillRect(enemyX2[i] + enemyOffsetX[i] - viewX, 
+				g.fillRect(enemyX[i] + enemyOffsetX[i] - viewX, 
 						enemyY[i] + enemyOffsetY[i] - viewY + hudHeight - 8, 
-						(enemyHealth[i] << 8 << 8) / (enemyMaxHealth(enemyType2[i]) << 8) * 
-						(15 + enemyType2[i] << 8) >> 8 >> 8, 2);
+						(enemyHealth[i] << 8 << 8) / (enemyMaxHealth(enemyType[i]) << 8) * 
+						(15 + enemyType[i] << 8) >> 8 >> 8, 2);
 			}
 		}
 	}
@@ -4502,11 +4502,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int mW = 0;
 		int mH = 0;
 		for (int i = 0; i < 40; i++) {
-			if (enemyX2[i] != -1979) {
+			if (enemyX[i] != -1979) {
 				if (craftFlags[i] == 0) {
-					if (enemyType2[i] == 1) {
+					if (enemyType[i] == 1) {
 						enemySprites[i].frame = (wave / 3);
-					} else if (enemyType2[i] == 8) {
+					} else if (enemyType[i] == 8) {
 						switch (enemyDirection[i]) {
 							case 1:
 								enemySprites[i].frame = 0 + (4 * (wave / 3));
@@ -4524,14 +4524,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 					} else {
-						if (enemyType2[i] == 5) {
+						if (enemyType[i] == 5) {
 							xW = 0;
 							xE = 2;
 							yS = 4;
 							yN = 3;
 							mW = 5;
 							mH = 5;
-						} else if (enemyType2[i] == 7) {
+						} else if (enemyType[i] == 7) {
 							xW = 3;
 							xE = 4;
 							yS = 6;
@@ -4543,24 +4543,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 1:
 								j = wave / 3 % 2;
 								fX = enemyW[i] - xW;
-								fY = (enemyH[i] - mH) / 2 - ((enemyType2[i] == 7) ? 1 : 0);
+								fY = (enemyH[i] - mH) / 2 - ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 0;
 								break;
 							case 2:
 								j = 4 + wave / 3 % 2;
 								fX = -mW + xE;
-								fY = (enemyH[i] - mH) / 2 - ((enemyType2[i] == 7) ? 1 : 0);
+								fY = (enemyH[i] - mH) / 2 - ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 2;
 								break;
 							case 3:
 								j = 6 + wave / 3 % 2;
-								fX = (enemyW[i] - mW) / 2 + ((enemyType2[i] == 7) ? 1 : 0);
-								fY = enemyH[i] - yS + ((enemyType2[i] == 7) ? 1 : 0);
+								fX = (enemyW[i] - mW) / 2 + ((enemyType[i] == 7) ? 1 : 0);
+								fY = enemyH[i] - yS + ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 3;
 								break;
 							case 4:
 								j = 2 + wave / 3 % 2;
-								fX = (enemyW[i] - mW) / 2 + ((enemyType2[i] == 7) ? 1 : 0);
+								fX = (enemyW[i] - mW) / 2 + ((enemyType[i] == 7) ? 1 : 0);
 								fY = -mH + yN;
 								enemySprites[i].frame = 1;
 								break;
@@ -4568,21 +4568,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 					}
-					if (inView(enemyX2[i] + enemyOffsetX[i], enemyY[i] + enemyOffsetY[i], enemyW[i], enemyH[i])) {
-						enemySprites[i].setPosition(enemyX2[i] + enemyOffsetX[i] - viewX, 
+					if (inView(enemyX[i] + enemyOffsetX[i], enemyY[i] + enemyOffsetY[i], enemyW[i], enemyH[i])) {
+						enemySprites[i].setPosition(enemyX[i] + enemyOffsetX[i] - viewX, 
 								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight);
 						enemySprites[i].paint(g);
 					}
-					if (enemyType2[i] == 5 && inView(enemyX2[i] + enemyOffsetX[i] + fX, 
+					if (enemyType[i] == 5 && inView(enemyX[i] + enemyOffsetX[i] + fX, 
 							enemyY[i] + enemyOffsetY[i] + fY, 5, 5)) {
 						sprites[18].frame = j;
-						sprites[18].setPosition(enemyX2[i] + enemyOffsetX[i] - viewX + fX, 
+						sprites[18].setPosition(enemyX[i] + enemyOffsetX[i] - viewX + fX, 
 								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + fY);
 						sprites[18].paint(g);
-					} else if (enemyType2[i] == 7 && inView(enemyX2[i] + enemyOffsetX[i] + fX, 
+					} else if (enemyType[i] == 7 && inView(enemyX[i] + enemyOffsetX[i] + fX, 
 							enemyY[i] + enemyOffsetY[i] + fY, 15, 11)) {
 						sprites[16].frame = j;
-						sprites[16].setPosition(enemyX2[i] + enemyOffsetX[i] - viewX + fX, 
+						sprites[16].setPosition(enemyX[i] + enemyOffsetX[i] - viewX + fX, 
 								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + fY);
 						sprites[16].paint(g);
 					}
@@ -4657,9 +4657,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectY[slot] = startY;
         effectType[slot] = type;
         effectSpeed[slot] = speed;
-        effectParamA[slot] = damage;
+        effectDamage[slot] = damage;
         effectOwner[slot] = source;
-        effectParamB[slot] = target;
+        effectTarget[slot] = target;
     }
 
     // Moves the effect the given number of steps along its line, in 8.8 fixed point.
@@ -4693,23 +4693,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 30; i++) {
             if (effectType[i] != -1979) {
                 if (effectX[i] == effectEndX[i] && effectY[i] == effectEndY[i]) {
-                    damageEnemy(effectParamB[i], effectType[i], effectParamA[i]);
+                    damageEnemy(effectTarget[i], effectType[i], effectDamage[i]);
                     if (effectType[i] == 5) {
                         // the blast also hits every further enemy in the area around its origin
-                        int enemy = effectParamB[i];
+                        int enemy = effectTarget[i];
                         while ((enemy = findEnemy(effectStartX[i] - (effectEndX[i] - effectStartX[i]),
                                 effectStartY[i] - (effectEndY[i] - effectStartY[i]),
                                 effectStartX[i] + (effectEndX[i] - effectStartX[i]),
                                 effectStartY[i] + (effectEndY[i] - effectStartY[i]), 3, enemy + 1)) != -1) {
-                            damageEnemy(enemy, effectType[i], effectParamA[i]);
+                            damageEnemy(enemy, effectType[i], effectDamage[i]);
                         }
                     }
                     effectType[i] = -1979;
                 } else {
                     if ((effectType[i] == 2 || effectType[i] == 3 || effectType[i] == 4)
-                            && enemyX2[effectParamB[i]] != -1979) {
-                        effectEndX[i] = enemyX2[effectParamB[i]] + enemyW[effectParamB[i]] / 2;
-                        effectEndY[i] = enemyY[effectParamB[i]] + enemyH[effectParamB[i]] / 2;
+                            && enemyX[effectTarget[i]] != -1979) {
+                        effectEndX[i] = enemyX[effectTarget[i]] + enemyW[effectTarget[i]] / 2;
+                        effectEndY[i] = enemyY[effectTarget[i]] + enemyH[effectTarget[i]] / 2;
                         if (effectType[i] != 4) {
                             int sparkVX = nextRandomAbs(3) * 4
                                     * (effectStartX[i] - effectX[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         addArc(effectStartX[i], effectStartY[i], effectX[i] - effectStartX[i],
                                 effectY[i] - effectStartY[i], 0, 360, 65535, 3, true);
                     }
-                    if (effectType[i] == 4 && enemyX2[effectParamB[i]] == -1979) {
+                    if (effectType[i] == 4 && enemyX[effectTarget[i]] == -1979) {
                         effectType[i] = -1979;
                     }
                     effectProgress[i] += effectSpeed[i];
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (effectY[i] > effectStartY[i]) {
                                 offsetX = 21;
                                 offsetY = 15;
-                            } else if (cellLimits[effectOwner[i]] == 2) {
+                            } else if (towerLevel[effectOwner[i]] == 2) {
                                 offsetX = 23;
                                 offsetY = 4;
                             } else {
@@ -4760,37 +4760,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (effectY[i] > effectStartY[i]) {
                             offsetX = 9;
                             offsetY = 15;
-                        } else if (cellLimits[effectOwner[i]] == 2) {
+                        } else if (towerLevel[effectOwner[i]] == 2) {
                             offsetX = 2;
                             offsetY = 5;
                         } else {
                             offsetX = 5;
                             offsetY = 5;
                         }
-                        if (inView(bulletX[effectOwner[i]] + offsetX, bulletY[effectOwner[i]] + offsetY, 6, 7)) {
+                        if (inView(towerX[effectOwner[i]] + offsetX, towerY[effectOwner[i]] + offsetY, 6, 7)) {
                             sprites[20].frame = effectProgress[i] / effectSpeed[i] % 3;
-                            sprites[20].setPosition(bulletX[effectOwner[i]] - viewX + offsetX,
-                                    bulletY[effectOwner[i]] - viewY + hudHeight + offsetY);
+                            sprites[20].setPosition(towerX[effectOwner[i]] - viewX + offsetX,
+                                    towerY[effectOwner[i]] - viewY + hudHeight + offsetY);
                             sprites[20].paint(graphics);
                         }
                         break;
                     }
                 case 2:
                     if (inView(effectX[i] - 3, effectY[i] - 3, 7, 7)) {
-                        sprites[1].frame = cellLimits[effectOwner[i]];
+                        sprites[1].frame = towerLevel[effectOwner[i]];
                         sprites[1].setPosition(effectX[i] - viewX - 3, effectY[i] - viewY + hudHeight - 3);
                         sprites[1].paint(graphics);
                     }
                     break;
                 case 3:
                     if (inView(effectX[i] - 3, effectY[i] - 3, 7, 7)) {
-                        sprites[9].frame = cellLimits[effectOwner[i]];
+                        sprites[9].frame = towerLevel[effectOwner[i]];
                         sprites[9].setPosition(effectX[i] - viewX - 3, effectY[i] - viewY + hudHeight - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
                 case 4:
-                    for (int n = 0; n <= cellLimits[effectOwner[i]]; n++) {
+                    for (int n = 0; n <= towerLevel[effectOwner[i]]; n++) {
                         drawJaggedLine(graphics, 8, effectStartX[i] - viewX, effectStartY[i] - viewY + hudHeight,
                                 effectEndX[i] - viewX, effectEndY[i] - viewY + hudHeight, 16759127,
                                 16777215);
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetPathTable();
         resetLists();
         resetCamera();
-        resetEnemies2();
+        clearAnimations();
         resetFrame();
         initDialogLayout();
         initLayout();
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openDialog(false);
             return;
         }
-        if (countUsed(enemyX2) == 0 && countActiveEnemies() == 0) {
+        if (countUsed(enemyX) == 0 && countPendingAnimations() == 0) {
             initLayout();
             bonusCount = countUsed(lineWidths) - maxWaveIndex;
             int wave;
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateInput();
                 moveEnemies();
                 checkWaveProgress();
-                updateEnemies();
+                updateAnimations();
                 updateEffects();
                 updateEntities();
                 updateParticles();

@@ -100,7 +100,7 @@ final class Game {
     static void clearWave() {
         onGameThread(() -> {
             for (int i = 0; i < 40; i++) {
-                GameCanvas.enemyX2[i] = -1979;
+                GameCanvas.enemyX[i] = -1979;
             }
         });
     }
@@ -152,7 +152,7 @@ final class Game {
         }
         press(Canvas.KEY_NUM5);
         waitFor("the tower", () -> GameCanvas.screenState == 6);
-        return GameCanvas.animTimer2;
+        return GameCanvas.selectedTower;
     }
 
     static DisplayAccess display() {

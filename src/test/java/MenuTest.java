@@ -168,7 +168,7 @@ public class MenuTest {
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("press 5", () -> GameCanvas.screenState == 14);
         assertEquals(200, GameCanvas.lifeCount);
-        assertEquals(-1979, GameCanvas.bulletX[0]);
+        assertEquals(-1979, GameCanvas.towerX[0]);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the level's story", () -> GameCanvas.screenState == 24);
         Game.closeStory();
@@ -209,8 +209,8 @@ public class MenuTest {
         Game.press(Game.LEFT);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("play", () -> GameCanvas.screenState == 6);
-        assertEquals(-1979, GameCanvas.bulletX[sold]);
-        Game.waitFor("enemies", () -> GameCanvas.craftFlags[1] == 0 && GameCanvas.enemyX2[1] != -1979);
+        assertEquals(-1979, GameCanvas.towerX[sold]);
+        Game.waitFor("enemies", () -> GameCanvas.craftFlags[1] == 0 && GameCanvas.enemyX[1] != -1979);
         Game.onGameThread(() -> {
             GameCanvas.enemyHealth[0] = 7;
             GameCanvas.damage = 1234;
@@ -252,9 +252,9 @@ public class MenuTest {
             new int[] {GameCanvas.bonusMultiplier, GameCanvas.pointerY, GameCanvas.lifeCount, GameCanvas.accel,
                 GameCanvas.energy2, GameCanvas.damage, GameCanvas.dialogIndex, GameCanvas.dropChance,
                 GameCanvas.cameraTargetX, GameCanvas.cameraTargetY, GameCanvas.bonusCount},
-            GameCanvas.bulletX.clone(), GameCanvas.bulletY.clone(), GameCanvas.cellValues.clone(),
-            GameCanvas.cellLimits.clone(), GameCanvas.activeSlots.clone(), GameCanvas.enemyX2.clone(),
-            GameCanvas.enemyY.clone(), GameCanvas.enemyType2.clone(), GameCanvas.craftFlags.clone(),
+            GameCanvas.towerX.clone(), GameCanvas.towerY.clone(), GameCanvas.towerType.clone(),
+            GameCanvas.towerLevel.clone(), GameCanvas.towerDrawOrder.clone(), GameCanvas.enemyX.clone(),
+            GameCanvas.enemyY.clone(), GameCanvas.enemyType.clone(), GameCanvas.craftFlags.clone(),
             GameCanvas.enemyDirection.clone(), GameCanvas.enemyTarget.clone(), GameCanvas.enemyHealth.clone(),
             GameCanvas.effectType.clone(), GameCanvas.effectX.clone(), GameCanvas.effectY.clone(), map};
     }

@@ -73,7 +73,7 @@ public class PlayTest {
         for (int i = 0; i < types.length; i++) {
             Game.cursorTo(places[i][0], places[i][1]);
             int slot = Game.build(types[i]);
-            assertEquals(types[i], GameCanvas.cellValues[slot]);
+            assertEquals(types[i], GameCanvas.towerType[slot]);
         }
         assertEquals(5000 - 2 * 50 - 20 - 100 - 150 - 400 - 500, GameCanvas.lifeCount);
         assertEquals(2 * 100 - 10 - 20 - 30 - 50 - 55, GameCanvas.dropChance);
@@ -96,7 +96,7 @@ public class PlayTest {
         Game.press(Canvas.KEY_NUM5);
         assertEquals(22, GameCanvas.screenState);
         assertEquals("not enough money", Game.text());
-        assertEquals("nothing was built", -1979, GameCanvas.animTimer2);
+        assertEquals("nothing was built", -1979, GameCanvas.selectedTower);
         assertEquals(40, GameCanvas.lifeCount);
         Game.waitFor("the panel again", () -> GameCanvas.screenState == 21);
         Game.press(Game.LEFT_SOFT);
@@ -116,7 +116,7 @@ public class PlayTest {
             assertEquals("the upgrade's preview", 1, GameCanvas.cameraMaxX);
             Game.press(Canvas.KEY_NUM5);
             Game.waitFor("play", () -> GameCanvas.screenState == 6);
-            assertEquals(level, GameCanvas.cellLimits[gun]);
+            assertEquals(level, GameCanvas.towerLevel[gun]);
         }
         // 20 for the gun, 20 and 20 for its upgrades; its energy use grows to 30
         assertEquals(890, GameCanvas.lifeCount);
@@ -129,11 +129,11 @@ public class PlayTest {
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("play", () -> GameCanvas.screenState == 6);
         assertEquals(890 + 60 / 4 * 3, GameCanvas.lifeCount);
-        assertEquals(-1979, GameCanvas.bulletX[gun]);
+        assertEquals(-1979, GameCanvas.towerX[gun]);
         assertEquals(100, GameCanvas.dropChance);
         // the place is free again
         int again = Game.build(1);
-        assertEquals(1, GameCanvas.cellValues[again]);
+        assertEquals(1, GameCanvas.towerType[again]);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class PlayTest {
         Game.press(Canvas.KEY_NUM5);
         assertEquals(22, GameCanvas.screenState);
         assertEquals("not enough energy", Game.text());
-        assertEquals(0, GameCanvas.cellValues[generator]);
+        assertEquals(0, GameCanvas.towerType[generator]);
         Game.waitFor("the panel again", () -> GameCanvas.screenState == 21);
         Game.press(Game.LEFT_SOFT);
     }
@@ -171,19 +171,19 @@ public class PlayTest {
         Game.cursorTo(FREE_X, FREE_Y);
         int gun = Game.build(1);
         final int money = GameCanvas.lifeCount;
-        Game.waitFor("the first enemy", () -> GameCanvas.enemyX2[0] != -1979 && GameCanvas.craftFlags[0] == 0);
-        assertEquals(1, GameCanvas.enemyType2[0]);
+        Game.waitFor("the first enemy", () -> GameCanvas.enemyX[0] != -1979 && GameCanvas.craftFlags[0] == 0);
+        assertEquals(1, GameCanvas.enemyType[0]);
         // hold the enemy in the gun's range
         Game.onGameThread(() -> GameCanvas.enemyDirection[0] = 0);
         Game.onGameThread(() -> GameCanvas.enemyX10[0] = 90 * 10);
         Game.waitFor("a shot", 15000, () -> GameCanvas.enemyHealth[0] < 15);
         assertEquals("the gun's damage", 15 - 4, GameCanvas.enemyHealth[0]);
         Game.onGameThread(() -> GameCanvas.enemyHealth[0] = 1);
-        Game.waitFor("the enemy to die", 15000, () -> GameCanvas.enemyX2[0] == -1979);
+        Game.waitFor("the enemy to die", 15000, () -> GameCanvas.enemyX[0] == -1979);
         assertEquals("the enemy's reward", money + 5, GameCanvas.lifeCount);
         // type 1, six waypoints, the first passed, level 1
         assertEquals(1 * (6 - 1) * 1, GameCanvas.damage);
-        assertTrue(GameCanvas.bulletX[gun] != -1979);
+        assertTrue(GameCanvas.towerX[gun] != -1979);
     }
 
     @Test
@@ -205,17 +205,17 @@ public class PlayTest {
                 GameCanvas.enemyX10[i] = (i < 3 ? 90 + 5 * i : 200) * 10;
             }
         });
-        Game.waitFor("the blast", 15000, () -> GameCanvas.enemyX2[0] == -1979);
+        Game.waitFor("the blast", 15000, () -> GameCanvas.enemyX[0] == -1979);
         Game.sync();
-        assertEquals(-1979, GameCanvas.enemyX2[1]);
-        assertEquals(-1979, GameCanvas.enemyX2[2]);
-        assertNotEquals(-1979, GameCanvas.enemyX2[3]);
+        assertEquals(-1979, GameCanvas.enemyX[1]);
+        assertEquals(-1979, GameCanvas.enemyX[2]);
+        assertNotEquals(-1979, GameCanvas.enemyX[3]);
         assertEquals(money + 3 * 5, GameCanvas.lifeCount);
     }
 
     @Test
     public void enemyThatGetsThroughCostsBaseHealth() {
-        Game.waitFor("the first enemy", () -> GameCanvas.enemyX2[0] != -1979 && GameCanvas.craftFlags[0] == 0);
+        Game.waitFor("the first enemy", () -> GameCanvas.enemyX[0] != -1979 && GameCanvas.craftFlags[0] == 0);
         Game.onGameThread(() -> {
             // put it on the last leg, just before the route leaves the map
             GameCanvas.enemyTarget[0] = 5;
@@ -223,16 +223,16 @@ public class PlayTest {
             GameCanvas.enemyX10[0] = 200 * 10;
             GameCanvas.enemyY10[0] = (230 - GameCanvas.enemyH[0] / 2) * 10;
         });
-        Game.waitFor("the enemy to leave", 10000, () -> GameCanvas.enemyX2[0] == -1979);
+        Game.waitFor("the enemy to leave", 10000, () -> GameCanvas.enemyX[0] == -1979);
         assertEquals(100 - 1, GameCanvas.accel);
     }
 
     @Test
     public void enemiesFollowTheWaypoints() {
-        Game.waitFor("the first enemy", () -> GameCanvas.enemyX2[0] != -1979 && GameCanvas.craftFlags[0] == 0);
+        Game.waitFor("the first enemy", () -> GameCanvas.enemyX[0] != -1979 && GameCanvas.craftFlags[0] == 0);
         assertEquals("heading right along row 2", 2, GameCanvas.enemyDirection[0]);
         Game.waitFor("the turn at the first corner", 20000, () -> GameCanvas.enemyDirection[0] == 4);
-        assertEquals(190, GameCanvas.enemyX2[0] + GameCanvas.enemyW[0] / 2);
+        assertEquals(190, GameCanvas.enemyX[0] + GameCanvas.enemyW[0] / 2);
         assertEquals(2, GameCanvas.enemyTarget[0]);
     }
 
