@@ -41,19 +41,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public static int screenState;
     public static int nextState;
-    public static int level;
+    public static int resumeState;
     public static int timeLimit = 3000;
 
     private static long lastFrameTime = 0;
     
     /** Game action of the last pressed key, 9999 when there is none. */
-    public static int currentKeyAction = 9999;
+    public static int lastKeyAction = 9999;
     
-    public static int highScore = 0;
+    public static int heldKeys = 0;
 
-    public static boolean dataLoaded = false;
+    public static boolean keyHeld = false;
 
-    public static int frameCounter2 = 0;
+    public static int lastKeyCode = 0;
 
     public static boolean leftSoftPressed;
     public static boolean rightSoftPressed;
@@ -67,27 +67,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int cursorY = 0;
     public int panelHeight = 170;
     
-    public static RecordStore saveStore = null;
+    public static RecordStore settingsStore = null;
     
     public static RecordStore recordStore = null;
 
-    public Vector items = new Vector();
-    public Vector messages = new Vector();
+    public Vector scoreNames = new Vector();
+    public Vector scorePoints = new Vector();
 
     // Random numbers generator
     public static final Random random = new Random();
 
-    public GameScreen audio = null;
+    public GameScreen scoreScreen = null;
     
     public int margin = 5;
     public int innerWidth = 176 - 2 * margin;
     
-    public static int cameraX;
+    public static int gridCols;
     
-    public static int cameraY;
+    public static int gridRows;
     
     public static byte[][] levelData = null;
-    public byte[][] frameData;
+    public byte[][] tileLayer;
 
     public static int[] animType = new int[50];
     public static int[] animX = new int[50];
@@ -95,11 +95,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] animStep = new int[50];
     public static int[] animLength = new int[50];
     public static int tick = 0;
-    public static int bonusCount;
-    public static int animFrame3;
-    public static int deltaY;
-    public static int comboCount;
-    public static int cellSize;
+    public static int bonusesLeft;
+    public static int healthBought;
+    public static int energyBought;
+    public static int healthPrice;
+    public static int energyPrice;
     public static int[] towerX = new int[200];
     public static int[] towerY = new int[200];
     public static int[] towerWidth = new int[200];
@@ -120,75 +120,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite[] towerSprites = new Sprite[200];
     public static int[] towerDrawOrder = new int[200];
     public static int selectedTower;
-    public static int cameraMaxX;
-    public static int cameraMaxY;
-    public static int ammo;
-    public static int panelY;
-    public static int dragY;
-    public static int energy;
-    public static boolean isPaused;
-    public static int imageX;
-    public static int imageOffsetY;
-    public static int fireCooldown;
-    public static int difficulty;
-    public static int dropCount;
-    public static boolean panelClosing;
+    public static int panelMode;
+    public static int panelItem;
+    public static int menuPanelX;
+    public static int menuPanelY;
+    public static int menuPanelWidth;
+    public static int menuPanelHeight;
+    public static boolean panelLeaving;
+    public static int iconX;
+    public static int iconY;
+    public static int iconWidth;
+    public static int iconHeight;
+    public static int iconOpenX;
+    public static boolean iconClosing;
     public static int labelWidth;
-    public static int colCount;
-    public static int lineIndex;
-    public static int lineCount;
-    public static int fadeAlpha;
-    public static int selectedCooldown;
-    public static int spareCount;
-    public static int flashTimer;
-    public static int bossHealth;
-    public static int bossX;
-    public static int bossY;
-    public static int bossState;
-    public static int bossPhase;
-    public static int imageWidth;
-    public static int imageHeight;
-    public static int fuelLevel;
-    public static String caption;
-    public static boolean hideTop;
-    public static boolean hideBottom;
-    public static int maxIndex;
+    public static int itemLevel;
+    public static int itemDamage;
+    public static int itemRange;
+    public static int itemSpeed;
+    public static int itemEnergy;
+    public static int nextDamage;
+    public static int nextRange;
+    public static int nextSpeed;
+    public static int nextEnergy;
+    public static int itemCost;
+    public static int nextCost;
+    public static int itemSpriteId;
+    public static int itemSpriteWidth;
+    public static int itemSpriteHeight;
+    public static int itemTarget;
+    public static String itemName;
+    public static boolean energyFull;
+    public static boolean healthFull;
+    public static int lastTowerType;
     
-    public static Image cardImage = null;
-    public static Image backgroundImage2 = null;
-    public byte dirtyFlags;
-    public int frameCounter;
-    public static int dashTimer;
-    public static int enemyKills;
-    public static int bonusPoints;
-    public static int combo;
-    public static int comboTimer;
-    public static boolean isGameOver;
+    public static Image panelImage = null;
+    public static Image iconImage = null;
+    public byte purchaseError;
+    public int messageTimer;
+    public static int panelBottomGap;
+    public static int dialogX;
+    public static int dialogY;
+    public static int dialogWidth;
+    public static int dialogHeight;
+    public static boolean dialogClosing;
     
-    public static int listOffsetY;
-    public static int footerOffsetY;
-    public static int listHeight;
-    public static int endX;
-    public static boolean isWon;
-    public static int animFrame2;
-    public static int animTimer;
-    public static int cooldown;
-    public static int listAreaHeight;
-    public static boolean isPlaying;
+    public static int portraitX;
+    public static int portraitY;
+    public static int portraitWidth;
+    public static int portraitHeight;
+    public static boolean portraitLeaving;
+    public static int textLeft;
+    public static int textTop;
+    public static int textWidth;
+    public static int textHeight;
+    public static boolean dialogBlocking;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int viewX;
     public static int viewY;
     public static int zombieHealth;
-    public static int damage;
-    public static int lifeCount;
-    public static int accel;
+    public static int score;
+    public static int money;
+    public static int health;
     public static int decel;
-    public static int energy2;
-    public static int dropChance;
+    public static int energy;
+    public static int energyBalance;
     public static int halfScreen = 80;
-    public static int infoLineY;
-    public static int holdTimer = 0;
+    public static int cursorSize;
+    public static int keyRepeatTimer = 0;
     public static int[] enemyX = new int[40];
     public static int[] enemyY = new int[40];
     public static byte[] enemyOffsetX = new byte[40];
@@ -196,25 +196,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] enemyW = new int[40];
     public static int[] enemyH = new int[40];
     public static byte[] enemyType = new byte[40];
-    public static byte[] craftFlags = new byte[40];
-    public static byte[] craftState = new byte[40];
+    public static byte[] enemyDelay = new byte[40];
+    public static byte[] enemySpeed = new byte[40];
     public static int[] enemyX10 = new int[40];
     public static int[] enemyY10 = new int[40];
     public static byte[] enemyDirection = new byte[40];
     public static byte[] enemyCategory = new byte[40];
-    public static byte[] enemyTarget = new byte[40];
+    public static byte[] enemyWaypoint = new byte[40];
     public static int[] enemyHealth = new int[40];
     public static Sprite[] enemySprites = new Sprite[40];
     public static int[] enemyStunTimer = new int[40];
-    public static int maxWaveIndex;
-    public static int questProgress;
-    public static int wave;
-    public static int[] dialogIds = new int[60];
-    public static byte[] dialogSpeaker = new byte[60];
-    public static byte[] dialogMood = new byte[60];
-    public static byte[] dialogFlags = new byte[60];
-    public static byte[] dialogLength = new byte[60];
-    public static int dialogIndex;
+    public static int furthestWaypoint;
+    public static int spawnTimer;
+    public static int enemyAnimTick;
+    public static int[] waveSize = new int[60];
+    public static byte[] waveType = new byte[60];
+    public static byte[] waveCategory = new byte[60];
+    public static byte[] waveNumber = new byte[60];
+    public static byte[] waveStart = new byte[60];
+    public static int waveIndex;
     public static int[] effectType = new int[30];
     public static int[] effectStartX = new int[30];
     public static int[] effectStartY = new int[30];
@@ -257,51 +257,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public static boolean hasSave;
     
-    public static boolean flpU;
+    public static boolean keyUp;
     
     public static boolean keyLeft;
     
-    public static boolean fontLoaded;
+    public static boolean keyRight;
     
     public static boolean keyDown;
 
-    public static boolean exitRequested;
+    public static boolean keyFire;
 
-    public static int bonusMultiplier;
+    public static int level;
 
-    public static int pointerY;
+    public static int waveCount;
     
-    public static int highScoreRecord = 0;
+    public static int maxLevel = 0;
 
     public static int mapColsTiles;
 
     public static int mapHeight;
 
-    public static int listTop;
-    public static int listBottom;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
     
     public static int hudHeight = 14;
 
-    public static int[] lineWidths = new int[15];
+    public static int[] waypointX = new int[15];
     
-    public static int[] lineHeights = new int[15];
+    public static int[] waypointY = new int[15];
     
-    public Vector dialogView;
+    public Vector textLines;
     public int linesPerPage;
     public int pageIndex;
     public int pageCount;
-    public int mapIndex;
+    public int pendingWave;
     
     public TextWrapper textRenderer = null;
     
     // selected menu item
-    public static int dialogIndex2;
+    public static int menuIndex;
     
-    private Vector dialogItems = null;
-    private Vector menuItemsB = null;
-    public static boolean settingEnabled;
-    public static int bottomOffset;
-    public static boolean secondSettingEnabled;
+    private Vector mainMenuItems = null;
+    private Vector pauseMenuItems = null;
+    public static boolean transitionClosing;
+    public static int transitionOffset;
+    public static boolean noticePending;
     public static int frameSel;
     public static int frameTimer;
 
@@ -619,20 +619,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private static void updateKeyFlags(int keyCode) {
-        leftSoftPressed = dataLoaded && Math.abs(keyCode) == Math.abs(-6);
-        rightSoftPressed = dataLoaded && Math.abs(keyCode) == Math.abs(-7);
-        confirmPressed = dataLoaded && (keyCode == KEY_NUM5 || currentKeyAction == FIRE);
-        leftPressed = dataLoaded && (keyCode == KEY_NUM4 || currentKeyAction == LEFT);
-        rightPressed = dataLoaded && (keyCode == KEY_NUM6 || currentKeyAction == RIGHT);
-        upPressed = dataLoaded && (keyCode == KEY_NUM2 || currentKeyAction == UP);
-        downPressed = dataLoaded && (keyCode == KEY_NUM8 || currentKeyAction == DOWN);
-        zeroPressed = dataLoaded && (keyCode == KEY_NUM0);
+        leftSoftPressed = keyHeld && Math.abs(keyCode) == Math.abs(-6);
+        rightSoftPressed = keyHeld && Math.abs(keyCode) == Math.abs(-7);
+        confirmPressed = keyHeld && (keyCode == KEY_NUM5 || lastKeyAction == FIRE);
+        leftPressed = keyHeld && (keyCode == KEY_NUM4 || lastKeyAction == LEFT);
+        rightPressed = keyHeld && (keyCode == KEY_NUM6 || lastKeyAction == RIGHT);
+        upPressed = keyHeld && (keyCode == KEY_NUM2 || lastKeyAction == UP);
+        downPressed = keyHeld && (keyCode == KEY_NUM8 || lastKeyAction == DOWN);
+        zeroPressed = keyHeld && (keyCode == KEY_NUM0);
     }
     
     /** Clears the last key and all key flags. */
     private void resetKeys() {
-        frameCounter2 = 9999;
-        currentKeyAction = 9999;
+        lastKeyCode = 9999;
+        lastKeyAction = 9999;
         updateKeyFlags(9999);
     }
     
@@ -650,29 +650,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 24:
                 // direction bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down; each fire press adds 256
                 if (keyCode == KEY_NUM9) {
-                    highScore = (highScore | 0x40) | 0x20;
-                    highScore = highScore & (~(0x02 | 0x04));
+                    heldKeys = (heldKeys | 0x40) | 0x20;
+                    heldKeys = heldKeys & (~(0x02 | 0x04));
                 } else if (keyCode == KEY_NUM3) {
-                    highScore = (highScore | 0x02) | 0x20;
-                    highScore = highScore & (~(0x40 | 0x04));
+                    heldKeys = (heldKeys | 0x02) | 0x20;
+                    heldKeys = heldKeys & (~(0x40 | 0x04));
                 } else if (keyCode == KEY_NUM7) {
-                    highScore = (highScore | 0x40) | 0x04;
-                    highScore = highScore & (~(0x02 | 0x20));
+                    heldKeys = (heldKeys | 0x40) | 0x04;
+                    heldKeys = heldKeys & (~(0x02 | 0x20));
                 } else if (keyCode == KEY_NUM1) {
-                    highScore = (highScore | 0x02) | 0x04;
-                    highScore = highScore & (~(0x40 | 0x20));
-                } else if (keyCode == KEY_NUM8 || currentKeyAction == DOWN) {
-                    highScore |= 0x40;
-                } else if (keyCode == KEY_NUM2 || currentKeyAction == UP) {
-                    highScore |= 0x02;
-                } else if (keyCode == KEY_NUM4 || currentKeyAction == LEFT) {
-                    highScore |= 0x04;
-                    highScore &= (~0x20);
-                } else if (keyCode == KEY_NUM6 || currentKeyAction == RIGHT) {
-                    highScore |= 0x20;
-                    highScore &= (~0x04);
-                } else if (keyCode == KEY_NUM5 || currentKeyAction == FIRE) {
-                    highScore += 256;
+                    heldKeys = (heldKeys | 0x02) | 0x04;
+                    heldKeys = heldKeys & (~(0x40 | 0x20));
+                } else if (keyCode == KEY_NUM8 || lastKeyAction == DOWN) {
+                    heldKeys |= 0x40;
+                } else if (keyCode == KEY_NUM2 || lastKeyAction == UP) {
+                    heldKeys |= 0x02;
+                } else if (keyCode == KEY_NUM4 || lastKeyAction == LEFT) {
+                    heldKeys |= 0x04;
+                    heldKeys &= (~0x20);
+                } else if (keyCode == KEY_NUM6 || lastKeyAction == RIGHT) {
+                    heldKeys |= 0x20;
+                    heldKeys &= (~0x04);
+                } else if (keyCode == KEY_NUM5 || lastKeyAction == FIRE) {
+                    heldKeys += 256;
                 }
                 if ((rightSoftPressed) && (screenState != 24) && (screenState != 25)) {
                     pauseGame();
@@ -699,18 +699,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        dataLoaded = true;
-        frameCounter2 = keyCode;
-        currentKeyAction = 9999;
+        keyHeld = true;
+        lastKeyCode = keyCode;
+        lastKeyAction = 9999;
         
-        if (Math.abs(frameCounter2) != Math.abs(-6) && Math.abs(frameCounter2) != Math.abs(-7)) {
-            currentKeyAction = getGameAction(frameCounter2);
+        if (Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7)) {
+            lastKeyAction = getGameAction(lastKeyCode);
         }
         
-        handleDialogKey(frameCounter2);
-        handleKey2(frameCounter2);
-        handleKey(frameCounter2);
-        handleKeyAction(frameCounter2);
+        handleDialogKey(lastKeyCode);
+        handlePanelKey(lastKeyCode);
+        handleKey(lastKeyCode);
+        handleKeyAction(lastKeyCode);
         
     }
     
@@ -727,12 +727,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 20:
                 if (Math.abs(keyCode) == Math.abs(-6)) {
-                    saveHighScore();
+                    saveSettings();
                     screenState = 1;
                     timeLimit = 3000;
                 }
                 if (Math.abs(keyCode) == Math.abs(-7)) {
-                    saveHighScore();
+                    saveSettings();
                     screenState = 1;
                     timeLimit = 3000;
                 }
@@ -743,20 +743,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void processPhase() {
-        if (dialogIndex2 == 0) {
+    private void selectMainMenuItem() {
+        if (menuIndex == 0) {
             loadGame();
             repaint();
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
 
-        if (dialogIndex2 == 1) {
+        if (menuIndex == 1) {
             if (screenState == 9) {
                 startNewGame();
                 return;
             }
-            if (highScoreRecord == 0) {
-                bonusMultiplier = 0;
+            if (maxLevel == 0) {
+                level = 0;
                 startNewGame();
                 return;
             }
@@ -764,8 +764,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenState = 4;
             return;
         }
-        if (dialogIndex2 == 2) {
-            dialogView = null;
+        if (menuIndex == 2) {
+            textLines = null;
             System.gc();
             readResource("/ins.d");
             final int lineBoxHeight = lineHeight + 1;
@@ -775,28 +775,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             linesPerPage = (208 - infoPanelHeight) / lineBoxHeight;
 
             TextWrapper.init();
-            dialogView = textRenderer.wrapText(textBuffer.toString(), 146);
-            pageCount = ((dialogView.size() - 2) / linesPerPage + ((dialogView.size() - 2) % linesPerPage > 0 ? 1 : 0));
+            textLines = textRenderer.wrapText(textBuffer.toString(), 146);
+            pageCount = ((textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0));
             pageIndex = 0;
             nextState = 13;
             screenState = 4;
             return;
         }
-        if (dialogIndex2 == 3) {
+        if (menuIndex == 3) {
             nextState = 11;
             screenState = 4;
             return;
         }
-        if (dialogIndex2 == 4) {
+        if (menuIndex == 4) {
             screenState = 0;
             MainMidlet.quit();
             return;
         }
     }
 
-    private void advancePhase() {
-        if (dialogIndex2 == 0) {
-            screenState = level;
+    private void selectPauseMenuItem() {
+        if (menuIndex == 0) {
+            screenState = resumeState;
             if (screenState == 19) {
                 screenState = 6;
             }
@@ -804,17 +804,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
 
-        if (dialogIndex2 == 1) {
+        if (menuIndex == 1) {
             nextState = 6;
             resetGame();
             repaint();
             Display.getDisplay(MainMidlet.instance).callSerially(this);
         }
 
-        if (dialogIndex2 == 2) {
+        if (menuIndex == 2) {
             saveGame();
             openMainMenu();
-            dialogIndex2 = (hasSave ? 0 : 1);
+            menuIndex = (hasSave ? 0 : 1);
             return;
         }
     }
@@ -824,18 +824,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screenState) {
             case 3:
                 if (leftPressed) {
-                    if (dialogIndex2 > (hasSave ? 0 : 1)) {
-                        dialogIndex2--;
+                    if (menuIndex > (hasSave ? 0 : 1)) {
+                        menuIndex--;
                     } else {
-                        dialogIndex2 = dialogItems.size() - 1;
+                        menuIndex = mainMenuItems.size() - 1;
                     }
 
                     resetAndRedraw();
                 } else if (rightPressed) {
-                    dialogIndex2 = dialogIndex2 < dialogItems.size() - 1 ? dialogIndex2 + 1 : (hasSave ? 0 : 1);
+                    menuIndex = menuIndex < mainMenuItems.size() - 1 ? menuIndex + 1 : (hasSave ? 0 : 1);
                     resetAndRedraw();
                 } else if (confirmPressed) {
-                    processPhase();
+                    selectMainMenuItem();
                     if (screenState != 0) {
                         resetAndRedraw();
                     }
@@ -843,24 +843,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 if (downPressed) {
-                    if (bonusMultiplier < highScoreRecord) {
-                        bonusMultiplier++;
+                    if (level < maxLevel) {
+                        level++;
                     } else {
-                        bonusMultiplier = 0;
+                        level = 0;
                     }
 
                     resetAndRedraw();
                 } else if (upPressed) {
-                    if (bonusMultiplier > 0) {
-                        bonusMultiplier--;
+                    if (level > 0) {
+                        level--;
                     } else {
-                        bonusMultiplier = highScoreRecord;
+                        level = maxLevel;
                     }
 
                     resetAndRedraw();
                 } else if (confirmPressed) {
-                    dialogIndex2 = 1;
-                    processPhase();
+                    menuIndex = 1;
+                    selectMainMenuItem();
                     resetAndRedraw();
                 } else if (leftSoftPressed) {
                     nextState = 3;
@@ -880,34 +880,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         resetAndRedraw();
                     }
                 } else if (confirmPressed || leftSoftPressed) {
-                    dialogIndex2 = 2;
+                    menuIndex = 2;
                     openMainMenu();
                     resetAndRedraw();
                 }
                 break;
             case 18:
                 if (leftPressed) {
-                    if (dialogIndex2 > 0) {
-                        dialogIndex2--;
+                    if (menuIndex > 0) {
+                        menuIndex--;
                     } else {
-                        dialogIndex2 = menuItemsB.size() - 1;
+                        menuIndex = pauseMenuItems.size() - 1;
                     }
 
                     resetAndRedraw();
                 }
 
                 if (rightPressed) {
-                    if (dialogIndex2 < menuItemsB.size() - 1) {
-                        dialogIndex2++;
+                    if (menuIndex < pauseMenuItems.size() - 1) {
+                        menuIndex++;
                     } else {
-                        dialogIndex2 = 0;
+                        menuIndex = 0;
                     }
 
                     resetAndRedraw();
                 }
 
                 if (confirmPressed) {
-                    advancePhase();
+                    selectPauseMenuItem();
                     resetAndRedraw();
                 }
         }
@@ -916,41 +916,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     @Override
     public final void keyReleased(int keyCode) {
-        currentKeyAction = 9999;
+        lastKeyAction = 9999;
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
-            currentKeyAction = getGameAction(keyCode);
+            lastKeyAction = getGameAction(keyCode);
         }
 
         // clear the bits of the released key(s) from the held-key mask
         if (keyCode == 57) {
-            highScore &= -97;
+            heldKeys &= -97;
         } else if (keyCode == 51) {
-            highScore &= -35;
+            heldKeys &= -35;
         } else if (keyCode == 55) {
-            highScore &= -69;
+            heldKeys &= -69;
         } else if (keyCode == 49) {
-            highScore &= -7;
-        } else if (keyCode != 56 && currentKeyAction != 6) {
-            if (keyCode != 50 && currentKeyAction != 1) {
-                if (keyCode != 52 && currentKeyAction != 2) {
-                    if (keyCode != 54 && currentKeyAction != 5) {
-                        if (keyCode == 53 || currentKeyAction == 8) {
-                            highScore &= -257;
+            heldKeys &= -7;
+        } else if (keyCode != 56 && lastKeyAction != 6) {
+            if (keyCode != 50 && lastKeyAction != 1) {
+                if (keyCode != 52 && lastKeyAction != 2) {
+                    if (keyCode != 54 && lastKeyAction != 5) {
+                        if (keyCode == 53 || lastKeyAction == 8) {
+                            heldKeys &= -257;
                         }
                     } else {
-                        highScore &= -33;
+                        heldKeys &= -33;
                     }
                 } else {
-                    highScore &= -5;
+                    heldKeys &= -5;
                 }
             } else {
-                highScore &= -3;
+                heldKeys &= -3;
             }
         } else {
-            highScore &= -65;
+            heldKeys &= -65;
         }
 
-        dataLoaded = false;
+        keyHeld = false;
         handleStateKey(keyCode);
         onKeyRepeat(keyCode);
     }
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawListDialog(Graphics graphics) {
-        int dialogY = 183 - bottomOffset;
+        int dialogY = 183 - transitionOffset;
         sprites[40].mirror = 0;
         sprites[40].setPosition(0, dialogY + 7);
         sprites[40].paint(graphics);
@@ -1238,11 +1238,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(23, dialogY, 153, dialogY);
         graphics.drawLine(23, dialogY + 1, 153, dialogY + 1);
-        graphics.drawLine(23, 208 - bottomOffset - 1, 153, 208 - bottomOffset - 1);
-        graphics.drawLine(23, 208 - bottomOffset - 2, 153, 208 - bottomOffset - 2);
+        graphics.drawLine(23, 208 - transitionOffset - 1, 153, 208 - transitionOffset - 1);
+        graphics.drawLine(23, 208 - transitionOffset - 2, 153, 208 - transitionOffset - 2);
         graphics.setColor(11125211);
         graphics.drawLine(23, dialogY + 3, 153, dialogY + 3);
-        graphics.drawLine(23, 208 - bottomOffset - 4, 153, 208 - bottomOffset - 4);
+        graphics.drawLine(23, 208 - transitionOffset - 4, 153, 208 - transitionOffset - 4);
         int textY = dialogY + (25 - lineHeight) / 2;
         graphics.setColor(2574443);
         graphics.fillRect(38, textY - 1, 100, lineHeight + 1);
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(38, textY + lineHeight, 137, textY + lineHeight);
         graphics.setClip(38, dialogY, 100, 25);
         graphics.setColor(16777215);
-        drawCenteredText(this.dialogItems.elementAt(dialogIndex2).toString(), textY, graphics);
+        drawCenteredText(this.mainMenuItems.elementAt(menuIndex).toString(), textY, graphics);
         graphics.setClip(0, 0, 176, 208);
         sprites[41].mirror = 0;
         sprites[41].setPosition(25, dialogY + 8);
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawPagedList(Graphics graphics) {
         int firstIndex = pageIndex * linesPerPage;
-        int size = dialogView.size();
+        int size = textLines.size();
         int rowHeight = lineHeight + 1;
         int listHeight = linesPerPage * rowHeight + (rowHeight + 6);
         int remaining;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int itemY = 4 + (rowHeight + 4);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16777215);
-        textRenderer.drawText(dialogView, firstIndex, 16 + 4, 5 + itemY, 146, listHeight - rowHeight - 7, graphics, 0, 1);
+        textRenderer.drawText(textLines, firstIndex, 16 + 4, 5 + itemY, 146, listHeight - rowHeight - 7, graphics, 0, 1);
         this.drawTitlePanel(graphics);
         if (pageCount > 1) {
             textBuffer.setLength(0);
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawOptionDialog(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        int dialogY = 183 - bottomOffset;
+        int dialogY = 183 - transitionOffset;
         sprites[40].mirror = 0;
         sprites[40].setPosition(0, dialogY + 7);
         sprites[40].paint(graphics);
@@ -1330,11 +1330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(23, dialogY, 153, dialogY);
         graphics.drawLine(23, dialogY + 1, 153, dialogY + 1);
-        graphics.drawLine(23, 208 - bottomOffset - 1, 153, 208 - bottomOffset - 1);
-        graphics.drawLine(23, 208 - bottomOffset - 2, 153, 208 - bottomOffset - 2);
+        graphics.drawLine(23, 208 - transitionOffset - 1, 153, 208 - transitionOffset - 1);
+        graphics.drawLine(23, 208 - transitionOffset - 2, 153, 208 - transitionOffset - 2);
         graphics.setColor(11125211);
         graphics.drawLine(23, dialogY + 3, 153, dialogY + 3);
-        graphics.drawLine(23, 208 - bottomOffset - 4, 153, 208 - bottomOffset - 4);
+        graphics.drawLine(23, 208 - transitionOffset - 4, 153, 208 - transitionOffset - 4);
         int textY = dialogY + (25 - lineHeight) / 2;
         graphics.setColor(2574443);
         graphics.fillRect(38, textY - 1, 100, lineHeight + 1);
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(38, textY + lineHeight, 137, textY + lineHeight);
         graphics.setClip(38, dialogY, 100, 25);
         graphics.setColor(16777215);
-        drawCenteredText(this.menuItemsB.elementAt(dialogIndex2).toString(), textY, graphics);
+        drawCenteredText(this.pauseMenuItems.elementAt(menuIndex).toString(), textY, graphics);
         graphics.setClip(0, 0, 176, 208);
         sprites[41].mirror = 0;
         sprites[41].setPosition(25, dialogY + 8);
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawMainMenu(Graphics graphics) {
         int rowHeight = lineHeight + 3;
-        int boxHeight = rowHeight * (highScoreRecord + 2) - 1 + 4 + 2;
+        int boxHeight = rowHeight * (maxLevel + 2) - 1 + 4 + 2;
         this.drawTitlePanel(graphics);
         graphics.setClip(cursorX2 - 1, 0, 176 - cursorX2 + 2, 208);
         int boxY = (208 - boxHeight) / 2;
@@ -1380,19 +1380,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(images[38], cursorX2 + boxWidth + 2, boxY - 1, 24);
         this.drawTextAt(graphics, this.lookupString("11"), boxY + 4);
         int itemY = boxY + (rowHeight + 5);
-        for (int index = 0; index <= highScoreRecord; ++index) {
+        for (int index = 0; index <= maxLevel; ++index) {
             switch (index) {
                 case 0:
-                    this.drawMenuItem(graphics, this.lookupString("8"), itemY, index == bonusMultiplier);
+                    this.drawMenuItem(graphics, this.lookupString("8"), itemY, index == level);
                     break;
                 case 1:
-                    this.drawMenuItem(graphics, this.lookupString("7"), itemY, index == bonusMultiplier);
+                    this.drawMenuItem(graphics, this.lookupString("7"), itemY, index == level);
                     break;
                 case 2:
-                    this.drawMenuItem(graphics, this.lookupString("6"), itemY, index == bonusMultiplier);
+                    this.drawMenuItem(graphics, this.lookupString("6"), itemY, index == level);
                     break;
                 case 3:
-                    this.drawMenuItem(graphics, this.lookupString("5"), itemY, index == bonusMultiplier);
+                    this.drawMenuItem(graphics, this.lookupString("5"), itemY, index == level);
             }
 
             itemY += rowHeight;
@@ -1406,30 +1406,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (nextState != 18 && nextState != 19) {
                     return;
                 } else {
-                    this.drawScreen2(graphics);
+                    this.drawPlayfield(graphics);
                 }
                 break;
             case 6:
             case 18:
             case 19:
-                this.drawScreen2(graphics);
+                this.drawPlayfield(graphics);
                 break;
             case 14:
-                this.drawScreen2(graphics);
+                this.drawPlayfield(graphics);
                 this.drawFooter(graphics);
                 break;
             case 21:
             case 23:
-                this.drawScreen2(graphics);
-                this.drawPanel(graphics);
+                this.drawPlayfield(graphics);
+                this.drawGamePanel(graphics);
                 break;
             case 22:
-                this.drawPanel(graphics);
+                this.drawGamePanel(graphics);
                 break;
             case 24:
             case 25:
-                this.drawScreen2(graphics);
-                this.drawPanel2(graphics);
+                this.drawPlayfield(graphics);
+                this.drawDialog(graphics);
         }
 
     }
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawLabelA(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
-      tempBuffer.append(pointerY + 1);
+      tempBuffer.append(waveCount + 1);
       int digits = tempBuffer.length();
       drawLabel(g, 0, 20, y, width, 10);
       int textX = 20 + (width - digits * (charWidth + 1)) / 2;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawLabelB(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
-      tempBuffer.append(accel);
+      tempBuffer.append(health);
       int digits = tempBuffer.length();
       int boxX = (176 - width + 15) / 2;
       drawLabel(g, 1, boxX, y, width, 10);
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawLabelC(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
-      tempBuffer.append(lifeCount);
+      tempBuffer.append(money);
       int digits = tempBuffer.length();
       int boxX = 171 - width;
       drawLabel(g, 2, boxX, y, width, 10);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawLabelD(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
-      tempBuffer.append(dropChance);
+      tempBuffer.append(energyBalance);
       int digits = tempBuffer.length();
       int boxX = 97 - width > (176 - width + 15) / 2?(176 - width + 15) / 2:97 - width;
       drawLabel(g, 3, boxX, y, width, 10);
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void drawLabelE(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
-      tempBuffer.append(damage);
+      tempBuffer.append(score);
       int digits = tempBuffer.length();
       int boxX = 171 - width;
       drawLabel(g, 4, boxX, y, width, 10);
@@ -1538,8 +1538,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           }
 
-          private void drawScreen2(Graphics g) {
-             drawTileMap(g, viewX, viewY - hudHeight, frameData, 0);
+          private void drawPlayfield(Graphics g) {
+             drawTileMap(g, viewX, viewY - hudHeight, tileLayer, 0);
              g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
              drawEnemies(g);
              drawSprites(g);
@@ -1586,55 +1586,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.drawScreen(g);
       }
 
-   private static void initHighScoreStore() {
+   private static void initSettingsStore() {
       try {
-         saveStore = RecordStore.openRecordStore("A", true);
-         if(saveStore.getNumRecords() == 0) {
+         settingsStore = RecordStore.openRecordStore("A", true);
+         if(settingsStore.getNumRecords() == 0) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(highScoreRecord);
+            out.writeInt(maxLevel);
             byte[] data = bytes.toByteArray();
-            saveStore.addRecord(data, 0, data.length);
+            settingsStore.addRecord(data, 0, data.length);
          }
 
-         saveStore.closeRecordStore();
+         settingsStore.closeRecordStore();
       } catch (Exception ignored) {
          ;
       }
 
    }
 
-   private void loadHighScore() {
+   private void loadSettings() {
       boolean loaded = true;
 
       try {
-         saveStore = RecordStore.openRecordStore("A", false);
-         RecordEnumeration enumeration = saveStore.enumerateRecords(null, null, false);
+         settingsStore = RecordStore.openRecordStore("A", false);
+         RecordEnumeration enumeration = settingsStore.enumerateRecords(null, null, false);
          int recordId = enumeration.nextRecordId();
-         byte[] data = saveStore.getRecord(recordId);
+         byte[] data = settingsStore.getRecord(recordId);
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
-         highScoreRecord = in.readInt();
-         saveStore.closeRecordStore();
+         maxLevel = in.readInt();
+         settingsStore.closeRecordStore();
       } catch (Exception ex) {
          loaded = false;
       }
 
       if(!loaded) {
-         initHighScoreStore();
+         initSettingsStore();
       }
 
    }
 
-   private static void saveHighScore() {
+   private static void saveSettings() {
       try {
-         saveStore = RecordStore.openRecordStore("A", false);
+         settingsStore = RecordStore.openRecordStore("A", false);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeInt(highScoreRecord);
+         out.writeInt(maxLevel);
          byte[] data = bytes.toByteArray();
-         saveStore.setRecord(1, data, 0, data.length);
-         saveStore.closeRecordStore();
+         settingsStore.setRecord(1, data, 0, data.length);
+         settingsStore.closeRecordStore();
       } catch (Exception ignored) {
          ;
       }
@@ -1642,18 +1642,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void writeState(DataOutputStream out) throws IOException {
-      out.writeInt(bonusMultiplier);
-      out.writeInt(pointerY);
       out.writeInt(level);
+      out.writeInt(waveCount);
+      out.writeInt(resumeState);
       out.writeInt(cameraTargetX);
       out.writeInt(cameraTargetY);
       out.writeInt(viewX);
       out.writeInt(viewY);
-      out.writeInt(damage);
-      out.writeInt(lifeCount);
-      out.writeInt(accel);
-      out.writeInt(energy2);
-      out.writeInt(dialogIndex);
+      out.writeInt(score);
+      out.writeInt(money);
+      out.writeInt(health);
+      out.writeInt(energy);
+      out.writeInt(waveIndex);
 
       // -1979 marks an empty slot; only used slots store their details
       for(int i = 0; i < 40; ++i) {
@@ -1663,17 +1663,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             out.writeByte(enemyOffsetX[i]);
             out.writeByte(enemyOffsetY[i]);
             out.writeByte(enemyType[i]);
-            out.writeByte(craftFlags[i]);
-            out.writeByte(craftState[i]);
+            out.writeByte(enemyDelay[i]);
+            out.writeByte(enemySpeed[i]);
             out.writeByte(enemyDirection[i]);
             out.writeByte(enemyCategory[i]);
-            out.writeByte(enemyTarget[i]);
+            out.writeByte(enemyWaypoint[i]);
             out.writeInt(enemyHealth[i]);
             out.writeInt(enemyStunTimer[i]);
          }
       }
 
-      out.writeInt(questProgress);
+      out.writeInt(spawnTimer);
 
       for(int i = 0; i < 30; ++i) {
          out.writeInt(effectType[i]);
@@ -1704,14 +1704,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < cameraX; ++i) {
-         for(int j = 0; j < cameraY; ++j) {
+      for(int i = 0; i < gridCols; ++i) {
+         for(int j = 0; j < gridRows; ++j) {
             out.writeByte(levelData[i][j]);
          }
       }
 
-      out.writeInt(bonusCount);
-      out.writeInt(mapIndex);
+      out.writeInt(bonusesLeft);
+      out.writeInt(pendingWave);
    }
 
    private void saveGame() {
@@ -1750,19 +1750,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void readState(DataInputStream in) throws IOException {
-      bonusMultiplier = in.readInt();
+      level = in.readInt();
       this.beginLoading();
-      pointerY = in.readInt();
+      waveCount = in.readInt();
       nextState = in.readInt();
       cameraTargetX = in.readInt();
       cameraTargetY = in.readInt();
       viewX = in.readInt();
       viewY = in.readInt();
-      damage = in.readInt();
-      lifeCount = in.readInt();
-      accel = in.readInt();
-      energy2 = in.readInt();
-      dialogIndex = in.readInt();
+      score = in.readInt();
+      money = in.readInt();
+      health = in.readInt();
+      energy = in.readInt();
+      waveIndex = in.readInt();
 
       for(int i = 0; i < 40; ++i) {
          enemyX[i] = in.readInt();
@@ -1771,11 +1771,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyOffsetX[i] = in.readByte();
             enemyOffsetY[i] = in.readByte();
             enemyType[i] = in.readByte();
-            craftFlags[i] = in.readByte();
-            craftState[i] = in.readByte();
+            enemyDelay[i] = in.readByte();
+            enemySpeed[i] = in.readByte();
             enemyDirection[i] = in.readByte();
             enemyCategory[i] = in.readByte();
-            enemyTarget[i] = in.readByte();
+            enemyWaypoint[i] = in.readByte();
             enemyHealth[i] = in.readInt();
             enemyStunTimer[i] = in.readInt();
             enemyX10[i] = enemyX[i] * 10;
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      questProgress = in.readInt();
+      spawnTimer = in.readInt();
 
       for(int i = 0; i < 30; ++i) {
          effectType[i] = in.readInt();
@@ -1827,15 +1827,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      for(int i = 0; i < cameraX; ++i) {
-         for(int j = 0; j < cameraY; ++j) {
+      for(int i = 0; i < gridCols; ++i) {
+         for(int j = 0; j < gridRows; ++j) {
             levelData[i][j] = in.readByte();
          }
       }
 
-      bonusCount = in.readInt();
-      mapIndex = in.readInt();
-      dropChance = netBalance();
+      bonusesLeft = in.readInt();
+      pendingWave = in.readInt();
+      energyBalance = netBalance();
    }
 
    private void loadGame() {
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void clearScores() {
-      this.items.removeAllElements();
-      this.messages.removeAllElements();
+      this.scoreNames.removeAllElements();
+      this.scorePoints.removeAllElements();
    }
 
    private void resetScores() {
@@ -1901,12 +1901,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.addScore("player", 10000);
       this.addScore("player", 15000);
       this.addScore("player", 20000);
-      sortScores(this.messages, this.items);
+      sortScores(this.scorePoints, this.scoreNames);
    }
 
    private void addScore(String text, int points) {
-      this.items.addElement(text);
-      this.messages.addElement(new Integer(points));
+      this.scoreNames.addElement(text);
+      this.scorePoints.addElement(new Integer(points));
    }
 
    private static void swapEntries(Vector points, Vector names, int index, int index2) {
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } while(enumeration.hasNextElement());
 
                System.gc();
-               sortScores(this.messages, this.items);
+               sortScores(this.scorePoints, this.scoreNames);
             } catch (RecordStoreNotOpenException ex) {
                ;
             }
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rows = maxRows;
         }
         int listHeight = itemHeight * rows;
-        this.audio = new GameScreen(
+        this.scoreScreen = new GameScreen(
                 "StarDefence",
                 this,
                 font,
@@ -2111,16 +2111,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.getWidth(),
                 this.getHeight()
         );
-        this.audio.setItemLeft(this.margin + 7);
-        this.audio.setItemTop(this.audio.top + lineHeight + 3 + 1);
-        this.audio.setTextLeft(this.margin + 7);
-        this.audio.setTextBottom(this.audio.textTop + (this.getInset() << 1) + font.getHeight() + 2);
-        this.audio.selectedIndex = 0;
-        this.audio.scrollOffset = 0;
-        this.audio.hintX = this.margin + 10;
-        this.audio.hintY = 208 - listHeight + font.getHeight() * 3 + lineHeight + 3;
-        this.audio.hintWidth = this.innerWidth - 20;
-        this.audio.highlightColor = 16419586;
+        this.scoreScreen.setItemLeft(this.margin + 7);
+        this.scoreScreen.setItemTop(this.scoreScreen.top + lineHeight + 3 + 1);
+        this.scoreScreen.setTextLeft(this.margin + 7);
+        this.scoreScreen.setTextBottom(this.scoreScreen.textTop + (this.getInset() << 1) + font.getHeight() + 2);
+        this.scoreScreen.selectedIndex = 0;
+        this.scoreScreen.scrollOffset = 0;
+        this.scoreScreen.hintX = this.margin + 10;
+        this.scoreScreen.hintY = 208 - listHeight + font.getHeight() * 3 + lineHeight + 3;
+        this.scoreScreen.hintWidth = this.innerWidth - 20;
+        this.scoreScreen.highlightColor = 16419586;
     }
 
     public final void drawMenuFrame(Graphics graphics) {
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 3;
     }
 
-    public final String getLevelTitle(int index) {
+    public final String getScoreScreenText(int index) {
         switch (index) {
             case 0:
                 return this.getCachedString("34");
@@ -2246,9 +2246,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void returnToMenu2() {
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
-        this.audio = null;
+        this.scoreScreen = null;
         collectGarbage();
-        dialogIndex2 = 3;
+        menuIndex = 3;
         openMainMenu();
     }
 
@@ -2258,19 +2258,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initMap(int pixelWidth, int pixelHeight) {
-        listTop = pixelWidth;
-        listBottom = pixelHeight;
-        cameraX = (listTop + 10) / 20;
-        cameraY = (listBottom + 10) / 20;
+        mapPixelWidth = pixelWidth;
+        mapPixelHeight = pixelHeight;
+        gridCols = (mapPixelWidth + 10) / 20;
+        gridRows = (mapPixelHeight + 10) / 20;
         clearMap();
-        levelData = new byte[cameraX][cameraY];
+        levelData = new byte[gridCols][gridRows];
     }
 
     private static void setTile(int col, int row, byte value) {
         if (col >= 0) {
             if (row >= 0) {
-                if (col < cameraX) {
-                    if (row < cameraY) {
+                if (col < gridCols) {
+                    if (row < gridRows) {
                         levelData[col][row] = value;
                     }
                 }
@@ -2283,9 +2283,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         } else if (row < 0) {
             return false;
-        } else if (col >= cameraX) {
+        } else if (col >= gridCols) {
             return false;
-        } else if (row >= cameraY) {
+        } else if (row >= gridRows) {
             return false;
         } else {
             for (int x = col; x < col + width; ++x) {
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void clearTiles() {
-        frameData = (byte[][]) null;
+        tileLayer = (byte[][]) null;
         collectGarbage();
     }
 
@@ -2323,11 +2323,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (section) {
                     case 0:
                         stream.readChar();
-                        frameData = new byte[mapColsTiles][mapHeight];
+                        tileLayer = new byte[mapColsTiles][mapHeight];
                         for (int col = 0; col < mapColsTiles; ++col) {
                             for (int row = 0; row < mapHeight; ++row) {
                                 char tile = stream.readChar();
-                                frameData[col][row] = (byte) tile;
+                                tileLayer[col][row] = (byte) tile;
                             }
                         }
                         break;
@@ -2342,8 +2342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         short lineCount = stream.readShort();
                         for (int index = 0; index < lineCount; ++index) {
                             char line = stream.readChar();
-                            lineWidths[line] = stream.readInt();
-                            lineHeights[line] = stream.readInt();
+                            waypointX[line] = stream.readInt();
+                            waypointY[line] = stream.readInt();
                         }
                         short waveCount = stream.readShort();
                         for (int index = 0; index < waveCount; ++index) {
@@ -2488,39 +2488,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initScale() {
-        int waveSize = getWaveSize();
-        comboCount = 7;
-        cellSize = 12;
+        int lastType = getLastTowerType();
+        healthPrice = 7;
+        energyPrice = 12;
 
-        for (int step = 1; step < waveSize; ++step) {
-            comboCount *= 2;
-            cellSize *= 2;
+        for (int step = 1; step < lastType; ++step) {
+            healthPrice *= 2;
+            energyPrice *= 2;
         }
-        animFrame3 = 0;
-        deltaY = 0;
+        healthBought = 0;
+        energyBought = 0;
     }
 
     private static void resetFrame() {
-        bonusCount = 0;
-        animFrame3 = 0;
-        deltaY = 0;
+        bonusesLeft = 0;
+        healthBought = 0;
+        energyBought = 0;
     }
 
     private static void applyUpgrades() {
-        addMoney(-animFrame3 * comboCount);
-        addMoney(-deltaY * cellSize);
-        accel += animFrame3;
+        addMoney(-healthBought * healthPrice);
+        addMoney(-energyBought * energyPrice);
+        health += healthBought;
 
-        if (accel > 100) {
-            accel = 100;
+        if (health > 100) {
+            health = 100;
         }
-        energy2 += deltaY;
+        energy += energyBought;
 
-        if (maxIndex < getWaveSize()) {
-            secondSettingEnabled = true;
+        if (lastTowerType < getLastTowerType()) {
+            noticePending = true;
         }
-        animFrame3 = 0;
-        deltaY = 0;
+        healthBought = 0;
+        energyBought = 0;
         nextState = 6;
     }
 
@@ -2530,10 +2530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedTower = -1979;
     }
 
-    private static int getWaveSize() {
+    private static int getLastTowerType() {
         int size = 0;
 
-        for (int index = 0; index < cellPattern.length && energy2 / 5 >= index; ++index) {
+        for (int index = 0; index < cellPattern.length && energy / 5 >= index; ++index) {
             size += cellPattern[index];
         }
         return size;
@@ -2783,11 +2783,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return 0;
 		}
 		final int sellPrice = getTowerEnergy(type, 0);
-		if (dropChance < sellPrice && type != 0) {
+		if (energyBalance < sellPrice && type != 0) {
 			return 2;
 		}
 		final int buildCost = getTowerCost(type, 0);
-		if (lifeCount < buildCost) {
+		if (money < buildCost) {
 			return 1;
 		}
 		towerType[slot] = type;
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		selectBlock(slot);
 		setTile(i / 20, i3 / 20, (byte) 2);
 		setTile(i / 20 + 1, i3 / 20, (byte) 2);
-		dropChance = netBalance();
+		energyBalance = netBalance();
 		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 11, 0,
 				8);
 		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 22, 1,
@@ -2826,12 +2826,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte upgradeBlock(final int slot) {
 		final int realNextUpgradeCost = getTowerEnergy(towerType[slot], towerLevel[slot] + 1);
 		final int realUpgradeCost = getTowerEnergy(towerType[slot], towerLevel[slot]);
-		if (dropChance < realNextUpgradeCost - realUpgradeCost && towerType[slot] != 0) {
+		if (energyBalance < realNextUpgradeCost - realUpgradeCost && towerType[slot] != 0) {
 			return 2;
 		}
 		final int buyCost = getTowerCost(towerType[slot], towerLevel[slot] + 1)
 				- getTowerCost(towerType[slot], towerLevel[slot]);
-		if (lifeCount < buyCost) {
+		if (money < buyCost) {
 			return 1;
 		}
 		towerLevel[slot]++;
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		towerEnergy[slot] = realNextUpgradeCost;
 		addMoney(-buyCost);
 		selectBlock(slot);
-		dropChance = netBalance();
+		energyBalance = netBalance();
 		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 11, 0,
 				8);
 		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 22, 1,
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static byte demolishBlock(final int slot) {
-		if (towerType[slot] == 0 && dropChance < getTowerEnergy(towerType[slot], towerLevel[slot])) {
+		if (towerType[slot] == 0 && energyBalance < getTowerEnergy(towerType[slot], towerLevel[slot])) {
 			return 2;
 		}
 		// refunds three quarters of the cost
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		towerX[slot] = -1979;
 		removeIndex(slot);
 		selectBlock(-1979);
-		dropChance = netBalance();
+		energyBalance = netBalance();
 		return 0;
 	}
 
@@ -3126,36 +3126,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void refreshSelection() {
 		// the map cursor's type when nothing is selected, else the selected tower's
-		final int type = selectedTower == -1979 ? cameraMaxY : towerType[selectedTower];
+		final int type = selectedTower == -1979 ? panelItem : towerType[selectedTower];
 		final int level;
-		colCount = level = selectedTower == -1979 ? 0 : towerLevel[selectedTower];
-		bossPhase = getTowerSpriteId(type);
-		imageWidth = sprites[bossPhase].width;
-		imageHeight = sprites[bossPhase].height;
-		caption = getTowerName(type);
-		fuelLevel = getTowerTarget(type);
-		lineIndex = getTowerDamage(type, level);
-		lineCount = getTowerRange(type, level);
-		fadeAlpha = type == 0 ? 0 : 200
+		itemLevel = level = selectedTower == -1979 ? 0 : towerLevel[selectedTower];
+		itemSpriteId = getTowerSpriteId(type);
+		itemSpriteWidth = sprites[itemSpriteId].width;
+		itemSpriteHeight = sprites[itemSpriteId].height;
+		itemName = getTowerName(type);
+		itemTarget = getTowerTarget(type);
+		itemDamage = getTowerDamage(type, level);
+		itemRange = getTowerRange(type, level);
+		itemSpeed = type == 0 ? 0 : 200
 				- getTowerReload(type, level);
-		selectedCooldown = getTowerEnergy(type, level);
-		bossY = getTowerCost(type, level);
+		itemEnergy = getTowerEnergy(type, level);
+		itemCost = getTowerCost(type, level);
 		// stats of the next level
 		if (level + 1 < 3) {
-			spareCount = getTowerDamage(type, level + 1);
-			flashTimer = getTowerRange(type, level + 1);
-			bossHealth = 200 - getTowerReload(type, level + 1);
-			bossX = getTowerEnergy(type, level + 1);
-			bossState = getTowerCost(type, level + 1);
+			nextDamage = getTowerDamage(type, level + 1);
+			nextRange = getTowerRange(type, level + 1);
+			nextSpeed = 200 - getTowerReload(type, level + 1);
+			nextEnergy = getTowerEnergy(type, level + 1);
+			nextCost = getTowerCost(type, level + 1);
 		}
 	}
 
 	// Init game menu
 
-	private static void initLayout() {
-		ammo = 20;
-		dashTimer = 0;
-		dashTimer = 18;
+	private static void initPanelLayout() {
+		menuPanelX = 20;
+		panelBottomGap = 0;
+		panelBottomGap = 18;
 
 		textBuffer.setLength(0);
 		textBuffer.append("00000");
@@ -3164,29 +3164,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void openMenu(final int type) {
-		dirtyFlags = 0;
-		frameCounter = 0;
-		cameraMaxX = type;
-		cameraMaxY = 0;
+	private void openPanel(final int type) {
+		purchaseError = 0;
+		messageTimer = 0;
+		panelMode = type;
+		panelItem = 0;
 		refreshSelection();
-		maxIndex = getWaveSize();
+		lastTowerType = getLastTowerType();
 
-		switch (cameraMaxX) {
+		switch (panelMode) {
 		case 0:
 		case 3:
-			dragY = 176 - images[33].getWidth() - (labelWidth + 5);
-			energy = 18 + lineHeight + 4 + 4 + 1 + 52 + 3 + lineHeight + 2;
+			menuPanelWidth = 176 - images[33].getWidth() - (labelWidth + 5);
+			menuPanelHeight = 18 + lineHeight + 4 + 4 + 1 + 52 + 3 + lineHeight + 2;
 			break;
 
 		case 2:
-			dragY = 35 + 2 * (labelWidth + 4) + 20 + 2 + 18;
-			energy = 45;
-			hideTop = energy2 >= 75;
-			hideBottom = accel >= 100;
-			if ((hideTop || hideBottom)) {
-				energy -= 13;
-				cameraMaxY = hideTop ? 1 : 0;
+			menuPanelWidth = 35 + 2 * (labelWidth + 4) + 20 + 2 + 18;
+			menuPanelHeight = 45;
+			energyFull = energy >= 75;
+			healthFull = health >= 100;
+			if ((energyFull || healthFull)) {
+				menuPanelHeight -= 13;
+				panelItem = energyFull ? 1 : 0;
 			}
 			break;
 		case 5: {
@@ -3198,73 +3198,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				totalSize += 4;
 			}
-			dragY = 18 + totalSize;
-			energy = 82;
+			menuPanelWidth = 18 + totalSize;
+			menuPanelHeight = 82;
 			break;
 		}
 		default:
 			break;
 		}
 
-		panelY = 208 - energy - dashTimer + 5;
+		menuPanelY = 208 - menuPanelHeight - panelBottomGap + 5;
 		screenState = 21;
-		imageX = -1979;
+		iconX = -1979;
 
-		if (cardImage != null) {
-			cardImage = null;
+		if (panelImage != null) {
+			panelImage = null;
 			System.gc();
 		}
-		cardImage = Image.createImage(dragY + 1, energy + 1);
+		panelImage = Image.createImage(menuPanelWidth + 1, menuPanelHeight + 1);
 
-		renewMateriales();
-		isPaused = false;
-		panelClosing = false;
+		redrawPanel();
+		panelLeaving = false;
+		iconClosing = false;
 	}
 
-	private static void startClose() {
-		isPaused = true;
-		panelClosing = true;
+	private static void closePanel() {
+		panelLeaving = true;
+		iconClosing = true;
 		screenState = 6;
 	}
 
 	private void openPreview() {
-		cameraMaxX = 1;
-		renewMateriales();
-		imageOffsetY = 9 + lineHeight + 1;
-		dropCount = ammo + dragY + 1;
-		fireCooldown = labelWidth + 2;
-		difficulty = 60;
-		imageX = dropCount;
+		panelMode = 1;
+		redrawPanel();
+		iconY = 9 + lineHeight + 1;
+		iconOpenX = menuPanelX + menuPanelWidth + 1;
+		iconWidth = labelWidth + 2;
+		iconHeight = 60;
+		iconX = iconOpenX;
 		screenState = 21;
 
-		if (backgroundImage2 != null) {
-			backgroundImage2 = null;
+		if (iconImage != null) {
+			iconImage = null;
 			System.gc();
 		}
-		backgroundImage2 = Image.createImage(fireCooldown + 1, difficulty + 1);
-		final Graphics g = backgroundImage2.getGraphics();
+		iconImage = Image.createImage(iconWidth + 1, iconHeight + 1);
+		final Graphics g = iconImage.getGraphics();
 		g.setFont(font);
-		drawFuncBtn(g);
-		drawFuncBtnItem(g);
-		panelClosing = false;
+		drawIconFrame(g);
+		drawIconStats(g);
+		iconClosing = false;
 	}
 
-	private void returnToMenu() {
-		renewMateriales();
-		imageX = dropCount - fireCooldown;
-		cameraMaxX = 3;
-		renewMateriales();
+	private void closePreview() {
+		redrawPanel();
+		iconX = iconOpenX - iconWidth;
+		panelMode = 3;
+		redrawPanel();
 		screenState = 21;
-		panelClosing = true;
+		iconClosing = true;
 	}
 
-	private void animate() {
+	private void animatePanel() {
 		if (screenState == 22) {
-			frameCounter -= 40;
-			if (frameCounter < 0) {
-				frameCounter = 0;
-				dirtyFlags = 0;
-				renewMateriales();
+			messageTimer -= 40;
+			if (messageTimer < 0) {
+				messageTimer = 0;
+				purchaseError = 0;
+				redrawPanel();
 				screenState = 21;
 				repaint();
 				Display.getDisplay(MainMidlet.instance).callSerially(this);
@@ -3273,38 +3273,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (screenState != 23) {
 			return;
 		}
-		if (imageX == -1979) {
-			if (isPaused) {
-				panelY += 30;
-				if (panelY >= 208) {
-					panelY = 208;
+		if (iconX == -1979) {
+			if (panelLeaving) {
+				menuPanelY += 30;
+				if (menuPanelY >= 208) {
+					menuPanelY = 208;
 					screenState = 6;
 				}
 				repaint();
 				serviceRepaints();
 			} else {
-				panelY -= 30;
-				if (panelY <= 208 - energy - dashTimer + 5) {
-					panelY = 208 - energy - dashTimer + 5;
+				menuPanelY -= 30;
+				if (menuPanelY <= 208 - menuPanelHeight - panelBottomGap + 5) {
+					menuPanelY = 208 - menuPanelHeight - panelBottomGap + 5;
 					screenState = 21;
 				}
 				repaint();
 				serviceRepaints();
 			}
 		}
-		if (imageX != -1979) {
-			if (panelClosing) {
-				imageX -= 5;
-				if (imageX > (dropCount - fireCooldown)) {
+		if (iconX != -1979) {
+			if (iconClosing) {
+				iconX -= 5;
+				if (iconX > (iconOpenX - iconWidth)) {
 					return;
 				}
-				imageX = -1979;
-				cameraMaxX = 3;
-				renewMateriales();
+				iconX = -1979;
+				panelMode = 3;
+				redrawPanel();
 			} else {
-				imageX += 5;
-				if (imageX >= dropCount) {
-					imageX = dropCount;
+				iconX += 5;
+				if (iconX >= iconOpenX) {
+					iconX = iconOpenX;
 					screenState = 21;
 				}
 			}
@@ -3313,12 +3313,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void handleKey2(final int key) {
+	private void handlePanelKey(final int key) {
 
-		if (dirtyFlags != 0) {
-			dirtyFlags = 0;
-			frameCounter = 0;
-			renewMateriales();
+		if (purchaseError != 0) {
+			purchaseError = 0;
+			messageTimer = 0;
+			redrawPanel();
 
 			resetAndRedraw();
 		}
@@ -3328,51 +3328,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateKeyFlags(key);
 
 		if (leftPressed) {
-			switch (cameraMaxX) {
+			switch (panelMode) {
 			case 0:
-				if ((cameraMaxY - 1) >= 0) {
-					cameraMaxY--;
+				if ((panelItem - 1) >= 0) {
+					panelItem--;
 				}
 				refreshSelection();
 				break;
 			case 1:
-				returnToMenu();
+				closePreview();
 				break;
 			case 2:
-				if (cameraMaxY == 1 && animFrame3 > 0) {
-					animFrame3--;
-				} else if (cameraMaxY == 0 && deltaY > 0) {
-					deltaY--;
+				if (panelItem == 1 && healthBought > 0) {
+					healthBought--;
+				} else if (panelItem == 0 && energyBought > 0) {
+					energyBought--;
 				}
 				break;
 			case 3:
-				cameraMaxX = 4;
+				panelMode = 4;
 				break;
 			default:
 				break;
 			}
-			renewMateriales();
+			redrawPanel();
 			resetAndRedraw();
 		}
 		if (rightPressed) {
-			switch (cameraMaxX) {
+			switch (panelMode) {
 			case 0:
-				if ((cameraMaxY + 1) <= maxIndex) {
-					cameraMaxY++;
+				if ((panelItem + 1) <= lastTowerType) {
+					panelItem++;
 				}
 				refreshSelection();
 				break;
 			case 2: {
-				final int cost = comboCount * animFrame3 + cellSize * deltaY;
-				final int count = animFrame3 + deltaY;
-				if (cameraMaxY == 1 && lifeCount - cost >= comboCount && count < bonusCount
-						&& accel + animFrame3 < 100) {
-					animFrame3++;
+				final int cost = healthPrice * healthBought + energyPrice * energyBought;
+				final int count = healthBought + energyBought;
+				if (panelItem == 1 && money - cost >= healthPrice && count < bonusesLeft
+						&& health + healthBought < 100) {
+					healthBought++;
 					break;
 				}
-				if (cameraMaxY == 0 && lifeCount - cost >= cellSize && count < bonusCount
-						&& energy2 + deltaY < 75) {
-					deltaY++;
+				if (panelItem == 0 && money - cost >= energyPrice && count < bonusesLeft
+						&& energy + energyBought < 75) {
+					energyBought++;
 				}
 				break;
 			}
@@ -3382,176 +3382,176 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				cameraMaxX = 3;
+				panelMode = 3;
 				break;
 			default:
 				break;
 			}
-			renewMateriales();
+			redrawPanel();
 			resetAndRedraw();
 		}
 		if (upPressed) {
-			switch (cameraMaxX) {
+			switch (panelMode) {
 			case 2:
-				if (!hideTop && !hideBottom) {
-					cameraMaxY--;
-					if (cameraMaxY < 0) {
-						cameraMaxY = 1;
+				if (!energyFull && !healthFull) {
+					panelItem--;
+					if (panelItem < 0) {
+						panelItem = 1;
 					}
 				}
 				break;
 			default:
 				break;
 			}
-			renewMateriales();
+			redrawPanel();
 			resetAndRedraw();
 		}
 		if (downPressed) {
-			switch (cameraMaxX) {
+			switch (panelMode) {
 			case 2:
-				if (!hideTop && !hideBottom) {
-					cameraMaxY++;
-					if (cameraMaxY > 1) {
-						cameraMaxY = 0;
+				if (!energyFull && !healthFull) {
+					panelItem++;
+					if (panelItem > 1) {
+						panelItem = 0;
 					}
 				}
 				break;
 			default:
 				break;
 			}
-			renewMateriales();
+			redrawPanel();
 			resetAndRedraw();
 		}
 		if (confirmPressed) {
-			switch (cameraMaxX) {
+			switch (panelMode) {
 			case 0:
-				dirtyFlags = placeBlock(cameraTargetX, cameraTargetY, cameraMaxY);
+				purchaseError = placeBlock(cameraTargetX, cameraTargetY, panelItem);
 				break;
 			case 1:
-				dirtyFlags = upgradeBlock(selectedTower);
+				purchaseError = upgradeBlock(selectedTower);
 				break;
 			case 2:
 				applyUpgrades();
 				break;
 			case 4:
-				dirtyFlags = demolishBlock(selectedTower);
+				purchaseError = demolishBlock(selectedTower);
 				break;
 			default:
 				break;
 			}
-			if (dirtyFlags == 0) {
-				startClose();
+			if (purchaseError == 0) {
+				closePanel();
 			} else {
 				textBuffer.setLength(0);
-				if (dirtyFlags == 1) {
+				if (purchaseError == 1) {
 					textBuffer.append(lookupString("10").toLowerCase());
 				} else {
 					textBuffer.append(lookupString("9").toLowerCase());
 				}
 				TextWrapper.init();
-				dialogView = textRenderer.wrapText(textBuffer.toString(), dragY - 36);
-				renewMateriales();
-				frameCounter = 920;
+				textLines = textRenderer.wrapText(textBuffer.toString(), menuPanelWidth - 36);
+				redrawPanel();
+				messageTimer = 920;
 				screenState = 22;
 			}
 			resetAndRedraw();
 		}
-		if (leftSoftPressed || (zeroPressed && cameraMaxX == 5)) {
-			startClose();
+		if (leftSoftPressed || (zeroPressed && panelMode == 5)) {
+			closePanel();
 			resetAndRedraw();
 		}
 	}
 
 
-	private static void drawStaticUI(Graphics g) {
+	private static void drawPanelBackground(Graphics g) {
 		// panel background and outer border
 		g.setColor(4877712);
-		g.fillRect(0, 0, dragY + 1, energy + 1);
+		g.fillRect(0, 0, menuPanelWidth + 1, menuPanelHeight + 1);
 		g.setColor(0);
-		g.drawLine(1, 0, dragY - 1, 0);
-		g.drawLine(0, 1, 0, energy - 1);
-		g.drawLine(dragY, 1, dragY, energy - 1);
-		g.drawLine(1, energy, dragY - 1, energy);
+		g.drawLine(1, 0, menuPanelWidth - 1, 0);
+		g.drawLine(0, 1, 0, menuPanelHeight - 1);
+		g.drawLine(menuPanelWidth, 1, menuPanelWidth, menuPanelHeight - 1);
+		g.drawLine(1, menuPanelHeight, menuPanelWidth - 1, menuPanelHeight);
 
 		// inner light lines
 		g.setColor(11125211);
-		g.drawLine(1, 2, dragY - 2, 2);
-		g.drawLine(1, 4, dragY - 2, 4);
-		g.drawLine(2, 1, 2, energy - 2);
-		g.drawLine(4, 1, 4, energy - 2);
-		g.drawLine(6, 1, 6, energy - 2);
-		g.drawLine(dragY - 2, 2, dragY - 2, energy - 2);
-		g.drawLine(2, energy - 2, dragY - 2, energy - 2);
+		g.drawLine(1, 2, menuPanelWidth - 2, 2);
+		g.drawLine(1, 4, menuPanelWidth - 2, 4);
+		g.drawLine(2, 1, 2, menuPanelHeight - 2);
+		g.drawLine(4, 1, 4, menuPanelHeight - 2);
+		g.drawLine(6, 1, 6, menuPanelHeight - 2);
+		g.drawLine(menuPanelWidth - 2, 2, menuPanelWidth - 2, menuPanelHeight - 2);
+		g.drawLine(2, menuPanelHeight - 2, menuPanelWidth - 2, menuPanelHeight - 2);
 
 		// opening on the right edge where the icon panel joins
-		if (cameraMaxX == 1) {
+		if (panelMode == 1) {
 			g.setColor(4877712);
-			g.fillRect(dragY - 2, imageOffsetY + 1, 3, difficulty - 1);
-			int rowY = imageOffsetY + 4 + 4;
-			g.drawImage(images[59], dragY - 4, rowY + 3, 20);
-			g.drawImage(images[59], dragY - 4, 13 + rowY + 3, 20);
-			g.drawImage(images[59], dragY - 4, 26 + rowY + 3, 20);
-			g.drawImage(images[59], dragY - 4, 39 + rowY + 3, 20);
+			g.fillRect(menuPanelWidth - 2, iconY + 1, 3, iconHeight - 1);
+			int rowY = iconY + 4 + 4;
+			g.drawImage(images[59], menuPanelWidth - 4, rowY + 3, 20);
+			g.drawImage(images[59], menuPanelWidth - 4, 13 + rowY + 3, 20);
+			g.drawImage(images[59], menuPanelWidth - 4, 26 + rowY + 3, 20);
+			g.drawImage(images[59], menuPanelWidth - 4, 39 + rowY + 3, 20);
 		}
 	}
 
-	private static void drawFuncBtn(Graphics g) {
+	private static void drawIconFrame(Graphics g) {
 		g.setColor(4877712);
-		g.fillRect(0, 0, fireCooldown + 1, difficulty + 1);
+		g.fillRect(0, 0, iconWidth + 1, iconHeight + 1);
 		g.setColor(0);
-		g.drawLine(0, 0, fireCooldown - 1, 0);
-		g.drawLine(fireCooldown, 1, fireCooldown, difficulty - 1);
-		g.drawLine(0, difficulty, fireCooldown - 1, difficulty);
+		g.drawLine(0, 0, iconWidth - 1, 0);
+		g.drawLine(iconWidth, 1, iconWidth, iconHeight - 1);
+		g.drawLine(0, iconHeight, iconWidth - 1, iconHeight);
 	}
 
-	private void drawMsgBtn(Graphics g, String label, String value, boolean selected) {
+	private void drawActionButton(Graphics g, String label, String value, boolean selected) {
 		textBuffer.setLength(0);
 		textBuffer.append(value);
 		int numW = textBuffer.length() * (charWidth + 1);
 		int labelW = font.stringWidth(label);
 		int btnW = labelW + numW + (numW > 0 ? 20 : 11);
 		int btnH = lineHeight + 4;
-		int bx = ammo + dragY - btnW - btnW / 5;
+		int bx = menuPanelX + menuPanelWidth - btnW - btnW / 5;
 		int labelAreaW = labelW + 10;
 
 		g.setColor(0);
-		g.drawLine(bx + 1, panelY - btnH, bx + btnW - 1, panelY - btnH);
-		g.drawLine(bx, panelY - btnH + 1, bx, panelY);
-		g.drawLine(bx + btnW, panelY - btnH + 1, bx + btnW, panelY);
+		g.drawLine(bx + 1, menuPanelY - btnH, bx + btnW - 1, menuPanelY - btnH);
+		g.drawLine(bx, menuPanelY - btnH + 1, bx, menuPanelY);
+		g.drawLine(bx + btnW, menuPanelY - btnH + 1, bx + btnW, menuPanelY);
 
 		g.setColor(4877712);
-		g.fillRect(bx + 1, panelY - btnH + 1, btnW - 1, btnH - 1);
+		g.fillRect(bx + 1, menuPanelY - btnH + 1, btnW - 1, btnH - 1);
 		g.setColor(10815262);
-		g.drawRect(bx + 2, panelY - btnH + 2, labelAreaW - 3, btnH - 3);
+		g.drawRect(bx + 2, menuPanelY - btnH + 2, labelAreaW - 3, btnH - 3);
 		g.setColor(16713728);
-		g.fillRect(bx + 3, panelY - btnH + 3, labelAreaW - 4, btnH - 3);
+		g.fillRect(bx + 3, menuPanelY - btnH + 3, labelAreaW - 4, btnH - 3);
 
 		if (numW > 0) {
 			g.setColor(1651286);
-			g.drawRect(bx + labelAreaW + 1, panelY - btnH + 2, btnW - labelAreaW - 3, btnH - 3);
+			g.drawRect(bx + labelAreaW + 1, menuPanelY - btnH + 2, btnW - labelAreaW - 3, btnH - 3);
 			g.setColor(2574443);
-			g.fillRect(bx + labelAreaW + 2, panelY - btnH + 3, btnW - labelAreaW - 4, btnH - 3);
+			g.fillRect(bx + labelAreaW + 2, menuPanelY - btnH + 3, btnW - labelAreaW - 4, btnH - 3);
 		}
 
 		g.setColor(16777215);
-		g.drawString(label, bx + (labelAreaW - labelW) / 2, panelY - btnH + 3, 20);
+		g.drawString(label, bx + (labelAreaW - labelW) / 2, menuPanelY - btnH + 3, 20);
 
 		if (numW > 0) {
-			drawNumber(textBuffer.toString(), bx + labelAreaW + (btnW - labelAreaW - numW) / 2, panelY - btnH + 2 + (btnH - 2 - fontHeight) / 2, g);
+			drawNumber(textBuffer.toString(), bx + labelAreaW + (btnW - labelAreaW - numW) / 2, menuPanelY - btnH + 2 + (btnH - 2 - fontHeight) / 2, g);
 		}
 		if (selected && screenState == 21) {
 			g.setColor(16711680);
-			g.drawRect(bx + labelAreaW + 2, panelY - btnH + 3, btnW - labelAreaW - 5, btnH - 4);
+			g.drawRect(bx + labelAreaW + 2, menuPanelY - btnH + 3, btnW - labelAreaW - 5, btnH - 4);
 		}
 	}
 
-	private static void drawJumpToPageBtn(Graphics g, int x, int y, int w, int h) {
-		if (cameraMaxX == 0 && cameraMaxY - 1 >= 0 || cameraMaxX == 1 || cameraMaxX == 3) {
+	private static void drawItemArrows(Graphics g, int x, int y, int w, int h) {
+		if (panelMode == 0 && panelItem - 1 >= 0 || panelMode == 1 || panelMode == 3) {
 			sprites[41].frame = 0;
 			sprites[41].setPosition(x, y + (h - 9) / 2);
 			sprites[41].paint(g);
 		}
-		if (cameraMaxX == 0 && cameraMaxY + 1 <= maxIndex || cameraMaxX == 4 || cameraMaxX == 3 && towerLevel[selectedTower] + 1 < 3) {
+		if (panelMode == 0 && panelItem + 1 <= lastTowerType || panelMode == 4 || panelMode == 3 && towerLevel[selectedTower] + 1 < 3) {
 			sprites[41].frame = 1;
 			sprites[41].setPosition(x + w - 13, y + (h - 9) / 2);
 			sprites[41].paint(g);
@@ -3581,14 +3581,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawNumber(textBuffer.toString(), x + w - textW - 1, y + 1, g);
 	}
 
-	private void drawScoreArea(Graphics g, int x, int y, int w) {
+	private void drawItemStats(Graphics g, int x, int y, int w) {
 		sprites[43].frame = 0;
 		sprites[43].setPosition(x + w - 21 - 1, y);
 		sprites[43].paint(g);
-		sprites[43].frame = colCount >= 1 ? 0 : 1;
+		sprites[43].frame = itemLevel >= 1 ? 0 : 1;
 		sprites[43].setPosition(x + w - 14, y);
 		sprites[43].paint(g);
-		sprites[43].frame = colCount >= 2 ? 0 : 1;
+		sprites[43].frame = itemLevel >= 2 ? 0 : 1;
 		sprites[43].setPosition(x + w - 7 + 1, y);
 		sprites[43].paint(g);
 
@@ -3598,21 +3598,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawLine(x, y + sprites[43].height / 2, x + w - 21 - 3, y + 2);
 
 		int statsY = y + 4 + 1;
-		if (bossPhase == 4) {
+		if (itemSpriteId == 4) {
 			g.drawImage(images[45], x + w - labelWidth - 1, statsY, 24);
 		} else {
 			g.drawImage(images[47], x + w - labelWidth - 1, statsY, 24);
 		}
 
-		drawLabelBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(lineIndex).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(itemDamage).append("").toString(), 0);
 		drawLabelBox(g, x + w - labelWidth, statsY + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(lineCount).append("").toString(), 0);
+				new StringBuffer().append(itemRange).append("").toString(), 0);
 		drawLabelBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(fadeAlpha).append("").toString(), 0);
+				new StringBuffer().append(itemSpeed).append("").toString(), 0);
 		// -1979 means no item is selected
-		int amount = selectedTower == -1979 ? cameraMaxY : towerType[selectedTower];
+		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
 		drawLabelBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(selectedCooldown).append("").toString(), dropChance < selectedCooldown && amount != 0 && cameraMaxX == 0 ? 16711680 : 0);
+				new StringBuffer().append(itemEnergy).append("").toString(), energyBalance < itemEnergy && amount != 0 && panelMode == 0 ? 16711680 : 0);
 
 		int boxW = w - labelWidth - 1 - 33 - 2;
 		int boxH = 55 + lineHeight + 2;
@@ -3628,9 +3628,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawTiledImage(g, 55, x + boxW - 1, statsY + 1, -1979, boxH - 1, false);
 		drawTiledImage(g, 53, x + 1, statsY + boxH - 2, boxW - 1, -1979, true);
 
-		sprites[bossPhase].frame = colCount + (cameraMaxX == 1 ? 1 : 0);
-		sprites[bossPhase].setPosition(x + (boxW - imageWidth) / 2, statsY + (boxH - imageHeight) / 2);
-		sprites[bossPhase].paint(g);
+		sprites[itemSpriteId].frame = itemLevel + (panelMode == 1 ? 1 : 0);
+		sprites[itemSpriteId].setPosition(x + (boxW - itemSpriteWidth) / 2, statsY + (boxH - itemSpriteHeight) / 2);
+		sprites[itemSpriteId].paint(g);
 
 		g.setClip(0, 0, 176, 208);
 
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		drawLabelBox(g, flagsX, flagsY, flagsW, flagsH, "", 0);
 
-		if (fuelLevel != 1 && fuelLevel != 3) {
+		if (itemTarget != 1 && itemTarget != 3) {
 			sprites[57].frame = 0;
 		} else {
 			sprites[57].frame = 1;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		sprites[57].setPosition(flagsX + (flagsW / 2 - 17) / 2, flagsY + (flagsH - 7) / 2);
 		sprites[57].paint(g);
 
-		if (fuelLevel != 2 && fuelLevel != 3) {
+		if (itemTarget != 2 && itemTarget != 3) {
 			sprites[57].frame = 2;
 		} else {
 			sprites[57].frame = 3;
@@ -3657,35 +3657,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		sprites[57].setPosition(flagsX + flagsW / 2 + (flagsW / 2 - 17) / 2, flagsY + (flagsH - 7) / 2);
 		sprites[57].paint(g);
 
-		g.setClip(0, 0, dragY, energy);
+		g.setClip(0, 0, menuPanelWidth, menuPanelHeight);
 	}
 
-	private void drawFuncBtnItem(Graphics g) {
+	private void drawIconStats(Graphics g) {
 		sprites[43].frame = 0;
 		sprites[43].setPosition(1, 3);
 		sprites[43].paint(g);
-		sprites[43].frame = colCount >= 0 ? 0 : 1;
+		sprites[43].frame = itemLevel >= 0 ? 0 : 1;
 		sprites[43].setPosition(9, 3);
 		sprites[43].paint(g);
-		sprites[43].frame = colCount >= 1 ? 0 : 1;
+		sprites[43].frame = itemLevel >= 1 ? 0 : 1;
 		sprites[43].setPosition(17, 3);
 		sprites[43].paint(g);
 
-		g.setClip(0, 0, fireCooldown, difficulty);
+		g.setClip(0, 0, iconWidth, iconHeight);
 
-		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(spareCount).append("").toString(), 0);
-		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(flashTimer).append("").toString(), 0);
-		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(bossHealth).append("").toString(), 0);
-		int amount = selectedTower == -1979 ? cameraMaxY : towerType[selectedTower];
-		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(bossX).append("").toString(),
-				dropChance < bossX - selectedCooldown && amount != 0 ? 16711680 : 0);
+		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
+		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
+		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSpeed).append("").toString(), 0);
+		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
+		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextEnergy).append("").toString(),
+				energyBalance < nextEnergy - itemEnergy && amount != 0 ? 16711680 : 0);
 	}
 
-	private void drawMenuBar(Graphics g, int x, int y, int w) {
+	private void drawShopItems(Graphics g, int x, int y, int w) {
 		int offsetY = 0;
 
-		if (!hideTop) {
-			if (cameraMaxY == 0) {
+		if (!energyFull) {
+			if (panelItem == 0) {
 				g.setColor(1651286);
 				g.drawRect(x - 2, y - 2, w + 3, fontHeight + 5);
 				g.setColor(2574443);
@@ -3694,8 +3694,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			offsetY = 15;
 
 			g.drawImage(images[58], x, y, 20);
-			drawLabelBox(g, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(cellSize).append("$").toString(), 0);
-			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(deltaY).append("x").toString(), 0);
+			drawLabelBox(g, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
+			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyBought).append("x").toString(), 0);
 
 			sprites[54].frame = 0;
 			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y);
@@ -3708,16 +3708,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, 176, 208);
 		}
 
-		if (!hideBottom) {
-			if (cameraMaxY == 1) {
+		if (!healthFull) {
+			if (panelItem == 1) {
 				g.setColor(1651286);
 				g.drawRect(x - 2, y + offsetY - 2, w + 3, fontHeight + 5);
 				g.setColor(2574443);
 				g.fillRect(x - 1, y + offsetY - 1, w + 2, fontHeight + 4);
 			}
 			g.drawImage(images[56], x, y + offsetY, 20);
-			drawLabelBox(g, x + 33 + 2, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(comboCount).append("$").toString(), 0);
-			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(animFrame3).append("x").toString(), 0);
+			drawLabelBox(g, x + 33 + 2, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
+			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
 
 			sprites[54].frame = 0;
 			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y + offsetY);
@@ -3731,21 +3731,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawHPBar(Graphics g, int x, int y, int w) {
+	private void drawEnergyStats(Graphics g, int x, int y, int w) {
 		g.drawImage(images[58], x, y, 20);
 
-		drawLabelBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy2).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy).append("").toString(), 0);
 
 		// 16 cells, wide or narrow according to cellPattern
 		int cellX = x;
 		for (int i = 0; i < 16; i++) {
 			if (cellPattern[i] == 1) {
-				sprites[52].frame = energy2 / 5 >= i ? 0 : 1;
+				sprites[52].frame = energy / 5 >= i ? 0 : 1;
 				sprites[52].setPosition(cellX, y + 9 + 4);
 				sprites[52].paint(g);
 				cellX += 7;
 			} else {
-				sprites[50].frame = energy2 / 5 >= i ? 0 : 1;
+				sprites[50].frame = energy / 5 >= i ? 0 : 1;
 				sprites[50].setPosition(cellX, y + 9 + 4);
 				sprites[50].paint(g);
 				cellX += 4;
@@ -3765,101 +3765,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(sumOwned(false)).append("").toString(), 0);
 		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 26 + (13 - fontHeight - 2) / 2 + 4, labelWidth, fontHeight + 2,
-				new StringBuffer().append(dropChance).append("").toString(), 0);
+				new StringBuffer().append(energyBalance).append("").toString(), 0);
 		g.setColor(0);
 		g.drawLine(x + 36, lineY + 4 + 26 + (13 - fontHeight - 2) / 2, x + w, lineY + 4 + 26 + (13 - fontHeight - 2) / 2);
 	}
 
-	private void renewMateriales() {
-		Graphics g = cardImage.getGraphics();
+	private void redrawPanel() {
+		Graphics g = panelImage.getGraphics();
 		g.setFont(font);
 
-		switch (cameraMaxX) {
+		switch (panelMode) {
 		case 0:
 		case 1:
 		case 3:
 		case 4:
-			drawStaticUI(g);
-			drawJumpToPageBtn(g, 12, 9, dragY - 18, lineHeight + 4);
-			if (dirtyFlags != 0) {
+			drawPanelBackground(g);
+			drawItemArrows(g, 12, 9, menuPanelWidth - 18, lineHeight + 4);
+			if (purchaseError != 0) {
 				g.setColor(16711680);
-				textRenderer.drawText(dialogView, 0, 21, (energy - lineHeight) / 2, dragY - 36, energy / 2, g, 1, 0);
+				textRenderer.drawText(textLines, 0, 21, (menuPanelHeight - lineHeight) / 2, menuPanelWidth - 36, menuPanelHeight / 2, g, 1, 0);
 				return;
 			}
-			drawScoreArea(g, 12, 9 + lineHeight + 4, dragY - 18);
+			drawItemStats(g, 12, 9 + lineHeight + 4, menuPanelWidth - 18);
 			return;
 		case 2:
-			drawStaticUI(g);
-			drawMenuBar(g, 12, 13, dragY - 18);
+			drawPanelBackground(g);
+			drawShopItems(g, 12, 13, menuPanelWidth - 18);
 			return;
 		case 5:
-			drawStaticUI(g);
-			drawHPBar(g, 12, 9, dragY - 18);
+			drawPanelBackground(g);
+			drawEnergyStats(g, 12, 9, menuPanelWidth - 18);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void drawSelectedItem(Graphics g) {
-		switch (cameraMaxX) {
+	private void drawTowerPanel(Graphics g) {
+		switch (panelMode) {
 		case 0:
-			drawMsgBtn(g, lookupString("22"), new StringBuffer().append(bossY).append("$").toString(), bossY > lifeCount);
+			drawActionButton(g, lookupString("22"), new StringBuffer().append(itemCost).append("$").toString(), itemCost > money);
 			break;
 		case 1:
-			drawMsgBtn(g, lookupString("21"), new StringBuffer().append(bossState - bossY).append("$").toString(), bossState - bossY > lifeCount);
+			drawActionButton(g, lookupString("21"), new StringBuffer().append(nextCost - itemCost).append("$").toString(), nextCost - itemCost > money);
 			break;
 		case 3:
-			drawMsgBtn(g, lookupString("18"), "", false);
+			drawActionButton(g, lookupString("18"), "", false);
 			break;
 		case 4:
-			drawMsgBtn(g, lookupString("19"), new StringBuffer().append(bossY / 4 * 3).append("$").toString(), false);
+			drawActionButton(g, lookupString("19"), new StringBuffer().append(itemCost / 4 * 3).append("$").toString(), false);
 			break;
 		default:
 			break;
 		}
-		g.drawImage(cardImage, ammo, panelY, 20);
-		int titleW = font.stringWidth(caption);
+		g.drawImage(panelImage, menuPanelX, menuPanelY, 20);
+		int titleW = font.stringWidth(itemName);
 		g.setColor(16777215);
-		g.drawString(caption, ammo + 12 + (dragY - 18 - titleW) / 2, panelY + 9 + 2, 20);
-		g.drawImage(images[37], ammo, panelY + energy - 5, 20);
-		g.drawImage(images[39], ammo - 1, panelY - 1, 20);
+		g.drawString(itemName, menuPanelX + 12 + (menuPanelWidth - 18 - titleW) / 2, menuPanelY + 9 + 2, 20);
+		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, 20);
+		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, 20);
 	}
 
 	private static void drawIconView(Graphics g) {
-		g.drawImage(backgroundImage2, imageX, panelY + imageOffsetY, 20);
+		g.drawImage(iconImage, iconX, menuPanelY + iconY, 20);
 	}
 
-	private void drawImageRestView(Graphics g) {
-		drawMsgBtn(g, lookupString("20"), new StringBuffer().append(deltaY + animFrame3).append("/").append(bonusCount).toString(), false);
-		g.drawImage(cardImage, ammo, panelY, 20);
-		g.drawImage(images[37], ammo, panelY + energy - 5, 20);
-		g.drawImage(images[39], ammo - 1, panelY - 1, 20);
+	private void drawShopPanel(Graphics g) {
+		drawActionButton(g, lookupString("20"), new StringBuffer().append(energyBought + healthBought).append("/").append(bonusesLeft).toString(), false);
+		g.drawImage(panelImage, menuPanelX, menuPanelY, 20);
+		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, 20);
+		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, 20);
 	}
 
-	private static void draw1stRestView(Graphics g) {
-		g.drawImage(cardImage, ammo, panelY, 20);
-		g.drawImage(images[37], ammo, panelY + energy - 5, 20);
-		g.drawImage(images[39], ammo - 1, panelY - 1, 20);
+	private static void drawEnergyPanel(Graphics g) {
+		g.drawImage(panelImage, menuPanelX, menuPanelY, 20);
+		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, 20);
+		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, 20);
 	}
 
-	private void drawPanel(Graphics g) {
+	private void drawGamePanel(Graphics g) {
 		g.setClip(0, hudHeight, 176, 208 - hudHeight);
-		switch (cameraMaxX) {
+		switch (panelMode) {
 		case 0:
 		case 3:
 		case 4:
-			drawSelectedItem(g);
+			drawTowerPanel(g);
 			break;
 		case 1:
 			drawIconView(g);
-			drawSelectedItem(g);
+			drawTowerPanel(g);
 			break;
 		case 2:
-			drawImageRestView(g);
+			drawShopPanel(g);
 			break;
 		case 5:
-			draw1stRestView(g);
+			drawEnergyPanel(g);
 			break;
 		default:
 			break;
@@ -3868,38 +3868,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void initDialogLayout() {
-		combo = 157;
-		comboTimer = 117;
-		listHeight = 42;
-		endX = 117;
-		animFrame2 = 36;
-		cooldown = combo - animFrame2 - 4;
-		listAreaHeight = comboTimer - 24;
+		dialogWidth = 157;
+		dialogHeight = 117;
+		portraitWidth = 42;
+		portraitHeight = 117;
+		textLeft = 36;
+		textWidth = dialogWidth - textLeft - 4;
+		textHeight = dialogHeight - 24;
 		// round down to whole lines
-		listAreaHeight = listAreaHeight / (lineHeight + 1) * (lineHeight + 1);
-		animTimer = (comboTimer - listAreaHeight) / 2;
+		textHeight = textHeight / (lineHeight + 1) * (lineHeight + 1);
+		textTop = (dialogHeight - textHeight) / 2;
 	}
 
 	private void openDialog(boolean blocking) {
-		isPlaying = blocking;
-		dialogView = null;
+		dialogBlocking = blocking;
+		textLines = null;
 		System.gc();
-		linesPerPage = listAreaHeight / (lineHeight + 1);
+		linesPerPage = textHeight / (lineHeight + 1);
 		TextWrapper.init();
-		dialogView = textRenderer.wrapText(textBuffer.toString(), cooldown);
-		pageCount = (dialogView.size() - 2) / linesPerPage + ((dialogView.size() - 2) % linesPerPage > 0 ? 1 : 0);
+		textLines = textRenderer.wrapText(textBuffer.toString(), textWidth);
+		pageCount = (textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
 		pageIndex = 0;
-		listOffsetY = 0;
-		enemyKills = listOffsetY + listHeight / 3;
+		portraitX = 0;
+		dialogX = portraitX + portraitWidth / 3;
 		screenState = 24;
-		bonusPoints = 208 - comboTimer;
-		footerOffsetY = 208 - endX;
-		isGameOver = false;
-		isWon = false;
+		dialogY = 208 - dialogHeight;
+		portraitY = 208 - portraitHeight;
+		dialogClosing = false;
+		portraitLeaving = false;
 	}
 
 	private static void closeDialog() {
-		isGameOver = true;
+		dialogClosing = true;
 		screenState = nextState;
 	}
 
@@ -3908,39 +3908,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// -1979 marks the dialog box as moved off screen
-		if (enemyKills == -1979) {
-			if (isWon) {
-				listOffsetY -= 30;
-				if (listOffsetY <= -listHeight) {
-					listOffsetY = -listHeight;
+		if (dialogX == -1979) {
+			if (portraitLeaving) {
+				portraitX -= 30;
+				if (portraitX <= -portraitWidth) {
+					portraitX = -portraitWidth;
 					screenState = nextState;
 				}
 				repaint();
 				serviceRepaints();
 				return;
 			}
-			listOffsetY += 30;
-			if (listOffsetY >= 0) {
-				listOffsetY = 0;
-				enemyKills = -combo;
+			portraitX += 30;
+			if (portraitX >= 0) {
+				portraitX = 0;
+				dialogX = -dialogWidth;
 			}
 			repaint();
 			serviceRepaints();
 			return;
 		}
-		if (isGameOver) {
-			enemyKills -= 30;
-			if (enemyKills <= -combo) {
-				enemyKills = -1979;
-				isWon = true;
+		if (dialogClosing) {
+			dialogX -= 30;
+			if (dialogX <= -dialogWidth) {
+				dialogX = -1979;
+				portraitLeaving = true;
 			}
 			repaint();
 			serviceRepaints();
 			return;
 		}
-		enemyKills += 30;
-		if (enemyKills >= listOffsetY + listHeight / 3) {
-			enemyKills = listOffsetY + listHeight / 3;
+		dialogX += 30;
+		if (dialogX >= portraitX + portraitWidth / 3) {
+			dialogX = portraitX + portraitWidth / 3;
 			screenState = 24;
 		}
 		repaint();
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPortrait(Graphics g) {
-		g.drawImage(images[36], listOffsetY, footerOffsetY, 20);
+		g.drawImage(images[36], portraitX, portraitY, 20);
 	}
 
 
@@ -3981,34 +3981,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static void drawPanelFrame(Graphics g) {
 		g.setColor(0x4A6D90);
-		g.fillRect(enemyKills, bonusPoints, combo, comboTimer);
+		g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
 		g.setColor(0x000000);
-		g.drawLine(enemyKills + 1, bonusPoints, enemyKills + combo - 1, bonusPoints); // Top border
-		g.drawLine(enemyKills, bonusPoints + 1, enemyKills, bonusPoints + comboTimer - 1); // Left border
-		g.drawLine(enemyKills + combo, bonusPoints + 1, enemyKills + combo, bonusPoints + comboTimer - 1); // Right border
-		g.drawLine(enemyKills + 1, bonusPoints + comboTimer, enemyKills + combo - 1, bonusPoints + comboTimer); // Bottom border
+		g.drawLine(dialogX + 1, dialogY, dialogX + dialogWidth - 1, dialogY); // Top border
+		g.drawLine(dialogX, dialogY + 1, dialogX, dialogY + dialogHeight - 1); // Left border
+		g.drawLine(dialogX + dialogWidth, dialogY + 1, dialogX + dialogWidth, dialogY + dialogHeight - 1); // Right border
+		g.drawLine(dialogX + 1, dialogY + dialogHeight, dialogX + dialogWidth - 1, dialogY + dialogHeight); // Bottom border
 		g.setColor(0xA9C1DB);
-		g.drawLine(enemyKills + 1, bonusPoints + 2, enemyKills + combo - 2, bonusPoints + 2); // Top border inner
-		g.drawLine(enemyKills + 1, bonusPoints + 4, enemyKills + combo - 2, bonusPoints + 4); // Top border inner
-		g.drawLine(enemyKills + 2, bonusPoints + 1, enemyKills + 2, bonusPoints + comboTimer - 2); // Left border inner
-		g.drawLine(enemyKills + 4, bonusPoints + 1, enemyKills + 4, bonusPoints + comboTimer - 2); // Left border inner
-		g.drawLine(enemyKills + 6, bonusPoints + 1, enemyKills + 6, bonusPoints + comboTimer - 2); // Left border inner
-		g.drawLine(enemyKills + combo - 2, bonusPoints + 2, enemyKills + combo - 2, bonusPoints + comboTimer - 2); // Right border inner
-		g.drawLine(enemyKills + 2, bonusPoints + comboTimer - 2, enemyKills + combo - 2, bonusPoints + comboTimer - 2); // Bottom border inner
-		g.drawImage(images[39], enemyKills - 1, bonusPoints - 1, 20);
-		g.drawImage(images[38], enemyKills + combo + 2, bonusPoints - 1, Graphics.TOP | Graphics.RIGHT);
+		g.drawLine(dialogX + 1, dialogY + 2, dialogX + dialogWidth - 2, dialogY + 2); // Top border inner
+		g.drawLine(dialogX + 1, dialogY + 4, dialogX + dialogWidth - 2, dialogY + 4); // Top border inner
+		g.drawLine(dialogX + 2, dialogY + 1, dialogX + 2, dialogY + dialogHeight - 2); // Left border inner
+		g.drawLine(dialogX + 4, dialogY + 1, dialogX + 4, dialogY + dialogHeight - 2); // Left border inner
+		g.drawLine(dialogX + 6, dialogY + 1, dialogX + 6, dialogY + dialogHeight - 2); // Left border inner
+		g.drawLine(dialogX + dialogWidth - 2, dialogY + 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2); // Right border inner
+		g.drawLine(dialogX + 2, dialogY + dialogHeight - 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2); // Bottom border inner
+		g.drawImage(images[39], dialogX - 1, dialogY - 1, 20);
+		g.drawImage(images[38], dialogX + dialogWidth + 2, dialogY - 1, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private void drawTextPanel(Graphics g) {	
 		
 		if (pageIndex > 0) {
 			sprites[51].frame = 1;
-			sprites[51].setPosition(enemyKills + combo / 2, bonusPoints + 6);
+			sprites[51].setPosition(dialogX + dialogWidth / 2, dialogY + 6);
 			sprites[51].paint(g);
 		}
 		if (pageIndex < pageCount - 1) {
 			sprites[51].frame = 0;
-			sprites[51].setPosition(enemyKills + combo / 2, bonusPoints + comboTimer - 4 - 6);
+			sprites[51].setPosition(dialogX + dialogWidth / 2, dialogY + dialogHeight - 4 - 6);
 			sprites[51].paint(g);
 		}
 		
@@ -4016,16 +4016,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = pageIndex * linesPerPage;
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0xFFFFFF);
-		if (isPlaying) {
-			textRenderer.drawText(dialogView, i, enemyKills + animFrame2, bonusPoints + comboTimer / 3, cooldown, listAreaHeight, g, 1, 1);
+		if (dialogBlocking) {
+			textRenderer.drawText(textLines, i, dialogX + textLeft, dialogY + dialogHeight / 3, textWidth, textHeight, g, 1, 1);
 		} else {
-			textRenderer.drawText(dialogView, i, enemyKills + animFrame2, bonusPoints + animTimer, cooldown, listAreaHeight, g, 0, 1);
+			textRenderer.drawText(textLines, i, dialogX + textLeft, dialogY + textTop, textWidth, textHeight, g, 0, 1);
 		}
 	}
 
-	private void drawPanel2(Graphics g) {
+	private void drawDialog(Graphics g) {
 		g.setClip(0, hudHeight, 176, 208 - hudHeight);
-		if (enemyKills != -1979) {
+		if (dialogX != -1979) {
 			drawPanelFrame(g);
 			drawTextPanel(g);
 		}
@@ -4038,13 +4038,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cameraTargetY = halfScreen;
 		viewX = 0;
 		viewY = 0;
-		lifeCount = 200;
-		accel = 100;
-		energy2 = 0;
-		dropChance = 0;
+		money = 200;
+		health = 100;
+		energy = 0;
+		energyBalance = 0;
 		frameSel = 0;
 		frameTimer = 120;
-		infoLineY = sprites[60].width;
+		cursorSize = sprites[60].width;
 	}
 	
 	private static void setCamera(int absoluteX, int absoluteY) {
@@ -4053,43 +4053,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (cameraTargetX < 0) {
 			cameraTargetX = 0;
 		}
-		if (cameraTargetX > listTop - 40) {
-			cameraTargetX = listTop - 40;
+		if (cameraTargetX > mapPixelWidth - 40) {
+			cameraTargetX = mapPixelWidth - 40;
 		}
 		if (cameraTargetY < 0) {
 			cameraTargetY = 0;
 		}
-		if (cameraTargetY > listBottom - 40) {
-			cameraTargetY = listBottom - 40;
+		if (cameraTargetY > mapPixelHeight - 40) {
+			cameraTargetY = mapPixelHeight - 40;
 		}
 		viewX = cameraTargetX - halfScreen;
 		viewY = cameraTargetY - halfScreen;
 		if (viewX < 0) {
 			viewX = 0;
 		}
-		if (viewX > listTop - 176) {
-			viewX = listTop - 176;
+		if (viewX > mapPixelWidth - 176) {
+			viewX = mapPixelWidth - 176;
 		}
 		if (viewY < 0) {
 			viewY = 0;
 		}
-		if (viewY > listBottom - 208 + hudHeight * 2) {
-			viewY = listBottom - 208 + hudHeight * 2;
+		if (viewY > mapPixelHeight - 208 + hudHeight * 2) {
+			viewY = mapPixelHeight - 208 + hudHeight * 2;
 		}
 	}
 
 	private static void addScore(int value) {
-		damage += value;
+		score += value;
 	}
 	
 	private static void addMoney(int value) {
-		lifeCount += value;
+		money += value;
 	}
 
 	private static void loseHealth(int value) {
-		accel -= value;
-		if (accel < 0) {
-			accel = 0;
+		health -= value;
+		if (health < 0) {
+			health = 0;
 		}
 	}
 	
@@ -4121,47 +4121,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				frameSel = (frameSel + 1) % 3;
 			}
 		}
-		keyLeft = ((highScore & 4) != 0);
-		fontLoaded = ((highScore & 0x20) != 0);
-		flpU = ((highScore & 2) != 0);
-		keyDown = ((highScore & 0x40) != 0);
-		exitRequested = ((highScore & 0x100) != 0);
-		if (holdTimer > 0) {
-			holdTimer--;
+		keyLeft = ((heldKeys & 4) != 0);
+		keyRight = ((heldKeys & 0x20) != 0);
+		keyUp = ((heldKeys & 2) != 0);
+		keyDown = ((heldKeys & 0x40) != 0);
+		keyFire = ((heldKeys & 0x100) != 0);
+		if (keyRepeatTimer > 0) {
+			keyRepeatTimer--;
 		}
-		if (holdTimer <= 0 && dataLoaded) {
-			holdTimer = 5;
+		if (keyRepeatTimer <= 0 && keyHeld) {
+			keyRepeatTimer = 5;
 		}
-		if (!(dataLoaded)) {
-			holdTimer = 0;
+		if (!(keyHeld)) {
+			keyRepeatTimer = 0;
 		}
-		if (keyLeft && holdTimer == 5) {
+		if (keyLeft && keyRepeatTimer == 5) {
 			setCamera(cameraTargetX - 20, cameraTargetY);
 			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
 		}
-		if (fontLoaded && holdTimer == 5) {
+		if (keyRight && keyRepeatTimer == 5) {
 			setCamera(cameraTargetX + 20, cameraTargetY);
 			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
 		}
-		if (flpU && holdTimer == 5) {
+		if (keyUp && keyRepeatTimer == 5) {
 			setCamera(cameraTargetX, cameraTargetY - 20);
 			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
 		}
-		if (keyDown && holdTimer == 5) {
+		if (keyDown && keyRepeatTimer == 5) {
 			setCamera(cameraTargetX, cameraTargetY + 20);
 			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
 		}
-		if (exitRequested) {
-			highScore = 0;
+		if (keyFire) {
+			heldKeys = 0;
 			if (selectedTower != -1979) {
-				openMenu(3);
+				openPanel(3);
 			} else if (canPlaceTower(false)) {
-				openMenu(0);
+				openPanel(0);
 			}
 		}
 		if (zeroPressed) {
-			highScore = 0;		
-			openMenu(5);
+			heldKeys = 0;		
+			openPanel(5);
 			resetAndRedraw();
 		}
 	}
@@ -4177,8 +4177,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (screenState == 6) {
 			sprites[60].frame = canPlaceTower(true) ? Math.abs(frameSel) : 3;
-			sprites[60].setPosition(cameraTargetX - viewX + (40 - infoLineY) / 2, 
-					hudHeight + cameraTargetY - viewY + (40 - infoLineY) / 2);
+			sprites[60].setPosition(cameraTargetX - viewX + (40 - cursorSize) / 2, 
+					hudHeight + cameraTargetY - viewY + (40 - cursorSize) / 2);
 			sprites[60].paint(g);
 		}
 		g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
@@ -4191,9 +4191,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void resetEnemies() {
 		fillUnused(enemyX);
 		fillUnused(enemyStunTimer);
-		maxWaveIndex = 0;
-		questProgress = 0;
-		wave = 0;
+		furthestWaypoint = 0;
+		spawnTimer = 0;
+		enemyAnimTick = 0;
 	}
 	
 	private static byte enemyCategoryOf(byte type) {
@@ -4294,26 +4294,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Calculate the direction of the enemy according to its target
 	// (1 = left, 2 = right, 3 = up, 4 = down)
 	private static void updateEnemyDirection(int i) {
-		enemyTarget[i]++;
-		if (maxWaveIndex < enemyTarget[i]) {
-			maxWaveIndex = enemyTarget[i];
+		enemyWaypoint[i]++;
+		if (furthestWaypoint < enemyWaypoint[i]) {
+			furthestWaypoint = enemyWaypoint[i];
 		}
-		if (lineWidths[enemyTarget[i]] == -1979) {
+		if (waypointX[enemyWaypoint[i]] == -1979) {
 			return;
 		}
 		int sX = 0;
 		if (enemyType[i] > 3) {
 			sX = enemyH[i] / 2;
 		}
-		if (Math.abs((enemyX[i] + enemyW[i] / 2) - lineWidths[enemyTarget[i]]) 
-				> Math.abs((enemyY[i] + enemyH[i] / 2) - lineHeights[enemyTarget[i]] - sX)) {
-			if (enemyX[i] > lineWidths[enemyTarget[i]]) {
+		if (Math.abs((enemyX[i] + enemyW[i] / 2) - waypointX[enemyWaypoint[i]]) 
+				> Math.abs((enemyY[i] + enemyH[i] / 2) - waypointY[enemyWaypoint[i]] - sX)) {
+			if (enemyX[i] > waypointX[enemyWaypoint[i]]) {
 				enemyDirection[i] = 1;
 			} else {
 				enemyDirection[i] = 2;
 			}
 		} else {
-			if (enemyY[i] < lineHeights[enemyTarget[i]]) {
+			if (enemyY[i] < waypointY[enemyWaypoint[i]]) {
 				enemyDirection[i] = 4;
 			} else {
 				enemyDirection[i] = 3;
@@ -4333,13 +4333,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		enemyType[i] = type;
-		craftFlags[i] = (byte)(20 * category + nextRandom(20) / (category == 1 ? 2 : 1));
-		craftState[i] = 10;
-		enemyTarget[i] = starting;
+		enemyDelay[i] = (byte)(20 * category + nextRandom(20) / (category == 1 ? 2 : 1));
+		enemySpeed[i] = 10;
+		enemyWaypoint[i] = starting;
 		assignEnemySprite(i);
 		loadEnemySize(i);
-		enemyX[i] = lineWidths[starting] - enemyW[i] / 2;
-		enemyY[i] = lineHeights[starting] - enemyH[i] / 2;
+		enemyX[i] = waypointX[starting] - enemyW[i] / 2;
+		enemyY[i] = waypointY[starting] - enemyH[i] / 2;
 		updateEnemyDirection(i);
 		enemyOffsetX[i] = (byte)nextRandom(5);
 		enemyOffsetY[i] = (byte)nextRandom(5);
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Find an enemy of a specific category that is inside the given bounds
 	private static int findEnemy(int x, int y, int width, int height, int category, int startIndex) {
 		for (int i = startIndex; i < 40; i++) {
-			if (craftFlags[i] == 0) {
+			if (enemyDelay[i] == 0) {
 				if (enemyX[i] + enemyW[i] / 2 > x && enemyY[i] + enemyH[i] / 2 > y) {
 					if (enemyX[i] + enemyW[i] / 2 < width && enemyY[i] + enemyH[i] / 2 < height) {
 						if (enemyCategory[i] == category || category == 3) {
@@ -4383,13 +4383,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	// Apply damage to an enemy, if his life is below zero make him die
-	private void damageEnemy(int index, int category, int damage) {
+	private void damageEnemy(int index, int category, int score) {
 		if (enemyX[index] != -1979) {
-			enemyHealth[index] -= damage;
+			enemyHealth[index] -= score;
 			if (enemyHealth[index] <= 0) {
 				addScore(enemyType[index] 
-						* (countUsed(lineWidths) - enemyTarget[index]) 
-						* (bonusMultiplier + 1));
+						* (countUsed(waypointX) - enemyWaypoint[index]) 
+						* (level + 1));
 				addMoney(enemyReward(enemyType[index]));
 				if (enemyType[index] != 1) {
 					addAnimation(1, enemyX[index] + enemyW[index] / 2 - 10, 
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			switch (category) {
 				case 5:
-					enemyStunTimer[index] = 20 * damage;
+					enemyStunTimer[index] = 20 * score;
 					return;
 				default:
 					return;
@@ -4416,12 +4416,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (screenState != 6) {
 			return;
 		}
-		questProgress += 10;
-		wave = (wave + 1) % 6;
+		spawnTimer += 10;
+		enemyAnimTick = (enemyAnimTick + 1) % 6;
 		boolean releaseLock = true;
 		for (int i = 0; i < 40; i++) {
 			if (enemyX[i] != -1979) {
-				if (craftFlags[i] == 0) {
+				if (enemyDelay[i] == 0) {
 					if (enemyStunTimer[i] > 0) {
 						enemyStunTimer[i]--;
 						if (enemyStunTimer[i] % 3 == 0) {
@@ -4430,26 +4430,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					switch (enemyDirection[i]) {
 						case 1:
-							enemyX10[i] -= craftState[i];
+							enemyX10[i] -= enemySpeed[i];
 							break;
 						case 2:
-							enemyX10[i] += craftState[i];
+							enemyX10[i] += enemySpeed[i];
 							break;
 						case 3:
-							enemyY10[i] -= craftState[i];
+							enemyY10[i] -= enemySpeed[i];
 							break;
 						case 4:
-							enemyY10[i] += craftState[i];
+							enemyY10[i] += enemySpeed[i];
 							break;
 						default:
 							break;
 					}
 					enemyX[i] = enemyX10[i] / 10;
 					enemyY[i] = enemyY10[i] / 10;
-					if (lineWidths[enemyTarget[i]] > enemyX[i] + enemyW[i] / 2 - 1) {
-						if (lineWidths[enemyTarget[i]] < enemyX[i] + enemyW[i] / 2 + 1) {
-							if (lineHeights[enemyTarget[i]] > enemyY[i] + enemyH[i] / 2 - 1) {
-								if (lineHeights[enemyTarget[i]] < enemyY[i] + enemyH[i] / 2 + 1) {
+					if (waypointX[enemyWaypoint[i]] > enemyX[i] + enemyW[i] / 2 - 1) {
+						if (waypointX[enemyWaypoint[i]] < enemyX[i] + enemyW[i] / 2 + 1) {
+							if (waypointY[enemyWaypoint[i]] > enemyY[i] + enemyH[i] / 2 - 1) {
+								if (waypointY[enemyWaypoint[i]] < enemyY[i] + enemyH[i] / 2 + 1) {
 									updateEnemyDirection(i);
 								}
 							}
@@ -4462,9 +4462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else if (releaseLock) {
 					releaseLock = false;
-					if (craftFlags[i] < questProgress / 10) {
-						craftFlags[i] = 0;
-						questProgress = 0;
+					if (enemyDelay[i] < spawnTimer / 10) {
+						enemyDelay[i] = 0;
+						spawnTimer = 0;
 					}
 				}
 			}
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Draw the healthbars of the enemies
 	private static void drawHealthBars(Graphics g) {
 		for (int i = 0; i < 40; i++) {
-			if (enemyX[i] != -1979 && craftFlags[i] == 0 
+			if (enemyX[i] != -1979 && enemyDelay[i] == 0 
 					&& inView(enemyX[i] + enemyOffsetX[i] - 1, 
 					enemyY[i] + enemyOffsetY[i] - 8 - 1, 15 + enemyType[i] + 1, 3)) {
 				g.setColor(0xFFFFFF);
@@ -4503,22 +4503,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int mH = 0;
 		for (int i = 0; i < 40; i++) {
 			if (enemyX[i] != -1979) {
-				if (craftFlags[i] == 0) {
+				if (enemyDelay[i] == 0) {
 					if (enemyType[i] == 1) {
-						enemySprites[i].frame = (wave / 3);
+						enemySprites[i].frame = (enemyAnimTick / 3);
 					} else if (enemyType[i] == 8) {
 						switch (enemyDirection[i]) {
 							case 1:
-								enemySprites[i].frame = 0 + (4 * (wave / 3));
+								enemySprites[i].frame = 0 + (4 * (enemyAnimTick / 3));
 								break;
 							case 2:
-								enemySprites[i].frame = 2 + (4 * (wave / 3));
+								enemySprites[i].frame = 2 + (4 * (enemyAnimTick / 3));
 								break;
 							case 3:
-								enemySprites[i].frame = 3 + (4 * (wave / 3));
+								enemySprites[i].frame = 3 + (4 * (enemyAnimTick / 3));
 								break;
 							case 4:
-								enemySprites[i].frame = 1 + (4 * (wave / 3));
+								enemySprites[i].frame = 1 + (4 * (enemyAnimTick / 3));
 								break;
 							default:
 								break;
@@ -4541,25 +4541,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						switch (enemyDirection[i]) {
 							case 1:
-								j = wave / 3 % 2;
+								j = enemyAnimTick / 3 % 2;
 								fX = enemyW[i] - xW;
 								fY = (enemyH[i] - mH) / 2 - ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 0;
 								break;
 							case 2:
-								j = 4 + wave / 3 % 2;
+								j = 4 + enemyAnimTick / 3 % 2;
 								fX = -mW + xE;
 								fY = (enemyH[i] - mH) / 2 - ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 2;
 								break;
 							case 3:
-								j = 6 + wave / 3 % 2;
+								j = 6 + enemyAnimTick / 3 % 2;
 								fX = (enemyW[i] - mW) / 2 + ((enemyType[i] == 7) ? 1 : 0);
 								fY = enemyH[i] - yS + ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 3;
 								break;
 							case 4:
-								j = 2 + wave / 3 % 2;
+								j = 2 + enemyAnimTick / 3 % 2;
 								fX = (enemyW[i] - mW) / 2 + ((enemyType[i] == 7) ? 1 : 0);
 								fY = -mH + yN;
 								enemySprites[i].frame = 1;
@@ -4594,17 +4594,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// Initialize the wave table
 	private static void resetWaves() {
-		fillUnused(dialogIds);
-		dialogIndex = -1;
+		fillUnused(waveSize);
+		waveIndex = -1;
 	}
 	
 	// Add a new wave to the table
 	private static void setWave(int index, int size, byte type, byte category, byte number, byte starting) {
-		dialogIds[index] = size;
-		dialogSpeaker[index] = type;
-		dialogMood[index] = category;
-		dialogFlags[index] = number;
-		dialogLength[index] = starting;
+		waveSize[index] = size;
+		waveType[index] = type;
+		waveCategory[index] = category;
+		waveNumber[index] = number;
+		waveStart[index] = starting;
 	}
 	
 	// Spawn a new wave of enemies
@@ -4613,28 +4613,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean b = false;
 		byte b2 = 0;
 		do {
-			dialogIndex++;
-			if (dialogIndex == 0) {
+			waveIndex++;
+			if (waveIndex == 0) {
 				b = true;
 			}
-			if (dialogIndex == 60 || dialogIds[dialogIndex] == -1979) {
+			if (waveIndex == 60 || waveSize[waveIndex] == -1979) {
 				return -1;
 			}
-			for (int j = 0; j < dialogIds[dialogIndex]; j++) {
-				byte category = dialogMood[dialogIndex];
+			for (int j = 0; j < waveSize[waveIndex]; j++) {
+				byte category = waveCategory[waveIndex];
 				if (j == 0) {
 					category = b2;
 				}
-				if (j == dialogIds[dialogIndex] - 1) {
-					b2 = dialogFlags[dialogIndex];
+				if (j == waveSize[waveIndex] - 1) {
+					b2 = waveNumber[waveIndex];
 				}
-				spawnEnemy(dialogSpeaker[dialogIndex], category, dialogLength[dialogIndex]);
+				spawnEnemy(waveType[waveIndex], category, waveStart[waveIndex]);
 			}
-		} while (dialogFlags[dialogIndex] != 0);
+		} while (waveNumber[waveIndex] != 0);
 		if (b) {
 			return 0;
 		}
-		return dialogIndex;
+		return waveIndex;
 	}
 	
 	private static void resetPathTable() {
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-    private static void addEffect(int startX, int startY, int targetX, int targetY, int type, int damage, int speed,
+    private static void addEffect(int startX, int startY, int targetX, int targetY, int type, int score, int speed,
             int source, int target) {
         int slot;
         if ((slot = findFreeIndex(effectType)) == -1) {
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         effectY[slot] = startY;
         effectType[slot] = type;
         effectSpeed[slot] = speed;
-        effectDamage[slot] = damage;
+        effectDamage[slot] = score;
         effectOwner[slot] = source;
         effectTarget[slot] = target;
     }
@@ -4944,19 +4944,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textRenderer = new TextWrapper();
         textRenderer.setFont(Font.getFont(0, 0, 8));
         textRenderer.lineSpacing = lineHeight;
-        dialogIndex2 = 0;
+        menuIndex = 0;
         loadImages();
-        dialogItems = new Vector();
-        dialogItems.addElement(lookupString("38"));
-        dialogItems.addElement(lookupString("37"));
-        dialogItems.addElement(lookupString("40"));
-        dialogItems.addElement(lookupString("41"));
-        dialogItems.addElement(lookupString("42"));
-        menuItemsB = new Vector();
-        menuItemsB.addElement(lookupString("38"));
-        menuItemsB.addElement(lookupString("43"));
-        menuItemsB.addElement(lookupString("44"));
-        loadHighScore();
+        mainMenuItems = new Vector();
+        mainMenuItems.addElement(lookupString("38"));
+        mainMenuItems.addElement(lookupString("37"));
+        mainMenuItems.addElement(lookupString("40"));
+        mainMenuItems.addElement(lookupString("41"));
+        mainMenuItems.addElement(lookupString("42"));
+        pauseMenuItems = new Vector();
+        pauseMenuItems.addElement(lookupString("38"));
+        pauseMenuItems.addElement(lookupString("43"));
+        pauseMenuItems.addElement(lookupString("44"));
+        loadSettings();
         resetScores();
         loadScores();
         screenState = 1;
@@ -4980,9 +4980,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetGame() {
-        pointerY = 0;
-        damage = 0;
-        secondSettingEnabled = false;
+        waveCount = 0;
+        score = 0;
+        noticePending = false;
         beginLoading();
     }
 
@@ -4996,8 +4996,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void openMainMenu() {
         hasSave = hasSavedGame();
-        if (dialogIndex2 == 0 && !hasSave) {
-            dialogIndex2 = 1;
+        if (menuIndex == 0 && !hasSave) {
+            menuIndex = 1;
         }
         startTransition();
         nextState = 3;
@@ -5007,13 +5007,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void pauseGame() {
-        dialogIndex2 = 0;
-        level = screenState;
-        if ((level == 21 || level == 23) && cameraMaxX == 2) {
-            level = 8;
+        menuIndex = 0;
+        resumeState = screenState;
+        if ((resumeState == 21 || resumeState == 23) && panelMode == 2) {
+            resumeState = 8;
         }
-        if (level == 21 || level == 23) {
-            level = 6;
+        if (resumeState == 21 || resumeState == 23) {
+            resumeState = 6;
         }
         startTransition();
         nextState = 18;
@@ -5079,12 +5079,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetLevelData() {
         clearParticles();
         clearArcs();
-        fillUnused(lineWidths);
-        loadLevel(bonusMultiplier);
+        fillUnused(waypointX);
+        loadLevel(level);
     }
 
     private void resetLevel() {
-        mapIndex = -1979;
+        pendingWave = -1979;
         resetWaves();
         resetEnemies();
         resetLevelData();
@@ -5094,18 +5094,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearAnimations();
         resetFrame();
         initDialogLayout();
-        initLayout();
+        initPanelLayout();
     }
 
     private static void startTransition() {
-        bottomOffset = -25;
-        settingEnabled = false;
+        transitionOffset = -25;
+        transitionClosing = false;
         screenState = 4;
     }
 
     private String loadLevelEndMessage() {
         String path = null;
-        switch (bonusMultiplier) {
+        switch (level) {
             case 0:
                 path = "/6.d";
                 break;
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private String loadWaveMessage(int wave) {
         String path = null;
-        switch (bonusMultiplier) {
+        switch (level) {
             case 0:
                 switch (wave) {
                     case 0:
@@ -5203,18 +5203,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void checkWaveProgress() {
-        if (accel <= 0) {
+        if (health <= 0) {
             nextState = 16;
             readResource("13.d");
             openDialog(false);
             return;
         }
         if (countUsed(enemyX) == 0 && countPendingAnimations() == 0) {
-            initLayout();
-            bonusCount = countUsed(lineWidths) - maxWaveIndex;
+            initPanelLayout();
+            bonusesLeft = countUsed(waypointX) - furthestWaypoint;
             int wave;
             if ((wave = nextWave()) == -1) {
-                nextState = bonusMultiplier < 3 ? 7 : 15;
+                nextState = level < 3 ? 7 : 15;
                 loadLevelEndMessage();
                 openDialog(false);
                 return;
@@ -5222,27 +5222,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (wave != 0) {
                 initDialogLayout();
                 boolean fromBuffer = false;
-                if (bonusMultiplier == 0 && pointerY == 0) {
+                if (level == 0 && waveCount == 0) {
                     readResource("2.d");
-                } else if (bonusMultiplier == 0 && pointerY == 1) {
+                } else if (level == 0 && waveCount == 1) {
                     readResource("14.d");
                 } else {
                     textBuffer.setLength(0);
                     textBuffer.append(lookupString("57").toLowerCase());
                     fromBuffer = true;
                 }
-                if (bonusCount > 0 && (energy2 < 75 || accel < 100)) {
+                if (bonusesLeft > 0 && (energy < 75 || health < 100)) {
                     nextState = 8;
                 } else {
                     nextState = 6;
                 }
-                pointerY++;
-                level = nextState;
-                mapIndex = wave;
+                waveCount++;
+                resumeState = nextState;
+                pendingWave = wave;
                 openDialog(fromBuffer);
                 return;
             }
-            mapIndex = wave;
+            pendingWave = wave;
         }
     }
 
@@ -5251,17 +5251,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 15:
             case 16:
                 createMenu();
-                if (audio.isHighScore(damage)) {
-                    audio.setScore(damage);
-                    Display.getDisplay(MainMidlet.instance).setCurrent(audio);
-                    audio.activate();
+                if (scoreScreen.isHighScore(score)) {
+                    scoreScreen.setScore(score);
+                    Display.getDisplay(MainMidlet.instance).setCurrent(scoreScreen);
+                    scoreScreen.activate();
                     Thread.yield();
                 } else {
-                    audio = null;
+                    scoreScreen = null;
                     collectGarbage();
                 }
                 openMainMenu();
-                dialogIndex2 = hasSave ? 0 : 1;
+                menuIndex = hasSave ? 0 : 1;
                 break;
             default:
                 break;
@@ -5271,18 +5271,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateGame() {
         switch (screenState) {
             case 6:
-                if (mapIndex != -1979) {
-                    if (loadWaveMessage(mapIndex) != null) {
-                        mapIndex = -1979;
+                if (pendingWave != -1979) {
+                    if (loadWaveMessage(pendingWave) != null) {
+                        pendingWave = -1979;
                         nextState = 6;
                         openDialog(false);
                         return;
                     }
-                    mapIndex = -1979;
-                } else if (secondSettingEnabled) {
+                    pendingWave = -1979;
+                } else if (noticePending) {
                     textBuffer.setLength(0);
                     textBuffer.append(lookupString("4"));
-                    secondSettingEnabled = false;
+                    noticePending = false;
                     nextState = 6;
                     openDialog(true);
                 }
@@ -5296,22 +5296,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateArcs();
                 break;
             case 7:
-                bonusMultiplier++;
-                if (highScoreRecord < bonusMultiplier) {
-                    highScoreRecord = bonusMultiplier;
-                    saveHighScore();
+                level++;
+                if (maxLevel < level) {
+                    maxLevel = level;
+                    saveSettings();
                 }
-                pointerY = 0;
+                waveCount = 0;
                 nextState = 6;
                 beginLoading();
                 return;
             case 8:
                 initScale();
-                openMenu(2);
+                openPanel(2);
                 return;
             case 22:
             case 23:
-                animate();
+                animatePanel();
                 return;
             case 25:
                 animateDialog();
@@ -5322,24 +5322,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateTransition() {
-        if (!settingEnabled) {
-            bottomOffset += 5;
-            if (bottomOffset >= 10) {
-                settingEnabled = true;
+        if (!transitionClosing) {
+            transitionOffset += 5;
+            if (transitionOffset >= 10) {
+                transitionClosing = true;
                 screenState = nextState;
             }
         } else {
-            bottomOffset -= 5;
-            if (bottomOffset <= -37) {
-                settingEnabled = false;
+            transitionOffset -= 5;
+            if (transitionOffset <= -37) {
+                transitionClosing = false;
                 screenState = nextState;
             }
         }
         if (screenState == 11) {
             screenState = 0;
             createMenu();
-            Display.getDisplay(MainMidlet.instance).setCurrent(audio);
-            audio.activate();
+            Display.getDisplay(MainMidlet.instance).setCurrent(scoreScreen);
+            scoreScreen.activate();
             Thread.yield();
         }
     }

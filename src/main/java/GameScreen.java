@@ -89,7 +89,7 @@ public final class GameScreen extends FullCanvas {
 
     /** True when the score would enter the table of the five best. */
     public boolean isHighScore(int points) {
-        return canvas.messages.size() < 5 || points > ((Integer) canvas.messages.lastElement()).intValue();
+        return canvas.scorePoints.size() < 5 || points > ((Integer) canvas.scorePoints.lastElement()).intValue();
     }
 
     /** Asks for a name for this score before the table is shown. */
@@ -112,24 +112,24 @@ public final class GameScreen extends FullCanvas {
         final int right = left + width - 7;
         if (score < 0) {
             g.setColor(16777215);
-            g.drawString(canvas.getLevelTitle(5), itemLeft + canvas.getInset(), top + 2, Graphics.TOP | Graphics.LEFT);
-            g.drawString(canvas.getLevelTitle(6), right - canvas.getInset(), top + 2, Graphics.TOP | Graphics.RIGHT);
-            Vector names = canvas.items;
+            g.drawString(canvas.getScoreScreenText(5), itemLeft + canvas.getInset(), top + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(canvas.getScoreScreenText(6), right - canvas.getInset(), top + 2, Graphics.TOP | Graphics.RIGHT);
+            Vector names = canvas.scoreNames;
             for (int row = scrollOffset; row < names.size() && row < 5; row++) {
                 int y = itemTop + (row - scrollOffset) * rowHeight;
                 canvas.drawHeader(g, left, y, right, rowHeight, true, row == selectedIndex);
                 g.setColor(16777215);
                 int textY = y + canvas.getGap() + 1;
-                g.drawString(canvas.getLevelTitle(row) + " " + names.elementAt(row), itemLeft + canvas.getInset(), textY,
+                g.drawString(canvas.getScoreScreenText(row) + " " + names.elementAt(row), itemLeft + canvas.getInset(), textY,
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(canvas.messages.elementAt(row).toString(), right - canvas.getInset(), textY,
+                g.drawString(canvas.scorePoints.elementAt(row).toString(), right - canvas.getInset(), textY,
                         Graphics.TOP | Graphics.RIGHT);
             }
-            canvas.drawLabel(g, canvas.getLevelTitle(10));
+            canvas.drawLabel(g, canvas.getScoreScreenText(10));
             return;
         }
         g.setColor(highlightColor);
-        g.drawString(canvas.getLevelTitle(7), left + width / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(canvas.getScoreScreenText(7), left + width / 2, top + 2, Graphics.TOP | Graphics.HCENTER);
         // the name field: the name so far and the score it gets
         canvas.drawHeader(g, left, textTop, right, textBottom - textTop, true, true);
         g.setColor(16777215);
@@ -137,7 +137,7 @@ public final class GameScreen extends FullCanvas {
         g.drawString(name.toString() + "_", textLeft + canvas.getInset(), textY, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(score), right - canvas.getInset(), textY, Graphics.TOP | Graphics.RIGHT);
         // the letters to choose from, with the highlight box on the chosen one
-        String letters = canvas.getLevelTitle(8);
+        String letters = canvas.getScoreScreenText(8);
         int cellWidth = hintWidth / LETTER_COLUMNS;
         int cellHeight = font.getHeight() + (canvas.getSpacing() << 1);
         for (int i = 0; i < letters.length(); i++) {
@@ -150,9 +150,9 @@ public final class GameScreen extends FullCanvas {
             g.drawChar(letters.charAt(i), x + cellWidth / 2, y + canvas.getSpacing(), Graphics.TOP | Graphics.HCENTER);
         }
         TextWrapper.init();
-        hint.drawText(hint.wrapText(canvas.getLevelTitle(9), hintWidth), 0, hintX, hintY, hintWidth, font.getHeight(), g, 1, 0);
-        canvas.drawLabel(g, canvas.getLevelTitle(11));
-        canvas.drawDimLabel(g, canvas.getLevelTitle(12));
+        hint.drawText(hint.wrapText(canvas.getScoreScreenText(9), hintWidth), 0, hintX, hintY, hintWidth, font.getHeight(), g, 1, 0);
+        canvas.drawLabel(g, canvas.getScoreScreenText(11));
+        canvas.drawDimLabel(g, canvas.getScoreScreenText(12));
     }
 
     protected void keyPressed(int keyCode) {
@@ -162,7 +162,7 @@ public final class GameScreen extends FullCanvas {
             }
             return;
         }
-        final int count = canvas.getLevelTitle(8).length();
+        final int count = canvas.getScoreScreenText(8).length();
         final int action = keyCode == leftSoftKey || keyCode == rightSoftKey ? 0 : getGameAction(keyCode);
         if (keyCode == KEY_NUM4 || action == LEFT) {
             letter = (letter + count - 1) % count;
@@ -173,7 +173,7 @@ public final class GameScreen extends FullCanvas {
         } else if (keyCode == KEY_NUM8 || action == DOWN) {
             letter = (letter + LETTER_COLUMNS) % count;
         } else if ((keyCode == KEY_NUM5 || action == FIRE) && name.length() < NAME_LENGTH) {
-            name.append(canvas.getLevelTitle(8).charAt(letter));
+            name.append(canvas.getScoreScreenText(8).charAt(letter));
         } else if (keyCode == rightSoftKey && name.length() > 0) {
             name.setLength(name.length() - 1);
         } else if (keyCode == leftSoftKey && name.length() > 0) {
@@ -186,8 +186,8 @@ public final class GameScreen extends FullCanvas {
 
     // puts the entry in its place among the five best and returns its row
     private int insertScore(String entry, int points) {
-        Vector names = canvas.items;
-        Vector scores = canvas.messages;
+        Vector names = canvas.scoreNames;
+        Vector scores = canvas.scorePoints;
         int row = 0;
         while (row < scores.size() && ((Integer) scores.elementAt(row)).intValue() >= points) {
             row++;
@@ -210,11 +210,11 @@ public final class GameScreen extends FullCanvas {
         }
         try {
             store = RecordStore.openRecordStore("B", true);
-            for (int i = 0; i < canvas.items.size(); i++) {
+            for (int i = 0; i < canvas.scoreNames.size(); i++) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeUTF((String) canvas.items.elementAt(i));
-                out.writeInt(((Integer) canvas.messages.elementAt(i)).intValue());
+                out.writeUTF((String) canvas.scoreNames.elementAt(i));
+                out.writeInt(((Integer) canvas.scorePoints.elementAt(i)).intValue());
                 byte[] data = bytes.toByteArray();
                 store.addRecord(data, 0, data.length);
             }

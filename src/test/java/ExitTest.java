@@ -11,7 +11,7 @@ public class ExitTest {
     public void exitEndsTheMidlet() {
         Game.toMenu();
         Game.press(Game.LEFT);
-        assertEquals("exit", 4, GameCanvas.dialogIndex2);
+        assertEquals("exit", 4, GameCanvas.menuIndex);
         // the MIDlet ends with its event queue: no waiting for it to answer
         Game.display().keyPressed(Canvas.KEY_NUM5);
         Game.display().keyReleased(Canvas.KEY_NUM5);

@@ -42,13 +42,13 @@ final class Game {
     /** From the main menu: a new game of level 1, up to its opening story. */
     static void newGame() {
         toMenu();
-        while (GameCanvas.dialogIndex2 != 1) {
+        while (GameCanvas.menuIndex != 1) {
             press(RIGHT);
         }
         press(Canvas.KEY_NUM5);
         waitFor("press 5 or the level list", () -> GameCanvas.screenState == 14 || GameCanvas.screenState == 9);
         if (GameCanvas.screenState == 9) {
-            while (GameCanvas.bonusMultiplier != 0) {
+            while (GameCanvas.level != 0) {
                 press(UP);
             }
             press(Canvas.KEY_NUM5);
@@ -77,7 +77,7 @@ final class Game {
             } else if (GameCanvas.screenState == 24) {
                 press(Canvas.KEY_NUM5);
             } else if (GameCanvas.screenState == 18) {
-                while (GameCanvas.dialogIndex2 != 0) {
+                while (GameCanvas.menuIndex != 0) {
                     press(RIGHT);
                 }
                 press(Canvas.KEY_NUM5);
@@ -88,7 +88,7 @@ final class Game {
 
     /** The lines of the last wrapped text (a panel's error or a dialog's story), joined. */
     static String text() {
-        java.util.Vector lines = canvas().dialogView;
+        java.util.Vector lines = canvas().textLines;
         StringBuffer text = new StringBuffer();
         for (int i = 2; i < lines.size(); i++) {
             text.append(i > 2 ? " " : "").append(lines.elementAt(i));

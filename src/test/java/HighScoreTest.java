@@ -27,8 +27,8 @@ public class HighScoreTest {
         Game.newGame();
         Game.closeStory();
         Game.onGameThread(() -> {
-            GameCanvas.damage = score;
-            GameCanvas.accel = 0;
+            GameCanvas.score = score;
+            GameCanvas.health = 0;
         });
         Game.waitFor("the game over message", () -> GameCanvas.screenState == 24);
         Game.press(Canvas.KEY_NUM5);
@@ -38,16 +38,16 @@ public class HighScoreTest {
     public void tableIsShownFromTheMenuAndLeftWithTheLeftSoftKey() {
         Game.toMenu();
         GameCanvas canvas = Game.canvas();
-        while (GameCanvas.dialogIndex2 != 3) {
+        while (GameCanvas.menuIndex != 3) {
             Game.press(Game.RIGHT);
         }
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the table", () -> current() instanceof GameScreen);
-        assertEquals(5, canvas.items.size());
-        assertEquals(20000, ((Integer) canvas.messages.elementAt(0)).intValue());
+        assertEquals(5, canvas.scoreNames.size());
+        assertEquals(20000, ((Integer) canvas.scorePoints.elementAt(0)).intValue());
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the main menu", () -> current() instanceof GameCanvas && GameCanvas.screenState == 3);
-        assertEquals("high scores", 3, GameCanvas.dialogIndex2);
+        assertEquals("high scores", 3, GameCanvas.menuIndex);
     }
 
     @Test
@@ -72,12 +72,12 @@ public class HighScoreTest {
         // the right soft key deletes the last letter, the left one enters the name
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.LEFT_SOFT);
-        Vector names = canvas.items;
+        Vector names = canvas.scoreNames;
         assertEquals(5, names.size());
         assertEquals("ab", names.elementAt(2));
         int[] scores = {20000, 15000, 12000, 10000, 5000};
         for (int i = 0; i < 5; i++) {
-            assertEquals(scores[i], ((Integer) canvas.messages.elementAt(i)).intValue());
+            assertEquals(scores[i], ((Integer) canvas.scorePoints.elementAt(i)).intValue());
         }
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the main menu", () -> current() instanceof GameCanvas && GameCanvas.screenState == 3);
@@ -101,9 +101,9 @@ public class HighScoreTest {
         assertTrue(stored.contains("ab 12000"));
 
         // the next start reads the table back
-        assertEquals("high scores", 3, GameCanvas.dialogIndex2);
+        assertEquals("high scores", 3, GameCanvas.menuIndex);
         Game.press(Game.RIGHT);
-        assertEquals("exit", 4, GameCanvas.dialogIndex2);
+        assertEquals("exit", 4, GameCanvas.menuIndex);
         Game.display().keyPressed(Canvas.KEY_NUM5);
         Game.display().keyReleased(Canvas.KEY_NUM5);
         Game.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != MainMidlet.instance);
@@ -112,7 +112,7 @@ public class HighScoreTest {
         Game.waitFor("the game again", () -> MainMidlet.instance != first && current() instanceof GameCanvas);
         GameCanvas again = Game.canvas();
         assertNotEquals(canvas, again);
-        assertEquals(names, again.items);
-        assertEquals(canvas.messages, again.messages);
+        assertEquals(names, again.scoreNames);
+        assertEquals(canvas.scorePoints, again.scorePoints);
     }
 }

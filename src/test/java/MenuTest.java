@@ -29,7 +29,7 @@ public class MenuTest {
     private static void pauseMenuItem(int item) {
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the pause menu", () -> GameCanvas.screenState == 18);
-        while (GameCanvas.dialogIndex2 != item) {
+        while (GameCanvas.menuIndex != item) {
             Game.press(Game.RIGHT);
         }
         Game.press(Canvas.KEY_NUM5);
@@ -38,14 +38,14 @@ public class MenuTest {
     @Test
     public void mainMenuOffersContinueOnlyWithASavedGame() {
         Game.onGameThread(() -> {
-            GameCanvas.highScoreRecord = 0;
+            GameCanvas.maxLevel = 0;
             try {
                 RecordStore.deleteRecordStore("C");
             } catch (Exception noSavedGame) {
             }
         });
         // the menu opens again, from the instructions, with no saved game
-        while (GameCanvas.dialogIndex2 != 2) {
+        while (GameCanvas.menuIndex != 2) {
             Game.press(Game.RIGHT);
         }
         Game.press(Canvas.KEY_NUM5);
@@ -53,34 +53,34 @@ public class MenuTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
         Game.press(Game.LEFT);
-        assertEquals("new game", 1, GameCanvas.dialogIndex2);
+        assertEquals("new game", 1, GameCanvas.menuIndex);
         Game.press(Game.LEFT);
-        assertEquals("exit: no continue", 4, GameCanvas.dialogIndex2);
+        assertEquals("exit: no continue", 4, GameCanvas.menuIndex);
         Game.press(Game.RIGHT);
-        assertEquals(1, GameCanvas.dialogIndex2);
+        assertEquals(1, GameCanvas.menuIndex);
         Game.newGame();
         Game.closeStory();
         pauseMenuItem(2);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
-        assertEquals("continue", 0, GameCanvas.dialogIndex2);
+        assertEquals("continue", 0, GameCanvas.menuIndex);
         Game.press(Game.LEFT);
-        assertEquals(4, GameCanvas.dialogIndex2);
+        assertEquals(4, GameCanvas.menuIndex);
         Game.press(Game.RIGHT);
-        assertEquals(0, GameCanvas.dialogIndex2);
+        assertEquals(0, GameCanvas.menuIndex);
     }
 
     @Test
     public void newGameWithOneLevelUnlockedLoadsLevelOne() {
         Game.onGameThread(() -> {
-            GameCanvas.highScoreRecord = 0;
-            GameCanvas.bonusMultiplier = 2;
+            GameCanvas.maxLevel = 0;
+            GameCanvas.level = 2;
         });
-        while (GameCanvas.dialogIndex2 != 1) {
+        while (GameCanvas.menuIndex != 1) {
             Game.press(Game.RIGHT);
         }
         Game.press(Canvas.KEY_NUM5);
         assertEquals(14, GameCanvas.screenState);
-        assertEquals(0, GameCanvas.bonusMultiplier);
+        assertEquals(0, GameCanvas.level);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("level 1's story", () -> GameCanvas.screenState == 24);
         Game.closeStory();
@@ -91,18 +91,18 @@ public class MenuTest {
     public void levelListStartsAnUnlockedLevel() {
         // levels 1 to 3 unlocked
         Game.onGameThread(() -> {
-            GameCanvas.highScoreRecord = 2;
-            GameCanvas.bonusMultiplier = 0;
+            GameCanvas.maxLevel = 2;
+            GameCanvas.level = 0;
         });
-        while (GameCanvas.dialogIndex2 != 1) {
+        while (GameCanvas.menuIndex != 1) {
             Game.press(Game.RIGHT);
         }
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the level list", () -> GameCanvas.screenState == 9);
         Game.press(Game.UP);
-        assertEquals("up from the first level wraps to the last", 2, GameCanvas.bonusMultiplier);
+        assertEquals("up from the first level wraps to the last", 2, GameCanvas.level);
         Game.press(Game.DOWN);
-        assertEquals(0, GameCanvas.bonusMultiplier);
+        assertEquals(0, GameCanvas.level);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
         Game.press(Canvas.KEY_NUM5);
@@ -112,8 +112,8 @@ public class MenuTest {
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("press 5", () -> GameCanvas.screenState == 14);
         // level 3 starts on the map's right edge
-        assertEquals(2, GameCanvas.bonusMultiplier);
-        assertEquals(230, GameCanvas.lineWidths[0]);
+        assertEquals(2, GameCanvas.level);
+        assertEquals(230, GameCanvas.waypointX[0]);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("level 3's story", () -> GameCanvas.screenState == 24);
         Game.closeStory();
@@ -122,7 +122,7 @@ public class MenuTest {
 
     @Test
     public void instructionsTurnPagesAndReturnToTheMenu() {
-        while (GameCanvas.dialogIndex2 != 2) {
+        while (GameCanvas.menuIndex != 2) {
             Game.press(Game.RIGHT);
         }
         Game.press(Canvas.KEY_NUM5);
@@ -138,24 +138,24 @@ public class MenuTest {
         assertEquals(0, canvas.pageIndex);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
-        assertEquals("instructions", 2, GameCanvas.dialogIndex2);
+        assertEquals("instructions", 2, GameCanvas.menuIndex);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the instructions", () -> GameCanvas.screenState == 13);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
-        assertEquals(2, GameCanvas.dialogIndex2);
+        assertEquals(2, GameCanvas.menuIndex);
     }
 
     @Test
     public void pauseMenuContinuesAndRestartsTheLevel() {
-        Game.onGameThread(() -> GameCanvas.highScoreRecord = 0);
+        Game.onGameThread(() -> GameCanvas.maxLevel = 0);
         Game.newGame();
         Game.closeStory();
         Game.cursorTo(80, 60);
         Game.build(0);
         pauseMenuItem(0);
         Game.waitFor("play", () -> GameCanvas.screenState == 6);
-        assertEquals(150, GameCanvas.lifeCount);
+        assertEquals(150, GameCanvas.money);
         // the phone hides the game, as for a call: it pauses
         Display display = Display.getDisplay(MainMidlet.instance);
         GameCanvas canvas = Game.canvas();
@@ -163,11 +163,11 @@ public class MenuTest {
         Game.waitFor("the pause", () -> GameCanvas.screenState == 4 || GameCanvas.screenState == 18);
         Game.onGameThread(() -> display.setCurrent(canvas));
         Game.waitFor("the pause menu", () -> GameCanvas.screenState == 18);
-        assertEquals(0, GameCanvas.dialogIndex2);
+        assertEquals(0, GameCanvas.menuIndex);
         Game.press(Game.RIGHT);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("press 5", () -> GameCanvas.screenState == 14);
-        assertEquals(200, GameCanvas.lifeCount);
+        assertEquals(200, GameCanvas.money);
         assertEquals(-1979, GameCanvas.towerX[0]);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the level's story", () -> GameCanvas.screenState == 24);
@@ -177,16 +177,16 @@ public class MenuTest {
 
     @Test
     public void pauseInTheShopResumesInTheShop() {
-        Game.onGameThread(() -> GameCanvas.highScoreRecord = 0);
+        Game.onGameThread(() -> GameCanvas.maxLevel = 0);
         Game.newGame();
         Game.closeStory();
-        Game.onGameThread(() -> GameCanvas.accel = 90);
+        Game.onGameThread(() -> GameCanvas.health = 90);
         Game.clearWave();
         Game.waitFor("the wave's message", () -> GameCanvas.screenState == 24);
         Game.press(Canvas.KEY_NUM5);
-        Game.waitFor("the shop", () -> GameCanvas.screenState == 21 && GameCanvas.cameraMaxX == 2);
+        Game.waitFor("the shop", () -> GameCanvas.screenState == 21 && GameCanvas.panelMode == 2);
         pauseMenuItem(0);
-        Game.waitFor("the shop again", () -> GameCanvas.screenState == 21 && GameCanvas.cameraMaxX == 2);
+        Game.waitFor("the shop again", () -> GameCanvas.screenState == 21 && GameCanvas.panelMode == 2);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("play", () -> GameCanvas.screenState == 6);
         pauseMenuItem(2);
@@ -194,7 +194,7 @@ public class MenuTest {
 
     @Test
     public void savedGameContinuesWhereItWasLeft() {
-        Game.onGameThread(() -> GameCanvas.highScoreRecord = 0);
+        Game.onGameThread(() -> GameCanvas.maxLevel = 0);
         Game.newGame();
         Game.closeStory();
         Game.cursorTo(80, 60);
@@ -210,10 +210,10 @@ public class MenuTest {
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("play", () -> GameCanvas.screenState == 6);
         assertEquals(-1979, GameCanvas.towerX[sold]);
-        Game.waitFor("enemies", () -> GameCanvas.craftFlags[1] == 0 && GameCanvas.enemyX[1] != -1979);
+        Game.waitFor("enemies", () -> GameCanvas.enemyDelay[1] == 0 && GameCanvas.enemyX[1] != -1979);
         Game.onGameThread(() -> {
             GameCanvas.enemyHealth[0] = 7;
-            GameCanvas.damage = 1234;
+            GameCanvas.score = 1234;
         });
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the pause menu", () -> GameCanvas.screenState == 18);
@@ -221,10 +221,10 @@ public class MenuTest {
         Object[] saved = snapshot();
         pauseMenuItem(2);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
-        assertEquals("continue", 0, GameCanvas.dialogIndex2);
+        assertEquals("continue", 0, GameCanvas.menuIndex);
         Game.onGameThread(() -> {
-            GameCanvas.damage = 0;
-            GameCanvas.pointerY = 0;
+            GameCanvas.score = 0;
+            GameCanvas.waveCount = 0;
         });
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("press 5", () -> GameCanvas.screenState == 14);
@@ -244,18 +244,18 @@ public class MenuTest {
 
     // the values a saved game holds
     private static Object[] snapshot() {
-        byte[] map = new byte[GameCanvas.cameraX * GameCanvas.cameraY];
+        byte[] map = new byte[GameCanvas.gridCols * GameCanvas.gridRows];
         for (int i = 0; i < map.length; i++) {
-            map[i] = GameCanvas.levelData[i / GameCanvas.cameraY][i % GameCanvas.cameraY];
+            map[i] = GameCanvas.levelData[i / GameCanvas.gridRows][i % GameCanvas.gridRows];
         }
         return new Object[] {
-            new int[] {GameCanvas.bonusMultiplier, GameCanvas.pointerY, GameCanvas.lifeCount, GameCanvas.accel,
-                GameCanvas.energy2, GameCanvas.damage, GameCanvas.dialogIndex, GameCanvas.dropChance,
-                GameCanvas.cameraTargetX, GameCanvas.cameraTargetY, GameCanvas.bonusCount},
+            new int[] {GameCanvas.level, GameCanvas.waveCount, GameCanvas.money, GameCanvas.health,
+                GameCanvas.energy, GameCanvas.score, GameCanvas.waveIndex, GameCanvas.energyBalance,
+                GameCanvas.cameraTargetX, GameCanvas.cameraTargetY, GameCanvas.bonusesLeft},
             GameCanvas.towerX.clone(), GameCanvas.towerY.clone(), GameCanvas.towerType.clone(),
             GameCanvas.towerLevel.clone(), GameCanvas.towerDrawOrder.clone(), GameCanvas.enemyX.clone(),
-            GameCanvas.enemyY.clone(), GameCanvas.enemyType.clone(), GameCanvas.craftFlags.clone(),
-            GameCanvas.enemyDirection.clone(), GameCanvas.enemyTarget.clone(), GameCanvas.enemyHealth.clone(),
+            GameCanvas.enemyY.clone(), GameCanvas.enemyType.clone(), GameCanvas.enemyDelay.clone(),
+            GameCanvas.enemyDirection.clone(), GameCanvas.enemyWaypoint.clone(), GameCanvas.enemyHealth.clone(),
             GameCanvas.effectType.clone(), GameCanvas.effectX.clone(), GameCanvas.effectY.clone(), map};
     }
 }

@@ -23,6 +23,6 @@ public class StartTest {
             }
         }
         // no saved game: "new game" is selected
-        assertEquals(1, GameCanvas.dialogIndex2);
+        assertEquals(1, GameCanvas.menuIndex);
     }
 }
