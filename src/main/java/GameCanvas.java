@@ -26,10 +26,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] images = new Image[61];
     public static Sprite[] sprites = null;
     // number of images in the batch being loaded
-    public int cursorX = 0;
+    public int loadTotal = 0;
     
     /** Index of the image being loaded in the current batch */
-    public int counter = 0;
+    public int loadIndex = 0;
     public static int charWidth; // glyph's width in font bitmap
     public static int fontHeight; // glyph's height in font bitmap
     
@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int screenState;
     public static int nextState;
     public static int resumeState;
-    public static int timeLimit = 3000;
+    public static int splashTime = 3000;
 
     private static long lastFrameTime = 0;
     
@@ -63,8 +63,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean upPressed;
     public static boolean downPressed;
     public static boolean zeroPressed;
-    public int cursorX2 = 0;
-    public int cursorY = 0;
+    public int boxLeft = 0;
+    public int boxMargins = 0;
     public int panelHeight = 170;
     
     public static RecordStore settingsStore = null;
@@ -94,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] animY = new int[50];
     public static int[] animStep = new int[50];
     public static int[] animLength = new int[50];
-    public static int tick = 0;
+    public static int animTick = 0;
     public static int bonusesLeft;
     public static int healthBought;
     public static int energyBought;
@@ -228,14 +228,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] effectOwner = new int[30];
     public static int[] effectTarget = new int[30];
     public static int[] particleX = new int[200];
+    public static int[] particleY = new int[200];
     public static int[] particleVX = new int[200];
     public static int[] particleVY = new int[200];
-    public static int[] particleLife = new int[200];
     public static int[] particleAccX = new int[200];
     public static int[] particleAccY = new int[200];
     public static int[] particleColor = new int[200];
     public static int[] particleSize = new int[200];
-    public static int[] particleLife2 = new int[200];
+    public static int[] particleLife = new int[200];
     public static Image[] particleImages = new Image[200];
     public static int[] arcX = new int[200];
     public static int[] arcY = new int[200];
@@ -302,8 +302,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean transitionClosing;
     public static int transitionOffset;
     public static boolean noticePending;
-    public static int frameSel;
-    public static int frameTimer;
+    public static int cursorFrame;
+    public static int cursorFrameTimer;
 
     /** Loads the first splash screen, shown in state 1. */
     private void loadImages() {
@@ -312,9 +312,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadImages(byte[] data) {
         final int len = data.length;
-		cursorX = len;
+		loadTotal = len;
         for (int n = 0; n < len; n++) {
-			counter = n;
+			loadIndex = n;
             repaint();
             serviceRepaints();
 			System.gc();
@@ -552,28 +552,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         
         switch (screenState) {
             case 1:
-                if (timeLimit > 0) {
-                    timeLimit -= 40;
+                if (splashTime > 0) {
+                    splashTime -= 40;
                 } else {
                   backgroundImage = null;
               System.gc();
               backgroundImage = loadImage("/p.png");
                     screenState = 2;
-                    timeLimit = 3000;
+                    splashTime = 3000;
                     repaint();
                 }
                 Display.getDisplay(MainMidlet.instance).callSerially(this);
                 break;
 
             case 2:
-                if (timeLimit > 0) {
-                    timeLimit -= 40;
+                if (splashTime > 0) {
+                    splashTime -= 40;
                 } else {
                   backgroundImage = null;
               System.gc();
               backgroundImage = loadImage("/s.png");
                     screenState = 17;
-                    timeLimit = 3000;
+                    splashTime = 3000;
                     repaint();
                 }
                 Display.getDisplay(MainMidlet.instance).callSerially(this);
@@ -606,8 +606,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!mapLoaded) {
                     loadFrameSets();
                 }
-                if (timeLimit > 0) {
-                    timeLimit -= 40;
+                if (splashTime > 0) {
+                    splashTime -= 40;
                     Display.getDisplay(MainMidlet.instance).callSerially(this);
                 } else {
                     openMainMenu();
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Display.getDisplay(MainMidlet.instance).callSerially(this);
     }
     
-    private void handleKeyAction(int keyCode) {
+    private void handleGameKey(int keyCode) {
         updateKeyFlags(keyCode);
         switch (screenState) {
             case 6:
@@ -709,19 +709,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         
         handleDialogKey(lastKeyCode);
         handlePanelKey(lastKeyCode);
-        handleKey(lastKeyCode);
-        handleKeyAction(lastKeyCode);
+        handleMenuKey(lastKeyCode);
+        handleGameKey(lastKeyCode);
         
     }
     
-    private void handleStateKey(int keyCode) {
+    private void handleSplashKey(int keyCode) {
         switch (screenState) {
             
             case 1:
             case 2:
             case 17:
                 if (confirmPressed) {
-                    timeLimit = 0;
+                    splashTime = 0;
                     return;
                 }
                 break;
@@ -729,12 +729,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (Math.abs(keyCode) == Math.abs(-6)) {
                     saveSettings();
                     screenState = 1;
-                    timeLimit = 3000;
+                    splashTime = 3000;
                 }
                 if (Math.abs(keyCode) == Math.abs(-7)) {
                     saveSettings();
                     screenState = 1;
-                    timeLimit = 3000;
+                    splashTime = 3000;
                 }
                 resetAndRedraw();
                 return;
@@ -819,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleKey(int keyCode) {
+    private void handleMenuKey(int keyCode) {
         updateKeyFlags(keyCode);
         switch (screenState) {
             case 3:
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         keyHeld = false;
-        handleStateKey(keyCode);
+        handleSplashKey(keyCode);
         onKeyRepeat(keyCode);
     }
 
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(backgroundImage, 88, 104, 3);
                 }
 
-                if (cursorX > 0 && counter < cursorX - 1) {
+                if (loadTotal > 0 && loadIndex < loadTotal - 1) {
                     graphics.setColor(0);
                     graphics.drawLine(19, 185, 157, 185);
                     graphics.drawLine(19, 194, 157, 194);
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(7838123);
                     graphics.fillRect(19, 186, 138, 8);
                     // fixed-point progress scaled to a 132 pixel bar
-                    int barWidth = (counter << 8 << 8) / (cursorX - 1 << 8) * 33792 >> 8 >> 8;
+                    int barWidth = (loadIndex << 8 << 8) / (loadTotal - 1 << 8) * 33792 >> 8 >> 8;
                     graphics.setColor(16429315);
                     graphics.fillRect(22, 187, barWidth, 6);
                     graphics.setColor(16711679);
@@ -1146,37 +1146,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawLabelBox(Graphics graphics, String text) {
         int textY = (208 - lineHeight + hudHeight) / 2;
-        int boxWidth = 176 - cursorY;
+        int boxWidth = 176 - boxMargins;
         int boxHeight;
         if ((boxHeight = lineHeight + 8) < 19) {
             boxHeight = 19;
         }
         int boxY = textY - (boxHeight - lineHeight) / 2 - 2;
         graphics.setColor(4877712);
-        graphics.fillRect(cursorX2, boxY, boxWidth, boxHeight);
+        graphics.fillRect(boxLeft, boxY, boxWidth, boxHeight);
         graphics.setColor(0);
-        graphics.drawLine(cursorX2 + 1, boxY, cursorX2 + boxWidth - 1, boxY);
-        graphics.drawLine(cursorX2, boxY + 1, cursorX2, boxY + boxHeight - 1);
-        graphics.drawLine(cursorX2 + boxWidth, boxY + 1, cursorX2 + boxWidth, boxY + boxHeight - 1);
-        graphics.drawLine(cursorX2 + 1, boxY + boxHeight, cursorX2 + boxWidth - 1, boxY + boxHeight);
+        graphics.drawLine(boxLeft + 1, boxY, boxLeft + boxWidth - 1, boxY);
+        graphics.drawLine(boxLeft, boxY + 1, boxLeft, boxY + boxHeight - 1);
+        graphics.drawLine(boxLeft + boxWidth, boxY + 1, boxLeft + boxWidth, boxY + boxHeight - 1);
+        graphics.drawLine(boxLeft + 1, boxY + boxHeight, boxLeft + boxWidth - 1, boxY + boxHeight);
         graphics.setColor(11125211);
-        graphics.drawLine(cursorX2 + 1, boxY + 2, cursorX2 + boxWidth - 2, boxY + 2);
-        graphics.drawLine(cursorX2 + 1, boxY + 4, cursorX2 + boxWidth - 2, boxY + 4);
-        graphics.drawLine(cursorX2 + 2, boxY + 1, cursorX2 + 2, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + 4, boxY + 1, cursorX2 + 4, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + 6, boxY + 1, cursorX2 + 6, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + boxWidth - 2, boxY + 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + 2, boxY + boxHeight - 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawImage(images[39], cursorX2 - 1, boxY - 1, 20);
-        graphics.drawImage(images[38], cursorX2 + boxWidth + 2, boxY - 1, 24);
+        graphics.drawLine(boxLeft + 1, boxY + 2, boxLeft + boxWidth - 2, boxY + 2);
+        graphics.drawLine(boxLeft + 1, boxY + 4, boxLeft + boxWidth - 2, boxY + 4);
+        graphics.drawLine(boxLeft + 2, boxY + 1, boxLeft + 2, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + 4, boxY + 1, boxLeft + 4, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + 6, boxY + 1, boxLeft + 6, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + boxWidth - 2, boxY + 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + 2, boxY + boxHeight - 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawImage(images[39], boxLeft - 1, boxY - 1, 20);
+        graphics.drawImage(images[38], boxLeft + boxWidth + 2, boxY - 1, 24);
         graphics.setColor(16777215);
         drawCenteredText(text.toLowerCase(), textY, graphics);
     }
 
     private void clearScreen(Graphics graphics) {
-        cursorX2 = 22;
-        cursorX2 = 19;
-        cursorY = cursorX2 * 2;
+        boxLeft = 22;
+        boxLeft = 19;
+        boxMargins = boxLeft * 2;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
@@ -1196,12 +1196,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTextAt(Graphics graphics, String text, int y) {
-        this.drawTextInClip(graphics, text, y, this.cursorX2, 176 - this.cursorY);
+        this.drawTextInClip(graphics, text, y, this.boxLeft, 176 - this.boxMargins);
     }
 
     private void drawMenuItem(Graphics graphics, String text, int y, boolean selected) {
-        int x = cursorX2 + 7;
-        int width = 176 - cursorY - 9;
+        int x = boxLeft + 7;
+        int width = 176 - boxMargins - 9;
         graphics.setColor(0);
         graphics.drawLine(x, y - 2, 176 - x + 4, y - 2);
         graphics.setColor(7047850);
@@ -1358,26 +1358,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int rowHeight = lineHeight + 3;
         int boxHeight = rowHeight * (maxLevel + 2) - 1 + 4 + 2;
         this.drawTitlePanel(graphics);
-        graphics.setClip(cursorX2 - 1, 0, 176 - cursorX2 + 2, 208);
+        graphics.setClip(boxLeft - 1, 0, 176 - boxLeft + 2, 208);
         int boxY = (208 - boxHeight) / 2;
-        int boxWidth = 176 - cursorY;
+        int boxWidth = 176 - boxMargins;
         graphics.setColor(4877712);
-        graphics.fillRect(cursorX2, boxY, boxWidth, boxHeight);
+        graphics.fillRect(boxLeft, boxY, boxWidth, boxHeight);
         graphics.setColor(0);
-        graphics.drawLine(cursorX2 + 1, boxY, cursorX2 + boxWidth - 1, boxY);
-        graphics.drawLine(cursorX2, boxY + 1, cursorX2, boxY + boxHeight - 1);
-        graphics.drawLine(cursorX2 + boxWidth, boxY + 1, cursorX2 + boxWidth, boxY + boxHeight - 1);
-        graphics.drawLine(cursorX2 + 1, boxY + boxHeight, cursorX2 + boxWidth - 1, boxY + boxHeight);
+        graphics.drawLine(boxLeft + 1, boxY, boxLeft + boxWidth - 1, boxY);
+        graphics.drawLine(boxLeft, boxY + 1, boxLeft, boxY + boxHeight - 1);
+        graphics.drawLine(boxLeft + boxWidth, boxY + 1, boxLeft + boxWidth, boxY + boxHeight - 1);
+        graphics.drawLine(boxLeft + 1, boxY + boxHeight, boxLeft + boxWidth - 1, boxY + boxHeight);
         graphics.setColor(11125211);
-        graphics.drawLine(cursorX2 + 1, boxY + 2, cursorX2 + boxWidth - 2, boxY + 2);
-        graphics.drawLine(cursorX2 + 1, boxY + 4, cursorX2 + boxWidth - 2, boxY + 4);
-        graphics.drawLine(cursorX2 + 2, boxY + 1, cursorX2 + 2, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + 4, boxY + 1, cursorX2 + 4, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + 6, boxY + 1, cursorX2 + 6, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + boxWidth - 2, boxY + 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawLine(cursorX2 + 2, boxY + boxHeight - 2, cursorX2 + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawImage(images[39], cursorX2 - 1, boxY - 1, 20);
-        graphics.drawImage(images[38], cursorX2 + boxWidth + 2, boxY - 1, 24);
+        graphics.drawLine(boxLeft + 1, boxY + 2, boxLeft + boxWidth - 2, boxY + 2);
+        graphics.drawLine(boxLeft + 1, boxY + 4, boxLeft + boxWidth - 2, boxY + 4);
+        graphics.drawLine(boxLeft + 2, boxY + 1, boxLeft + 2, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + 4, boxY + 1, boxLeft + 4, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + 6, boxY + 1, boxLeft + 6, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + boxWidth - 2, boxY + 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawLine(boxLeft + 2, boxY + boxHeight - 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawImage(images[39], boxLeft - 1, boxY - 1, 20);
+        graphics.drawImage(images[38], boxLeft + boxWidth + 2, boxY - 1, 24);
         this.drawTextAt(graphics, this.lookupString("11"), boxY + 4);
         int itemY = boxY + (rowHeight + 5);
         for (int index = 0; index <= maxLevel; ++index) {
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.drawImage(images[31], x + width, y, 20);
    }
 
-   private void drawLabelA(Graphics g, int y, int width) {
+   private void drawWaveLabel(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
       tempBuffer.append(waveCount + 1);
       int digits = tempBuffer.length();
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawNumber(tempBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
    }
 
-   private void drawLabelB(Graphics g, int y, int width) {
+   private void drawHealthLabel(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
       tempBuffer.append(health);
       int digits = tempBuffer.length();
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
 
-   private void drawLabelC(Graphics g, int y, int width) {
+   private void drawMoneyLabel(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
       tempBuffer.append(money);
       int digits = tempBuffer.length();
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
 
-   private void drawLabelD(Graphics g, int y, int width) {
+   private void drawEnergyLabel(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
       tempBuffer.append(energyBalance);
       int digits = tempBuffer.length();
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
 
-   private void drawLabelE(Graphics g, int y, int width) {
+   private void drawScoreLabel(Graphics g, int y, int width) {
       tempBuffer.setLength(0);
       tempBuffer.append(score);
       int digits = tempBuffer.length();
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              drawTileMap(g, viewX, viewY - hudHeight, tileLayer, 0);
              g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
              drawEnemies(g);
-             drawSprites(g);
+             drawTowers(g);
              drawHealthBars(g);
              drawEffects(g);
              drawAnimations(g);
@@ -1554,9 +1554,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              g.setColor(0);
              g.drawLine(0, hudHeight - 1, 176, hudHeight - 1);
              g.setClip(0, 0, 176, hudHeight);
-             this.drawLabelA(g, 1, 22);
-             this.drawLabelB(g, 1, 22);
-             this.drawLabelC(g, 1, 22);
+             this.drawWaveLabel(g, 1, 22);
+             this.drawHealthLabel(g, 1, 22);
+             this.drawMoneyLabel(g, 1, 22);
              g.setClip(0, 208 - hudHeight, 176, hudHeight);
              g.setColor(4877712);
              g.fillRect(0, 208 - hudHeight, 176, hudHeight);
@@ -1565,8 +1565,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              g.setColor(0);
              g.drawLine(0, 208 - hudHeight, 176, 208 - hudHeight);
              g.setClip(0, 208 - hudHeight, 176, hudHeight);
-             this.drawLabelD(g, 208 - hudHeight + 3, 22);
-             this.drawLabelE(g, 208 - hudHeight + 3, 44);
+             this.drawEnergyLabel(g, 208 - hudHeight + 3, 22);
+             this.drawScoreLabel(g, 208 - hudHeight + 3, 44);
              this.drawHud(g);
              g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
              drawParticles(g);
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return Math.abs(random.nextInt() % bound);
     }
 
-    private void createMenu() {
+    private void createScoreScreen() {
         int itemHeight = (this.getGap() << 1) + font.getHeight();
         int rows = 168 / itemHeight;
         byte maxRows = 6;
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void returnToMenu2() {
+    public final void returnToMenu() {
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
         this.scoreScreen = null;
         collectGarbage();
@@ -2397,9 +2397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateAnimations() {
-        ++tick;
+        ++animTick;
 
-        if (tick * 40 % 120 == 0) {
+        if (animTick * 40 % 120 == 0) {
             for (int index = 0; index < 50; ++index) {
                 if (animType[index] != -1979) {
                     ++animStep[index];
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            tick = 0;
+            animTick = 0;
         }
     }
 
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, hudHeight, 176, 208 - 2 * hudHeight);
     }
 
-    private static void initScale() {
+    private static void updateShopPrices() {
         int lastType = getLastTowerType();
         healthPrice = 7;
         energyPrice = 12;
@@ -2500,13 +2500,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         energyBought = 0;
     }
 
-    private static void resetFrame() {
+    private static void resetBonuses() {
         bonusesLeft = 0;
         healthBought = 0;
         energyBought = 0;
     }
 
-    private static void applyUpgrades() {
+    private static void buyBonuses() {
         addMoney(-healthBought * healthPrice);
         addMoney(-energyBought * energyPrice);
         health += healthBought;
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextState = 6;
     }
 
-    private static void resetLists() {
+    private static void resetTowers() {
         fillUnused(towerX);
         fillUnused(towerDrawOrder);
         selectedTower = -1979;
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		addEffect(srcX, srcY, dstX, dstY, towerType[slot], towerDamage[slot], towerShotSpeed[slot], slot, who);
 	}
 
-	private static void updateEntities() {
+	private static void updateTowers() {
 		for (int i = 0; i < 200; i++) {
 			if (towerX[i] == -1979) {
 				continue;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSprites(final Graphics g) {
+	private static void drawTowers(final Graphics g) {
 		for (int i = 0; i < 200; i++) {
 			if (towerDrawOrder[i] != -1979
 					&& towerBuildDelay[towerDrawOrder[i]] == 0
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				purchaseError = upgradeBlock(selectedTower);
 				break;
 			case 2:
-				applyUpgrades();
+				buyBonuses();
 				break;
 			case 4:
 				purchaseError = demolishBlock(selectedTower);
@@ -4042,8 +4042,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		health = 100;
 		energy = 0;
 		energyBalance = 0;
-		frameSel = 0;
-		frameTimer = 120;
+		cursorFrame = 0;
+		cursorFrameTimer = 120;
 		cursorSize = sprites[60].width;
 	}
 	
@@ -4110,15 +4110,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateInput() {
-		frameTimer -= 40;
-		if (frameTimer < 0) {
-			frameTimer = 120;
-			if (frameSel == 2) {
-				frameSel = -1;
-			} else if (frameSel == -1) {
-				frameSel = 0;
+		cursorFrameTimer -= 40;
+		if (cursorFrameTimer < 0) {
+			cursorFrameTimer = 120;
+			if (cursorFrame == 2) {
+				cursorFrame = -1;
+			} else if (cursorFrame == -1) {
+				cursorFrame = 0;
 			} else {
-				frameSel = (frameSel + 1) % 3;
+				cursorFrame = (cursorFrame + 1) % 3;
 			}
 		}
 		keyLeft = ((heldKeys & 4) != 0);
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
 		}
 		if (screenState == 6) {
-			sprites[60].frame = canPlaceTower(true) ? Math.abs(frameSel) : 3;
+			sprites[60].frame = canPlaceTower(true) ? Math.abs(cursorFrame) : 3;
 			sprites[60].setPosition(cameraTargetX - viewX + (40 - cursorSize) / 2, 
 					hudHeight + cameraTargetY - viewY + (40 - cursorSize) / 2);
 			sprites[60].paint(g);
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return waveIndex;
 	}
 	
-	private static void resetPathTable() {
+	private static void resetShots() {
 		fillUnused(effectType);
 	}
 
@@ -4813,14 +4813,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = particleX.length - 1; i >= 0; i--) {
             if (particleX[i] == -1979) {
                 particleX[i] = x;
-                particleVX[i] = y;
-                particleVY[i] = vx;
-                particleLife[i] = vy;
+                particleY[i] = y;
+                particleVX[i] = vx;
+                particleVY[i] = vy;
                 particleAccX[i] = ax;
                 particleAccY[i] = ay;
                 particleSize[i] = size;
                 particleColor[i] = color;
-                particleLife2[i] = 3 + nextRandomAbs(1);
+                particleLife[i] = 3 + nextRandomAbs(1);
                 particleImages[i] = null;
                 return i;
             }
@@ -4831,14 +4831,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateParticles() {
         for (int i = particleX.length - 1; i >= 0; i--) {
             if (particleX[i] != -1979) {
-                if (particleLife2[i] <= 0) {
+                if (particleLife[i] <= 0) {
                     particleX[i] = -1979;
                 } else {
-                    particleLife2[i]--;
-                    particleX[i] += particleVY[i] / 10;
-                    particleVX[i] += particleLife[i] / 10;
-                    particleVY[i] += particleAccX[i];
-                    particleLife[i] += particleAccY[i];
+                    particleLife[i]--;
+                    particleX[i] += particleVX[i] / 10;
+                    particleY[i] += particleVY[i] / 10;
+                    particleVX[i] += particleAccX[i];
+                    particleVY[i] += particleAccY[i];
                 }
             }
         }
@@ -4848,11 +4848,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = particleX.length - 1; i >= 0; i--) {
             if (particleX[i] != -1979) {
                 if (particleImages[i] != null) {
-                    graphics.drawImage(particleImages[i], particleX[i], particleVX[i], 3);
+                    graphics.drawImage(particleImages[i], particleX[i], particleY[i], 3);
                 } else {
                     graphics.setColor(particleColor[i]);
                     graphics.fillRect(particleX[i] - viewX - particleSize[i] / 2,
-                            particleVX[i] - viewY + hudHeight - particleSize[i] / 2, particleSize[i],
+                            particleY[i] - viewY + hudHeight - particleSize[i] / 2, particleSize[i],
                             particleSize[i]);
                 }
             }
@@ -5088,11 +5088,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetWaves();
         resetEnemies();
         resetLevelData();
-        resetPathTable();
-        resetLists();
+        resetShots();
+        resetTowers();
         resetCamera();
         clearAnimations();
-        resetFrame();
+        resetBonuses();
         initDialogLayout();
         initPanelLayout();
     }
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screenState) {
             case 15:
             case 16:
-                createMenu();
+                createScoreScreen();
                 if (scoreScreen.isHighScore(score)) {
                     scoreScreen.setScore(score);
                     Display.getDisplay(MainMidlet.instance).setCurrent(scoreScreen);
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 checkWaveProgress();
                 updateAnimations();
                 updateEffects();
-                updateEntities();
+                updateTowers();
                 updateParticles();
                 updateArcs();
                 break;
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 beginLoading();
                 return;
             case 8:
-                initScale();
+                updateShopPrices();
                 openPanel(2);
                 return;
             case 22:
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (screenState == 11) {
             screenState = 0;
-            createMenu();
+            createScoreScreen();
             Display.getDisplay(MainMidlet.instance).setCurrent(scoreScreen);
             scoreScreen.activate();
             Thread.yield();

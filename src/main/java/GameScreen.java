@@ -158,7 +158,7 @@ public final class GameScreen extends FullCanvas {
     protected void keyPressed(int keyCode) {
         if (score < 0) {
             if (keyCode == leftSoftKey) {
-                canvas.returnToMenu2();
+                canvas.returnToMenu();
             }
             return;
         }
