@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** <code>Hashtable</code> used to cache <code>String</code>s looked up in <code>/s.b</code> */
     public Hashtable resourceTable = new Hashtable();
 
-    public static Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getBaselinePosition() + 2;
     
     public static int screenState;
@@ -175,8 +175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int textWidth;
     public static int textHeight;
     public static boolean dialogBlocking;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
+    public static int cursorX;
+    public static int cursorY;
     public static int viewX;
     public static int viewY;
     public static int zombieHealth;
@@ -922,19 +922,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // clear the bits of the released key(s) from the held-key mask
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             heldKeys &= -97;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             heldKeys &= -35;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             heldKeys &= -69;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             heldKeys &= -7;
-        } else if (keyCode != 56 && lastKeyAction != 6) {
-            if (keyCode != 50 && lastKeyAction != 1) {
-                if (keyCode != 52 && lastKeyAction != 2) {
-                    if (keyCode != 54 && lastKeyAction != 5) {
-                        if (keyCode == 53 || lastKeyAction == 8) {
+        } else if (keyCode != KEY_NUM8 && lastKeyAction != DOWN) {
+            if (keyCode != KEY_NUM2 && lastKeyAction != UP) {
+                if (keyCode != KEY_NUM4 && lastKeyAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && lastKeyAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || lastKeyAction == FIRE) {
                             heldKeys &= -257;
                         }
                     } else {
@@ -997,7 +997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (horizontal) {
             graphics.setClip(x, y, length, height);
             for (int pos = x; ; pos += width) {
-                graphics.drawImage(images[imageIndex], pos, y, 20);
+                graphics.drawImage(images[imageIndex], pos, y, Graphics.TOP | Graphics.LEFT);
                 if (pos >= x + length) {
                     break;
                 }
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             graphics.setClip(x, y, width, span);
             for (int pos = y; ; pos += height) {
-                graphics.drawImage(images[imageIndex], x, pos, 20);
+                graphics.drawImage(images[imageIndex], x, pos, Graphics.TOP | Graphics.LEFT);
                 if (pos >= y + span) {
                     break;
                 }
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
                 if (backgroundImage != null) {
-                    graphics.drawImage(backgroundImage, 88, 104, 3);
+                    graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 return;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
                 if (backgroundImage != null) {
-                    graphics.drawImage(backgroundImage, 88, 104, 3);
+                    graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (loadTotal > 0 && loadIndex < loadTotal - 1) {
@@ -1167,21 +1167,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(boxLeft + 6, boxY + 1, boxLeft + 6, boxY + boxHeight - 2);
         graphics.drawLine(boxLeft + boxWidth - 2, boxY + 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
         graphics.drawLine(boxLeft + 2, boxY + boxHeight - 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawImage(images[39], boxLeft - 1, boxY - 1, 20);
-        graphics.drawImage(images[38], boxLeft + boxWidth + 2, boxY - 1, 24);
+        graphics.drawImage(images[39], boxLeft - 1, boxY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], boxLeft + boxWidth + 2, boxY - 1, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(16777215);
         drawCenteredText(text.toLowerCase(), textY, graphics);
     }
 
     private void clearScreen(Graphics graphics) {
-        boxLeft = 22;
         boxLeft = 19;
         boxMargins = boxLeft * 2;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 88, 104, 3);
+            graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -1288,8 +1287,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(16, 6, 16, 5 + listHeight - 2);
         graphics.drawLine(164, 7, 164, 5 + listHeight - 2);
         graphics.drawLine(12, 5 + listHeight - 2, 164, 5 + listHeight - 2);
-        graphics.drawImage(images[39], 9, 4, 20);
-        graphics.drawImage(images[38], 168, 4, 24);
+        graphics.drawImage(images[39], 9, 4, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], 168, 4, Graphics.TOP | Graphics.RIGHT);
         int pad = 0;
         this.drawTextInClip(graphics, this.lookupString("40"), 9 + pad, 9 + 1, 156 - 2 * pad);
         graphics.setColor(0);
@@ -1376,8 +1375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(boxLeft + 6, boxY + 1, boxLeft + 6, boxY + boxHeight - 2);
         graphics.drawLine(boxLeft + boxWidth - 2, boxY + 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
         graphics.drawLine(boxLeft + 2, boxY + boxHeight - 2, boxLeft + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawImage(images[39], boxLeft - 1, boxY - 1, 20);
-        graphics.drawImage(images[38], boxLeft + boxWidth + 2, boxY - 1, 24);
+        graphics.drawImage(images[39], boxLeft - 1, boxY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], boxLeft + boxWidth + 2, boxY - 1, Graphics.TOP | Graphics.RIGHT);
         this.drawTextAt(graphics, this.lookupString("11"), boxY + 4);
         int itemY = boxY + (rowHeight + 5);
         for (int index = 0; index <= maxLevel; ++index) {
@@ -1446,7 +1445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       g.drawLine(x, y, x + width, y);
       g.drawLine(x, y + height - 1, x + width, y + height - 1);
       g.drawLine(x + width, y, x + width, y + height - 1);
-      g.drawImage(images[31], x + width, y, 20);
+      g.drawImage(images[31], x + width, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawWaveLabel(Graphics g, int y, int width) {
@@ -1530,7 +1529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               int sheetRow = tile / 6;
                               tileX -= sheetCol * 20;
                               tileY -= sheetRow * 20;
-                              g.drawImage(images[spriteIdx], tileX, tileY, 20);
+                              g.drawImage(images[spriteIdx], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                           }
                       }
                   }
@@ -1645,8 +1644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       out.writeInt(level);
       out.writeInt(waveCount);
       out.writeInt(resumeState);
-      out.writeInt(cameraTargetX);
-      out.writeInt(cameraTargetY);
+      out.writeInt(cursorX);
+      out.writeInt(cursorY);
       out.writeInt(viewX);
       out.writeInt(viewY);
       out.writeInt(score);
@@ -1754,8 +1753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.beginLoading();
       waveCount = in.readInt();
       nextState = in.readInt();
-      cameraTargetX = in.readInt();
-      cameraTargetY = in.readInt();
+      cursorX = in.readInt();
+      cursorY = in.readInt();
       viewX = in.readInt();
       viewY = in.readInt();
       score = in.readInt();
@@ -2153,8 +2152,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(this.margin + 6, frameY - (lineHeight + 3) + 1, this.margin + 6, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
         graphics.drawLine(frameRight - 2, frameY - (lineHeight + 3) + 2, frameRight - 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
         graphics.drawLine(this.margin + 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2, frameRight - 2, frameY - (lineHeight + 3) + frameHeight + (lineHeight + 3) - 2);
-        graphics.drawImage(images[39], this.margin - 1, frameY - (lineHeight + 3) - 1, 20);
-        graphics.drawImage(images[38], frameRight + 2, frameY - (lineHeight + 3) - 1, 24);
+        graphics.drawImage(images[39], this.margin - 1, frameY - (lineHeight + 3) - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], frameRight + 2, frameY - (lineHeight + 3) - 1, Graphics.TOP | Graphics.RIGHT);
         this.drawTextInClip(graphics, this.lookupString("54"), frameY - (lineHeight + 3) + 4, this.margin + this.getInset(), 176 - this.margin);
         graphics.setColor(0);
         graphics.drawLine(this.margin + lineStart, frameY - (lineHeight + 3) + 4 + lineHeight + 3, frameRight - lineEnd, frameY - (lineHeight + 3) + 4 + lineHeight + 3);
@@ -2253,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clearMap() {
-        levelData = (byte[][]) null;
+        levelData = null;
         collectGarbage();
     }
 
@@ -2300,7 +2299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void clearTiles() {
-        tileLayer = (byte[][]) null;
+        tileLayer = null;
         collectGarbage();
     }
 
@@ -2777,7 +2776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	// returns 0 when done, 1 when money is short, 2 when the balance is short
-	private byte placeBlock(final int i, final int i3, final int type) {
+	private byte placeBlock(final int x, final int y, final int type) {
 		int slot = 0;
 		if ((slot = findFreeIndex(towerX)) == -1) {
 			return 0;
@@ -2803,14 +2802,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		towerCharged[slot] = false;
 		assignTowerSprite(slot);
 		copyTowerSize(slot);
-		towerX[slot] = i + 20 - towerWidth[slot] / 2;
-		towerY[slot] = i3 + 20 - towerHeight[slot] / 2 - 4;
+		towerX[slot] = x + 20 - towerWidth[slot] / 2;
+		towerY[slot] = y + 20 - towerHeight[slot] / 2 - 4;
 		towerFacing[slot] = 0;
 		insertSorted(slot);
 		addMoney(-buildCost);
 		selectBlock(slot);
-		setTile(i / 20, i3 / 20, (byte) 2);
-		setTile(i / 20 + 1, i3 / 20, (byte) 2);
+		setTile(x / 20, y / 20, (byte) 2);
+		setTile(x / 20 + 1, y / 20, (byte) 2);
 		energyBalance = netBalance();
 		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 11, 0,
 				8);
@@ -2890,15 +2889,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		selectedTower = slot;
 	}
 
-	private static int sumOwned(final boolean beSell) {
+	private static int sumTowerEnergy(final boolean produced) {
 		int sum = 0;
 		for (int i = 0; i < 200; i++) {
 			if (towerX[i] == -1979) {
 				continue;
 			}
-			if (towerType[i] == 0 && beSell) {
+			if (towerType[i] == 0 && produced) {
 				sum += towerEnergy[i];
-			} else if (towerType[i] != 0 && !beSell) {
+			} else if (towerType[i] != 0 && !produced) {
 				sum += towerEnergy[i];
 			}
 		}
@@ -2906,23 +2905,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int netBalance() {
-		int camesBase = 0;
+		int balance = 0;
 		for (int i = 0; i < 200; i++) {
 			if (towerX[i] != -1979) {
 				if (towerType[i] == 0) {
-					camesBase += towerEnergy[i];
+					balance += towerEnergy[i];
 				} else {
-					camesBase -= towerEnergy[i];
+					balance -= towerEnergy[i];
 				}
 			}
 		}
-		return camesBase;
+		return balance;
 	}
 
-	private static int findBlockAt(final int i, final int i3) {
+	private static int findBlockAt(final int x, final int y) {
 		for (int slot = 0; slot < 200; slot++) {
-			if (towerX[slot] == i + 20 - towerWidth[slot] / 2
-					&& towerY[slot] == i3 + 20 - towerHeight[slot] / 2 - 4) {
+			if (towerX[slot] == x + 20 - towerWidth[slot] / 2
+					&& towerY[slot] == y + 20 - towerHeight[slot] / 2 - 4) {
 				return slot;
 			}
 		}
@@ -3154,7 +3153,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void initPanelLayout() {
 		menuPanelX = 20;
-		panelBottomGap = 0;
 		panelBottomGap = 18;
 
 		textBuffer.setLength(0);
@@ -3425,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (confirmPressed) {
 			switch (panelMode) {
 			case 0:
-				purchaseError = placeBlock(cameraTargetX, cameraTargetY, panelItem);
+				purchaseError = placeBlock(cursorX, cursorY, panelItem);
 				break;
 			case 1:
 				purchaseError = upgradeBlock(selectedTower);
@@ -3488,10 +3486,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(4877712);
 			g.fillRect(menuPanelWidth - 2, iconY + 1, 3, iconHeight - 1);
 			int rowY = iconY + 4 + 4;
-			g.drawImage(images[59], menuPanelWidth - 4, rowY + 3, 20);
-			g.drawImage(images[59], menuPanelWidth - 4, 13 + rowY + 3, 20);
-			g.drawImage(images[59], menuPanelWidth - 4, 26 + rowY + 3, 20);
-			g.drawImage(images[59], menuPanelWidth - 4, 39 + rowY + 3, 20);
+			g.drawImage(images[59], menuPanelWidth - 4, rowY + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[59], menuPanelWidth - 4, 13 + rowY + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[59], menuPanelWidth - 4, 26 + rowY + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[59], menuPanelWidth - 4, 39 + rowY + 3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3534,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		g.setColor(16777215);
-		g.drawString(label, bx + (labelAreaW - labelW) / 2, menuPanelY - btnH + 3, 20);
+		g.drawString(label, bx + (labelAreaW - labelW) / 2, menuPanelY - btnH + 3, Graphics.TOP | Graphics.LEFT);
 
 		if (numW > 0) {
 			drawNumber(textBuffer.toString(), bx + labelAreaW + (btnW - labelAreaW - numW) / 2, menuPanelY - btnH + 2 + (btnH - 2 - fontHeight) / 2, g);
@@ -3599,20 +3597,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int statsY = y + 4 + 1;
 		if (itemSpriteId == 4) {
-			g.drawImage(images[45], x + w - labelWidth - 1, statsY, 24);
+			g.drawImage(images[45], x + w - labelWidth - 1, statsY, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			g.drawImage(images[47], x + w - labelWidth - 1, statsY, 24);
+			g.drawImage(images[47], x + w - labelWidth - 1, statsY, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		drawLabelBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(itemDamage).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(itemDamage).toString(), 0);
 		drawLabelBox(g, x + w - labelWidth, statsY + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(itemRange).append("").toString(), 0);
+				new StringBuffer().append(itemRange).toString(), 0);
 		drawLabelBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(itemSpeed).append("").toString(), 0);
+				new StringBuffer().append(itemSpeed).toString(), 0);
 		// -1979 means no item is selected
 		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
 		drawLabelBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(itemEnergy).append("").toString(), energyBalance < itemEnergy && amount != 0 && panelMode == 0 ? 16711680 : 0);
+				new StringBuffer().append(itemEnergy).toString(), energyBalance < itemEnergy && amount != 0 && panelMode == 0 ? 16711680 : 0);
 
 		int boxW = w - labelWidth - 1 - 33 - 2;
 		int boxH = 55 + lineHeight + 2;
@@ -3673,11 +3671,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(0, 0, iconWidth, iconHeight);
 
-		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
-		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
-		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSpeed).append("").toString(), 0);
+		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).toString(), 0);
+		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).toString(), 0);
+		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSpeed).toString(), 0);
 		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
-		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextEnergy).append("").toString(),
+		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextEnergy).toString(),
 				energyBalance < nextEnergy - itemEnergy && amount != 0 ? 16711680 : 0);
 	}
 
@@ -3693,7 +3691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			offsetY = 15;
 
-			g.drawImage(images[58], x, y, 20);
+			g.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
 			drawLabelBox(g, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
 			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyBought).append("x").toString(), 0);
 
@@ -3715,7 +3713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(2574443);
 				g.fillRect(x - 1, y + offsetY - 1, w + 2, fontHeight + 4);
 			}
-			g.drawImage(images[56], x, y + offsetY, 20);
+			g.drawImage(images[56], x, y + offsetY, Graphics.TOP | Graphics.LEFT);
 			drawLabelBox(g, x + 33 + 2, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
 			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
 
@@ -3732,9 +3730,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawEnergyStats(Graphics g, int x, int y, int w) {
-		g.drawImage(images[58], x, y, 20);
+		g.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
 
-		drawLabelBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy).append("").toString(), 0);
+		drawLabelBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy).toString(), 0);
 
 		// 16 cells, wide or narrow according to cellPattern
 		int cellX = x;
@@ -3758,14 +3756,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.drawLine(x, lineY, x + w, lineY);
 
-		g.drawImage(images[48], x, lineY + 4, 20);
+		g.drawImage(images[48], x, lineY + 4, Graphics.TOP | Graphics.LEFT);
 
 		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(sumOwned(true)).append("").toString(), 0);
+				new StringBuffer().append(sumTowerEnergy(true)).toString(), 0);
 		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(sumOwned(false)).append("").toString(), 0);
+				new StringBuffer().append(sumTowerEnergy(false)).toString(), 0);
 		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 26 + (13 - fontHeight - 2) / 2 + 4, labelWidth, fontHeight + 2,
-				new StringBuffer().append(energyBalance).append("").toString(), 0);
+				new StringBuffer().append(energyBalance).toString(), 0);
 		g.setColor(0);
 		g.drawLine(x + 36, lineY + 4 + 26 + (13 - fontHeight - 2) / 2, x + w, lineY + 4 + 26 + (13 - fontHeight - 2) / 2);
 	}
@@ -3818,29 +3816,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		g.drawImage(panelImage, menuPanelX, menuPanelY, 20);
+		g.drawImage(panelImage, menuPanelX, menuPanelY, Graphics.TOP | Graphics.LEFT);
 		int titleW = font.stringWidth(itemName);
 		g.setColor(16777215);
-		g.drawString(itemName, menuPanelX + 12 + (menuPanelWidth - 18 - titleW) / 2, menuPanelY + 9 + 2, 20);
-		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, 20);
-		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, 20);
+		g.drawString(itemName, menuPanelX + 12 + (menuPanelWidth - 18 - titleW) / 2, menuPanelY + 9 + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawIconView(Graphics g) {
-		g.drawImage(iconImage, iconX, menuPanelY + iconY, 20);
+		g.drawImage(iconImage, iconX, menuPanelY + iconY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawShopPanel(Graphics g) {
 		drawActionButton(g, lookupString("20"), new StringBuffer().append(energyBought + healthBought).append("/").append(bonusesLeft).toString(), false);
-		g.drawImage(panelImage, menuPanelX, menuPanelY, 20);
-		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, 20);
-		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, 20);
+		g.drawImage(panelImage, menuPanelX, menuPanelY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawEnergyPanel(Graphics g) {
-		g.drawImage(panelImage, menuPanelX, menuPanelY, 20);
-		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, 20);
-		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, 20);
+		g.drawImage(panelImage, menuPanelX, menuPanelY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[37], menuPanelX, menuPanelY + menuPanelHeight - 5, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[39], menuPanelX - 1, menuPanelY - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawGamePanel(Graphics g) {
@@ -3971,7 +3969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawPortrait(Graphics g) {
-		g.drawImage(images[36], portraitX, portraitY, 20);
+		g.drawImage(images[36], portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -3995,7 +3993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawLine(dialogX + 6, dialogY + 1, dialogX + 6, dialogY + dialogHeight - 2); // Left border inner
 		g.drawLine(dialogX + dialogWidth - 2, dialogY + 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2); // Right border inner
 		g.drawLine(dialogX + 2, dialogY + dialogHeight - 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2); // Bottom border inner
-		g.drawImage(images[39], dialogX - 1, dialogY - 1, 20);
+		g.drawImage(images[39], dialogX - 1, dialogY - 1, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(images[38], dialogX + dialogWidth + 2, dialogY - 1, Graphics.TOP | Graphics.RIGHT);
 	}
 
@@ -4034,8 +4032,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void resetCamera() {
-		cameraTargetX = halfScreen;
-		cameraTargetY = halfScreen;
+		cursorX = halfScreen;
+		cursorY = halfScreen;
 		viewX = 0;
 		viewY = 0;
 		money = 200;
@@ -4048,22 +4046,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static void setCamera(int absoluteX, int absoluteY) {
-		cameraTargetX = absoluteX;
-		cameraTargetY = absoluteY;
-		if (cameraTargetX < 0) {
-			cameraTargetX = 0;
+		cursorX = absoluteX;
+		cursorY = absoluteY;
+		if (cursorX < 0) {
+			cursorX = 0;
 		}
-		if (cameraTargetX > mapPixelWidth - 40) {
-			cameraTargetX = mapPixelWidth - 40;
+		if (cursorX > mapPixelWidth - 40) {
+			cursorX = mapPixelWidth - 40;
 		}
-		if (cameraTargetY < 0) {
-			cameraTargetY = 0;
+		if (cursorY < 0) {
+			cursorY = 0;
 		}
-		if (cameraTargetY > mapPixelHeight - 40) {
-			cameraTargetY = mapPixelHeight - 40;
+		if (cursorY > mapPixelHeight - 40) {
+			cursorY = mapPixelHeight - 40;
 		}
-		viewX = cameraTargetX - halfScreen;
-		viewY = cameraTargetY - halfScreen;
+		viewX = cursorX - halfScreen;
+		viewY = cursorY - halfScreen;
 		if (viewX < 0) {
 			viewX = 0;
 		}
@@ -4094,10 +4092,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static boolean canPlaceTower(boolean checkObstacles) {
-		boolean hasRaster = hasTile(cameraTargetX / 20, cameraTargetY / 20, 2, 2, (byte) 1);
-		boolean hasPath = hasTile(cameraTargetX / 20, cameraTargetY / 20, 2, 1, (byte) 2);
+		boolean hasRaster = hasTile(cursorX / 20, cursorY / 20, 2, 2, (byte) 1);
+		boolean hasPath = hasTile(cursorX / 20, cursorY / 20, 2, 1, (byte) 2);
 		if (checkObstacles) {		
-			boolean hasBlock = (findBlockAt(cameraTargetX, cameraTargetY) != -1979);
+			boolean hasBlock = (findBlockAt(cursorX, cursorY) != -1979);
 			if ((hasRaster || (hasPath && !hasBlock))) {
 				return false;
 			}
@@ -4136,20 +4134,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyRepeatTimer = 0;
 		}
 		if (keyLeft && keyRepeatTimer == 5) {
-			setCamera(cameraTargetX - 20, cameraTargetY);
-			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+			setCamera(cursorX - 20, cursorY);
+			selectBlock(findBlockAt(cursorX, cursorY));
 		}
 		if (keyRight && keyRepeatTimer == 5) {
-			setCamera(cameraTargetX + 20, cameraTargetY);
-			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+			setCamera(cursorX + 20, cursorY);
+			selectBlock(findBlockAt(cursorX, cursorY));
 		}
 		if (keyUp && keyRepeatTimer == 5) {
-			setCamera(cameraTargetX, cameraTargetY - 20);
-			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+			setCamera(cursorX, cursorY - 20);
+			selectBlock(findBlockAt(cursorX, cursorY));
 		}
 		if (keyDown && keyRepeatTimer == 5) {
-			setCamera(cameraTargetX, cameraTargetY + 20);
-			selectBlock(findBlockAt(cameraTargetX, cameraTargetY));
+			setCamera(cursorX, cursorY + 20);
+			selectBlock(findBlockAt(cursorX, cursorY));
 		}
 		if (keyFire) {
 			heldKeys = 0;
@@ -4177,8 +4175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (screenState == 6) {
 			sprites[60].frame = canPlaceTower(true) ? Math.abs(cursorFrame) : 3;
-			sprites[60].setPosition(cameraTargetX - viewX + (40 - cursorSize) / 2, 
-					hudHeight + cameraTargetY - viewY + (40 - cursorSize) / 2);
+			sprites[60].setPosition(cursorX - viewX + (40 - cursorSize) / 2, 
+					hudHeight + cursorY - viewY + (40 - cursorSize) / 2);
 			sprites[60].paint(g);
 		}
 		g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
@@ -4260,31 +4258,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// Assign sprites to enemies based on type
 	private static void assignEnemySprite(int i) {
-		Sprite [] s = sprites;
 		switch (enemyType[i]) {
 			case 1:
-				enemySprites[i] = s[11];
+				enemySprites[i] = sprites[11];
 				return;
 			case 2:
-				enemySprites[i] = s[13];
+				enemySprites[i] = sprites[13];
 				return;
 			case 3:
-				enemySprites[i] = s[15];
+				enemySprites[i] = sprites[15];
 				return;
 			case 4:
-				enemySprites[i] = s[17];
+				enemySprites[i] = sprites[17];
 				return;
 			case 5:
-				enemySprites[i] = s[19];
+				enemySprites[i] = sprites[19];
 				return;
 			case 6:
-				enemySprites[i] = s[21];
+				enemySprites[i] = sprites[21];
 				return;
 			case 7:
-				enemySprites[i] = s[23];
+				enemySprites[i] = sprites[23];
 				return;
 			case 8:
-				enemySprites[i] = s[25];
+				enemySprites[i] = sprites[25];
 				return;
 			default:
 				return;
@@ -4396,9 +4393,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							enemyY[index] + enemyH[index] / 2 - 8, 0, 4);
 				}
 				enemyX[index] = -1979;
-				if (enemyType[index] == 1) {
-					return;
-				}
 				return;
 			}
 			switch (category) {
@@ -4848,7 +4842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = particleX.length - 1; i >= 0; i--) {
             if (particleX[i] != -1979) {
                 if (particleImages[i] != null) {
-                    graphics.drawImage(particleImages[i], particleX[i], particleY[i], 3);
+                    graphics.drawImage(particleImages[i], particleX[i], particleY[i], Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setColor(particleColor[i]);
                     graphics.fillRect(particleX[i] - viewX - particleSize[i] / 2,
@@ -4942,7 +4936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas() {
         textRenderer = new TextWrapper();
-        textRenderer.setFont(Font.getFont(0, 0, 8));
+        textRenderer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         textRenderer.lineSpacing = lineHeight;
         menuIndex = 0;
         loadImages();

@@ -124,18 +124,18 @@ final class Game {
 
     /** Moves the map cursor one step with a direction key. */
     static void step(int key) {
-        final int x = GameCanvas.cameraTargetX;
-        final int y = GameCanvas.cameraTargetY;
-        holdUntil(key, "the cursor to move", () -> GameCanvas.cameraTargetX != x || GameCanvas.cameraTargetY != y);
+        final int x = GameCanvas.cursorX;
+        final int y = GameCanvas.cursorY;
+        holdUntil(key, "the cursor to move", () -> GameCanvas.cursorX != x || GameCanvas.cursorY != y);
     }
 
     /** Moves the map cursor to a place with the direction keys. */
     static void cursorTo(int x, int y) {
-        while (GameCanvas.cameraTargetX != x) {
-            step(GameCanvas.cameraTargetX < x ? RIGHT : LEFT);
+        while (GameCanvas.cursorX != x) {
+            step(GameCanvas.cursorX < x ? RIGHT : LEFT);
         }
-        while (GameCanvas.cameraTargetY != y) {
-            step(GameCanvas.cameraTargetY < y ? DOWN : UP);
+        while (GameCanvas.cursorY != y) {
+            step(GameCanvas.cursorY < y ? DOWN : UP);
         }
     }
 

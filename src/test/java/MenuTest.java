@@ -251,7 +251,7 @@ public class MenuTest {
         return new Object[] {
             new int[] {GameCanvas.level, GameCanvas.waveCount, GameCanvas.money, GameCanvas.health,
                 GameCanvas.energy, GameCanvas.score, GameCanvas.waveIndex, GameCanvas.energyBalance,
-                GameCanvas.cameraTargetX, GameCanvas.cameraTargetY, GameCanvas.bonusesLeft},
+                GameCanvas.cursorX, GameCanvas.cursorY, GameCanvas.bonusesLeft},
             GameCanvas.towerX.clone(), GameCanvas.towerY.clone(), GameCanvas.towerType.clone(),
             GameCanvas.towerLevel.clone(), GameCanvas.towerDrawOrder.clone(), GameCanvas.enemyX.clone(),
             GameCanvas.enemyY.clone(), GameCanvas.enemyType.clone(), GameCanvas.enemyDelay.clone(),

@@ -31,21 +31,21 @@ public class PlayTest {
     public void cursorMovesTwentyPixelsAndTheViewFollows() {
         Game.cursorTo(FREE_X, FREE_Y);
         Game.step(Game.RIGHT);
-        assertEquals(FREE_X + 20, GameCanvas.cameraTargetX);
+        assertEquals(FREE_X + 20, GameCanvas.cursorX);
         Game.step(Canvas.KEY_NUM8);
-        assertEquals(FREE_Y + 20, GameCanvas.cameraTargetY);
+        assertEquals(FREE_Y + 20, GameCanvas.cursorY);
         Game.step(Canvas.KEY_NUM7);
-        assertEquals(FREE_X, GameCanvas.cameraTargetX);
-        assertEquals(FREE_Y + 40, GameCanvas.cameraTargetY);
+        assertEquals(FREE_X, GameCanvas.cursorX);
+        assertEquals(FREE_Y + 40, GameCanvas.cursorY);
         Game.step(Canvas.KEY_NUM3);
-        assertEquals(FREE_X + 20, GameCanvas.cameraTargetX);
-        assertEquals(FREE_Y + 20, GameCanvas.cameraTargetY);
+        assertEquals(FREE_X + 20, GameCanvas.cursorX);
+        assertEquals(FREE_Y + 20, GameCanvas.cursorY);
         for (int i = 0; i < 5; i++) {
             Game.step(Canvas.KEY_NUM6);
         }
         // the map is 240 wide: the cursor stops at its edge, the view shows the map's right part
         Game.hold(Canvas.KEY_NUM6, 200);
-        assertEquals(200, GameCanvas.cameraTargetX);
+        assertEquals(200, GameCanvas.cursorX);
         assertEquals(240 - 176, GameCanvas.viewX);
         // on the route no tower fits: the cursor shows it
         Game.cursorTo(40, 40);
