@@ -2026,21 +2026,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static Sprite createSprite(Image spriteFrames, int splitSizeX, int splitSizeY) {
-      Sprite dez = null;
+      Sprite sprite = null;
 
       try {
          int frameWidth = spriteFrames.getWidth() / splitSizeX;
          int frameHeight = spriteFrames.getHeight() / splitSizeY;
-         dez = new Sprite(spriteFrames, frameWidth, frameHeight);
+         sprite = new Sprite(spriteFrames, frameWidth, frameHeight);
       } catch (Exception ignored) {
          ;
       }
 
-      return dez;
+      return sprite;
    }
 
    private boolean readResource(String path) {
-      boolean dismiss = false;
+      boolean loaded = false;
       textBuffer.setLength(0);
 
       try {
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          reader.close();
 
-         dismiss = true;
+         loaded = true;
          collectGarbage();
       } catch (Exception ignored) {
          ;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       textBuffer.setLength(0);
       textBuffer.append(text);
       collectGarbage();
-      return dismiss;
+      return loaded;
    }
 
 
@@ -4604,12 +4604,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Spawn a new wave of enemies
 	private static int nextWave() {
 		resetEnemies();
-		boolean b = false;
-		byte b2 = 0;
+		boolean first = false;
+		byte carriedCategory = 0;
 		do {
 			waveIndex++;
 			if (waveIndex == 0) {
-				b = true;
+				first = true;
 			}
 			if (waveIndex == 60 || waveSize[waveIndex] == -1979) {
 				return -1;
@@ -4617,15 +4617,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < waveSize[waveIndex]; j++) {
 				byte category = waveCategory[waveIndex];
 				if (j == 0) {
-					category = b2;
+					category = carriedCategory;
 				}
 				if (j == waveSize[waveIndex] - 1) {
-					b2 = waveNumber[waveIndex];
+					carriedCategory = waveNumber[waveIndex];
 				}
 				spawnEnemy(waveType[waveIndex], category, waveStart[waveIndex]);
 			}
 		} while (waveNumber[waveIndex] != 0);
-		if (b) {
+		if (first) {
 			return 0;
 		}
 		return waveIndex;
