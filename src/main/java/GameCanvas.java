@@ -69,7 +69,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     public static RecordStore settingsStore = null;
     
-    public static RecordStore recordStore = null;
+    public static RecordStore saveStore = null;
 
     public Vector scoreNames = new Vector();
     public Vector scorePoints = new Vector();
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] arcOnTime = new int[200];
     public static int[] arcOffTime = new int[200];
     public static int[] arcBlinkTimer = new int[200];
-    public static boolean mapLoaded = false;
+    public static boolean spritesLoaded = false;
     
     public static boolean hasSave;
     
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[14] = createSprite(images[14], 4, 1);
         sprites[12] = createSprite(images[12], 4, 1);
 
-        mapLoaded = true;
+        spritesLoaded = true;
     }
 
     private static void createFrameArray() {
@@ -603,7 +603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 17:
-                if (!mapLoaded) {
+                if (!spritesLoaded) {
                     loadFrameSets();
                 }
                 if (splashTime > 0) {
@@ -694,7 +694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void onKeyRepeat(int keyCode) {
+    private void releaseKeyFlags(int keyCode) {
         updateKeyFlags(keyCode);
     }
 
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         keyHeld = false;
         handleSplashKey(keyCode);
-        onKeyRepeat(keyCode);
+        releaseKeyFlags(keyCode);
     }
 
     private static void drawJaggedLine(Graphics graphics,
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawScreen(Graphics graphics) {
+    private void drawSplashScreens(Graphics graphics) {
         switch (screenState) {
             case 1:
             case 2:
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screenState) {
             case 3:
                 this.clearScreen(graphics);
-                this.drawListDialog(graphics);
+                this.drawMainMenu(graphics);
                 break;
             case 4:
                 switch (nextState) {
@@ -1082,30 +1082,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 11:
                     case 13:
                         this.clearScreen(graphics);
-                        this.drawListDialog(graphics);
+                        this.drawMainMenu(graphics);
                         break;
                     case 18:
                     case 19:
-                        this.drawOptionDialog(graphics);
+                        this.drawPauseMenu(graphics);
                 }
                 break;
             case 9:
                 this.clearScreen(graphics);
-                this.drawMainMenu(graphics);
+                this.drawLevelList(graphics);
                 break;
             case 13:
                 this.clearScreen(graphics);
-                this.drawPagedList(graphics);
+                this.drawInstructions(graphics);
                 break;
             case 18:
-                this.drawOptionDialog(graphics);
+                this.drawPauseMenu(graphics);
         }
 
     }
 
-    private void drawSidePanel(Graphics graphics, String text, boolean rightSide) {
+    private void drawSidePanel(Graphics graphics, String text, boolean leftSide) {
         int rowHeight = lineHeight + 2;
-        int x = rightSide ? 0 : 106;
+        int x = leftSide ? 0 : 106;
         int y = 208 - rowHeight - 4;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(4877712);
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawLine(x, y + 3, x + 70 - 1, y + 3);
         if (lineHeight + 3 < 25) {
-            if (rightSide) {
+            if (leftSide) {
                 sprites[42].mirror = 1;
                 sprites[42].setPosition(x + 70, y);
             } else {
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sprites[42].setPosition(x - 14, y);
             }
             sprites[42].paint(graphics);
-        } else if (rightSide) {
+        } else if (leftSide) {
             graphics.setColor(0);
             graphics.drawLine(x + 70 - 1, y, x + 70 - 1, 208);
             graphics.drawLine(x + 70, y, x + 70, 208);
@@ -1140,11 +1140,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawTitlePanel(Graphics graphics) {
+    private void drawBackLabel(Graphics graphics) {
         drawSidePanel(graphics, lookupString("51"), true);
     }
 
-    private void drawLabelBox(Graphics graphics, String text) {
+    private void drawMessageBox(Graphics graphics, String text) {
         int textY = (208 - lineHeight + hudHeight) / 2;
         int boxWidth = 176 - boxMargins;
         int boxHeight;
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawCenteredText(text.toLowerCase(), y, graphics);
     }
 
-    private void drawListDialog(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         int dialogY = 183 - transitionOffset;
         sprites[40].mirror = 0;
         sprites[40].setPosition(0, dialogY + 7);
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawPagedList(Graphics graphics) {
+    private void drawInstructions(Graphics graphics) {
         int firstIndex = pageIndex * linesPerPage;
         int size = textLines.size();
         int rowHeight = lineHeight + 1;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16777215);
         textRenderer.drawText(textLines, firstIndex, 16 + 4, 5 + itemY, 146, listHeight - rowHeight - 7, graphics, 0, 1);
-        this.drawTitlePanel(graphics);
+        this.drawBackLabel(graphics);
         if (pageCount > 1) {
             textBuffer.setLength(0);
             textBuffer.append(pageIndex + 1);
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawOptionDialog(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         int dialogY = 183 - transitionOffset;
         sprites[40].mirror = 0;
@@ -1353,10 +1353,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawLevelList(Graphics graphics) {
         int rowHeight = lineHeight + 3;
         int boxHeight = rowHeight * (maxLevel + 2) - 1 + 4 + 2;
-        this.drawTitlePanel(graphics);
+        this.drawBackLabel(graphics);
         graphics.setClip(boxLeft - 1, 0, 176 - boxLeft + 2, 208);
         int boxY = (208 - boxHeight) / 2;
         int boxWidth = 176 - boxMargins;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 this.drawPlayfield(graphics);
-                this.drawFooter(graphics);
+                this.drawPressKeyMessage(graphics);
                 break;
             case 21:
             case 23:
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-   private static void drawLabel(Graphics g, int iconFrame, int x, int y, int width, int height) {
+   private static void drawHudLabel(Graphics g, int iconFrame, int x, int y, int width, int height) {
       sprites[29].frame = iconFrame;
       sprites[29].setPosition(x - 15, y);
       sprites[29].paint(g);
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       tempBuffer.setLength(0);
       tempBuffer.append(waveCount + 1);
       int digits = tempBuffer.length();
-      drawLabel(g, 0, 20, y, width, 10);
+      drawHudLabel(g, 0, 20, y, width, 10);
       int textX = 20 + (width - digits * (charWidth + 1)) / 2;
       drawNumber(tempBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
    }
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       tempBuffer.append(health);
       int digits = tempBuffer.length();
       int boxX = (176 - width + 15) / 2;
-      drawLabel(g, 1, boxX, y, width, 10);
+      drawHudLabel(g, 1, boxX, y, width, 10);
       boxX += (width - digits * (charWidth + 1)) / 2;
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       tempBuffer.append(money);
       int digits = tempBuffer.length();
       int boxX = 171 - width;
-      drawLabel(g, 2, boxX, y, width, 10);
+      drawHudLabel(g, 2, boxX, y, width, 10);
       boxX += (width - digits * (charWidth + 1)) / 2;
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       tempBuffer.append(energyBalance);
       int digits = tempBuffer.length();
       int boxX = 97 - width > (176 - width + 15) / 2?(176 - width + 15) / 2:97 - width;
-      drawLabel(g, 3, boxX, y, width, 10);
+      drawHudLabel(g, 3, boxX, y, width, 10);
       boxX += (width - digits * (charWidth + 1)) / 2;
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       tempBuffer.append(score);
       int digits = tempBuffer.length();
       int boxX = 171 - width;
-      drawLabel(g, 4, boxX, y, width, 10);
+      drawHudLabel(g, 4, boxX, y, width, 10);
       boxX += (width - digits * (charWidth + 1)) / 2;
       drawNumber(tempBuffer.toString(), boxX, y + (10 - fontHeight) / 2, g);
    }
@@ -1573,16 +1573,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
           }
 
-           private void drawFooter(Graphics g) {
+           private void drawPressKeyMessage(Graphics g) {
              g.setColor(0);
-             this.drawLabelBox(g, lookupString("59"));
+             this.drawMessageBox(g, lookupString("59"));
           }
 
       public final void paint(Graphics g) {
          g.setFont(font);
          this.drawCurrentState(g);
          this.drawPanels(g);
-         this.drawScreen(g);
+         this.drawSplashScreens(g);
       }
 
    private static void initSettingsStore() {
@@ -1717,19 +1717,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       deleteSavedGame();
 
       try {
-         recordStore = RecordStore.openRecordStore("C", true);
+         saveStore = RecordStore.openRecordStore("C", true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          this.writeState(out);
          byte[] data = bytes.toByteArray();
-         recordStore.addRecord(data, 0, data.length);
-         recordStore.closeRecordStore();
+         saveStore.addRecord(data, 0, data.length);
+         saveStore.closeRecordStore();
       } catch (Exception ex) {
          deleteSavedGame();
       } finally {
-         if(recordStore != null) {
+         if(saveStore != null) {
             try {
-               recordStore.closeRecordStore();
+               saveStore.closeRecordStore();
             } catch (Exception ignored) {
                ;
             }
@@ -1839,20 +1839,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void loadGame() {
       try {
-         recordStore = RecordStore.openRecordStore("C", false);
-         RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+         saveStore = RecordStore.openRecordStore("C", false);
+         RecordEnumeration enumeration = saveStore.enumerateRecords(null, null, false);
          int recordId = enumeration.nextRecordId();
-         byte[] data = recordStore.getRecord(recordId);
+         byte[] data = saveStore.getRecord(recordId);
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          this.readState(in);
-         recordStore.closeRecordStore();
+         saveStore.closeRecordStore();
       } catch (Exception ignored) {
          ;
       } finally {
-         if(recordStore != null) {
+         if(saveStore != null) {
             try {
-               recordStore.closeRecordStore();
+               saveStore.closeRecordStore();
             } catch (Exception ignored) {
                ;
             }
@@ -1865,25 +1865,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static boolean hasSavedGame() {
       boolean hasRecords;
       try {
-         recordStore = RecordStore.openRecordStore("C", false);
-         RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+         saveStore = RecordStore.openRecordStore("C", false);
+         RecordEnumeration enumeration = saveStore.enumerateRecords(null, null, false);
          hasRecords = enumeration.numRecords() > 0;
-         recordStore.closeRecordStore();
-         recordStore = null;
+         saveStore.closeRecordStore();
+         saveStore = null;
          System.gc();
       } catch (Exception ex) {
          hasRecords = false;
       }
 
-      if(recordStore != null) {
+      if(saveStore != null) {
          try {
-            recordStore.closeRecordStore();
+            saveStore.closeRecordStore();
          } catch (Exception ignored) {
             ;
          }
       }
 
-      recordStore = null;
+      saveStore = null;
       System.gc();
       return hasRecords;
    }
@@ -2169,11 +2169,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
     }
 
-    public final void drawLabel(Graphics graphics, String text) {
+    public final void drawLeftSoftLabel(Graphics graphics, String text) {
         this.drawSidePanel(graphics, text, true);
     }
 
-    public final void drawDimLabel(Graphics graphics, String text) {
+    public final void drawRightSoftLabel(Graphics graphics, String text) {
         this.drawSidePanel(graphics, text, false);
     }
 
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	// returns 0 when done, 1 when money is short, 2 when the balance is short
-	private byte placeBlock(final int x, final int y, final int type) {
+	private byte placeTower(final int x, final int y, final int type) {
 		int slot = 0;
 		if ((slot = findFreeIndex(towerX)) == -1) {
 			return 0;
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		towerFacing[slot] = 0;
 		insertSorted(slot);
 		addMoney(-buildCost);
-		selectBlock(slot);
+		selectTower(slot);
 		setTile(x / 20, y / 20, (byte) 2);
 		setTile(x / 20 + 1, y / 20, (byte) 2);
 		energyBalance = netBalance();
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return 0;
 	}
 
-	private byte upgradeBlock(final int slot) {
+	private byte upgradeTower(final int slot) {
 		final int realNextUpgradeCost = getTowerEnergy(towerType[slot], towerLevel[slot] + 1);
 		final int realUpgradeCost = getTowerEnergy(towerType[slot], towerLevel[slot]);
 		if (energyBalance < realNextUpgradeCost - realUpgradeCost && towerType[slot] != 0) {
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		towerShotSpeed[slot] = getShotSpeed(towerType[slot]);
 		towerEnergy[slot] = realNextUpgradeCost;
 		addMoney(-buyCost);
-		selectBlock(slot);
+		selectTower(slot);
 		energyBalance = netBalance();
 		addAnimation(0, towerX[slot] + towerWidth[slot] / 2 - 20, towerY[slot] + towerHeight[slot] - 11, 0,
 				8);
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return 0;
 	}
 
-	private static byte demolishBlock(final int slot) {
+	private static byte sellTower(final int slot) {
 		if (towerType[slot] == 0 && energyBalance < getTowerEnergy(towerType[slot], towerLevel[slot])) {
 			return 2;
 		}
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				(towerY[slot] + 4 + towerHeight[slot] / 2 - 20) / 20, (byte) 0);
 		towerX[slot] = -1979;
 		removeIndex(slot);
-		selectBlock(-1979);
+		selectTower(-1979);
 		energyBalance = netBalance();
 		return 0;
 	}
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void selectBlock(final int slot) {
+	private static void selectTower(final int slot) {
 		if (selectedTower != -1979) {
 			removeArcsOwnedBy(selectedTower);
 		}
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return balance;
 	}
 
-	private static int findBlockAt(final int x, final int y) {
+	private static int findTowerAt(final int x, final int y) {
 		for (int slot = 0; slot < 200; slot++) {
 			if (towerX[slot] == x + 20 - towerWidth[slot] / 2
 					&& towerY[slot] == y + 20 - towerHeight[slot] / 2 - 4) {
@@ -3423,16 +3423,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (confirmPressed) {
 			switch (panelMode) {
 			case 0:
-				purchaseError = placeBlock(cursorX, cursorY, panelItem);
+				purchaseError = placeTower(cursorX, cursorY, panelItem);
 				break;
 			case 1:
-				purchaseError = upgradeBlock(selectedTower);
+				purchaseError = upgradeTower(selectedTower);
 				break;
 			case 2:
 				buyBonuses();
 				break;
 			case 4:
-				purchaseError = demolishBlock(selectedTower);
+				purchaseError = sellTower(selectedTower);
 				break;
 			default:
 				break;
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(x + 13, y + 1, w - 26, lineHeight + 1);
 	}
 
-	private void drawLabelBox(Graphics g, int x, int y, int w, int h, String text, int frameColor) {
+	private void drawNumberBox(Graphics g, int x, int y, int w, int h, String text, int frameColor) {
 		g.setColor(1651286);
 		g.fillRect(x + 1, y, w - 2, h - 1);
 		g.setColor(frameColor);
@@ -3602,14 +3602,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawImage(images[47], x + w - labelWidth - 1, statsY, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		drawLabelBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(itemDamage).toString(), 0);
-		drawLabelBox(g, x + w - labelWidth, statsY + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+		drawNumberBox(g, x + w - labelWidth, statsY + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(itemDamage).toString(), 0);
+		drawNumberBox(g, x + w - labelWidth, statsY + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(itemRange).toString(), 0);
-		drawLabelBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+		drawNumberBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(itemSpeed).toString(), 0);
 		// -1979 means no item is selected
 		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
-		drawLabelBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+		drawNumberBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(itemEnergy).toString(), energyBalance < itemEnergy && amount != 0 && panelMode == 0 ? 16711680 : 0);
 
 		int boxW = w - labelWidth - 1 - 33 - 2;
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int flagsW = w - (boxW + 1 + 9 + 1);
 		int flagsH = lineHeight + 2;
 
-		drawLabelBox(g, flagsX, flagsY, flagsW, flagsH, "", 0);
+		drawNumberBox(g, flagsX, flagsY, flagsW, flagsH, "", 0);
 
 		if (itemTarget != 1 && itemTarget != 3) {
 			sprites[57].frame = 0;
@@ -3671,11 +3671,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		g.setClip(0, 0, iconWidth, iconHeight);
 
-		drawLabelBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).toString(), 0);
-		drawLabelBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).toString(), 0);
-		drawLabelBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSpeed).toString(), 0);
+		drawNumberBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).toString(), 0);
+		drawNumberBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).toString(), 0);
+		drawNumberBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSpeed).toString(), 0);
 		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
-		drawLabelBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextEnergy).toString(),
+		drawNumberBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextEnergy).toString(),
 				energyBalance < nextEnergy - itemEnergy && amount != 0 ? 16711680 : 0);
 	}
 
@@ -3692,8 +3692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			offsetY = 15;
 
 			g.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
-			drawLabelBox(g, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
-			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyBought).append("x").toString(), 0);
+			drawNumberBox(g, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
+			drawNumberBox(g, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(energyBought).append("x").toString(), 0);
 
 			sprites[54].frame = 0;
 			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y);
@@ -3714,8 +3714,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(x - 1, y + offsetY - 1, w + 2, fontHeight + 4);
 			}
 			g.drawImage(images[56], x, y + offsetY, Graphics.TOP | Graphics.LEFT);
-			drawLabelBox(g, x + 33 + 2, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
-			drawLabelBox(g, x + 33 + 2 + labelWidth + 4, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
+			drawNumberBox(g, x + 33 + 2, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthPrice).append("$").toString(), 0);
+			drawNumberBox(g, x + 33 + 2 + labelWidth + 4, y + offsetY, labelWidth, fontHeight + 2, new StringBuffer().append(healthBought).append("x").toString(), 0);
 
 			sprites[54].frame = 0;
 			sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y + offsetY);
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawEnergyStats(Graphics g, int x, int y, int w) {
 		g.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
 
-		drawLabelBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy).toString(), 0);
+		drawNumberBox(g, x + w - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(energy).toString(), 0);
 
 		// 16 cells, wide or narrow according to cellPattern
 		int cellX = x;
@@ -3758,11 +3758,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		g.drawImage(images[48], x, lineY + 4, Graphics.TOP | Graphics.LEFT);
 
-		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+		drawNumberBox(g, x + w - labelWidth - 2, lineY + 4 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(sumTowerEnergy(true)).toString(), 0);
-		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+		drawNumberBox(g, x + w - labelWidth - 2, lineY + 4 + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(sumTowerEnergy(false)).toString(), 0);
-		drawLabelBox(g, x + w - labelWidth - 2, lineY + 4 + 26 + (13 - fontHeight - 2) / 2 + 4, labelWidth, fontHeight + 2,
+		drawNumberBox(g, x + w - labelWidth - 2, lineY + 4 + 26 + (13 - fontHeight - 2) / 2 + 4, labelWidth, fontHeight + 2,
 				new StringBuffer().append(energyBalance).toString(), 0);
 		g.setColor(0);
 		g.drawLine(x + 36, lineY + 4 + 26 + (13 - fontHeight - 2) / 2, x + w, lineY + 4 + 26 + (13 - fontHeight - 2) / 2);
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// DRAWING
 	// -----------------------------------------------------------------------
 	
-	private static void drawPanelFrame(Graphics g) {
+	private static void drawDialogFrame(Graphics g) {
 		g.setColor(0x4A6D90);
 		g.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
 		g.setColor(0x000000);
@@ -3997,7 +3997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(images[38], dialogX + dialogWidth + 2, dialogY - 1, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	private void drawTextPanel(Graphics g) {	
+	private void drawDialogText(Graphics g) {	
 		
 		if (pageIndex > 0) {
 			sprites[51].frame = 1;
@@ -4024,8 +4024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawDialog(Graphics g) {
 		g.setClip(0, hudHeight, 176, 208 - hudHeight);
 		if (dialogX != -1979) {
-			drawPanelFrame(g);
-			drawTextPanel(g);
+			drawDialogFrame(g);
+			drawDialogText(g);
 		}
 		drawPortrait(g);
 		g.setClip(0, hudHeight, 176, 208 - hudHeight * 2);
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cursorSize = sprites[60].width;
 	}
 	
-	private static void setCamera(int absoluteX, int absoluteY) {
+	private static void moveCursor(int absoluteX, int absoluteY) {
 		cursorX = absoluteX;
 		cursorY = absoluteY;
 		if (cursorX < 0) {
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean hasRaster = hasTile(cursorX / 20, cursorY / 20, 2, 2, (byte) 1);
 		boolean hasPath = hasTile(cursorX / 20, cursorY / 20, 2, 1, (byte) 2);
 		if (checkObstacles) {		
-			boolean hasBlock = (findBlockAt(cursorX, cursorY) != -1979);
+			boolean hasBlock = (findTowerAt(cursorX, cursorY) != -1979);
 			if ((hasRaster || (hasPath && !hasBlock))) {
 				return false;
 			}
@@ -4134,20 +4134,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyRepeatTimer = 0;
 		}
 		if (keyLeft && keyRepeatTimer == 5) {
-			setCamera(cursorX - 20, cursorY);
-			selectBlock(findBlockAt(cursorX, cursorY));
+			moveCursor(cursorX - 20, cursorY);
+			selectTower(findTowerAt(cursorX, cursorY));
 		}
 		if (keyRight && keyRepeatTimer == 5) {
-			setCamera(cursorX + 20, cursorY);
-			selectBlock(findBlockAt(cursorX, cursorY));
+			moveCursor(cursorX + 20, cursorY);
+			selectTower(findTowerAt(cursorX, cursorY));
 		}
 		if (keyUp && keyRepeatTimer == 5) {
-			setCamera(cursorX, cursorY - 20);
-			selectBlock(findBlockAt(cursorX, cursorY));
+			moveCursor(cursorX, cursorY - 20);
+			selectTower(findTowerAt(cursorX, cursorY));
 		}
 		if (keyDown && keyRepeatTimer == 5) {
-			setCamera(cursorX, cursorY + 20);
-			selectBlock(findBlockAt(cursorX, cursorY));
+			moveCursor(cursorX, cursorY + 20);
+			selectTower(findTowerAt(cursorX, cursorY));
 		}
 		if (keyFire) {
 			heldKeys = 0;

@@ -125,7 +125,7 @@ public final class GameScreen extends FullCanvas {
                 g.drawString(canvas.scorePoints.elementAt(row).toString(), right - canvas.getInset(), textY,
                         Graphics.TOP | Graphics.RIGHT);
             }
-            canvas.drawLabel(g, canvas.getScoreScreenText(10));
+            canvas.drawLeftSoftLabel(g, canvas.getScoreScreenText(10));
             return;
         }
         g.setColor(highlightColor);
@@ -151,8 +151,8 @@ public final class GameScreen extends FullCanvas {
         }
         TextWrapper.init();
         hint.drawText(hint.wrapText(canvas.getScoreScreenText(9), hintWidth), 0, hintX, hintY, hintWidth, font.getHeight(), g, 1, 0);
-        canvas.drawLabel(g, canvas.getScoreScreenText(11));
-        canvas.drawDimLabel(g, canvas.getScoreScreenText(12));
+        canvas.drawLeftSoftLabel(g, canvas.getScoreScreenText(11));
+        canvas.drawRightSoftLabel(g, canvas.getScoreScreenText(12));
     }
 
     protected void keyPressed(int keyCode) {

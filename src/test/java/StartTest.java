@@ -14,7 +14,7 @@ public class StartTest {
         Game.waitFor("the second splash", () -> GameCanvas.screenState == 2);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the loading screen", () -> GameCanvas.screenState == 17);
-        Game.waitFor("the images", () -> GameCanvas.mapLoaded);
+        Game.waitFor("the images", () -> GameCanvas.spritesLoaded);
         Game.press(Canvas.KEY_NUM5);
         Game.waitFor("the main menu", () -> GameCanvas.screenState == 3);
         for (int i = 0; i < 61; i++) {
