@@ -2928,19 +2928,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return -1979;
 	}
 
-	private static void updateFacing(final int slot, final int who) {
-		final int dx = towerX[slot] - enemyX[who];
-		final int dy = towerY[slot] - enemyY[who];
-		final int dx_i = Math.abs(dx);
-		final int dy_i = Math.abs(dy);
-		final int fx = dx_i > dy_i ? dy_i * 10 / dx_i : dx_i * 10 / dy_i;
+	private static void updateFacing(final int slot, final int enemy) {
+		final int dx = towerX[slot] - enemyX[enemy];
+		final int dy = towerY[slot] - enemyY[enemy];
+		final int absDx = Math.abs(dx);
+		final int absDy = Math.abs(dy);
+		final int ratio = absDx > absDy ? absDy * 10 / absDx : absDx * 10 / absDy;
 		switch (towerType[slot]) {
 		case 2:
-			towerFacing[slot] = fx < 5 ? 1 : 0;
+			towerFacing[slot] = ratio < 5 ? 1 : 0;
 			return;
 		case 3:
-			if (fx < 5) {
-				towerFacing[slot] = dx_i > dy_i ? 3 : 1;
+			if (ratio < 5) {
+				towerFacing[slot] = absDx > absDy ? 3 : 1;
 				return;
 			}
 			towerFacing[slot] = dx * dy < 0 ? 2 : 0;
@@ -2950,11 +2950,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void fireShot(final int slot, final int who) {
+	private static void fireShot(final int slot, final int enemy) {
 		int srcX = towerX[slot];
 		int srcY = towerY[slot];
-		int dstX = enemyX[who] + enemyW[who] / 2;
-		int dstY = enemyY[who] + enemyH[who] / 2;
+		int dstX = enemyX[enemy] + enemyW[enemy] / 2;
+		int dstY = enemyY[enemy] + enemyH[enemy] / 2;
 		if (towerType[slot] == 5) {
 			switch (towerLevel[slot]) {
 			case 1:
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			srcX += towerWidth[slot] / 2;
 			srcY += towerHeight[slot] / 2;
 		}
-		addEffect(srcX, srcY, dstX, dstY, towerType[slot], towerDamage[slot], towerShotSpeed[slot], slot, who);
+		addEffect(srcX, srcY, dstX, dstY, towerType[slot], towerDamage[slot], towerShotSpeed[slot], slot, enemy);
 	}
 
 	private static void updateTowers() {
@@ -3039,8 +3039,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			if (towerTimer[i] <= towerReload[i] / 3 || towerTimer[i] == towerReload[i] / 2) {
-				final int who;
-				if ((who = findEnemy(towerX[i] + towerWidth[i] / 2 - towerRange[i],
+				final int enemy;
+				if ((enemy = findEnemy(towerX[i] + towerWidth[i] / 2 - towerRange[i],
 						towerY[i] + towerHeight[i] / 2 - towerRange[i],
 						towerX[i] + towerWidth[i] / 2 + towerRange[i],
 						towerY[i] + towerHeight[i] / 2 + towerRange[i], towerTarget[i], 0)) == -1) {
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					continue;
 				}
-				updateFacing(i, who);
+				updateFacing(i, enemy);
 				if (!towerCharged[i] && (towerType[i] == 4 || towerType[i] == 5)
 						&& towerTimer[i] <= towerReload[i] / 3) // ready
 				{
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (towerTimer[i] <= 0 && (towerCharged[i] || towerType[i] != 4
 						&& towerType[i] != 5)) {
 					// shot the enemy
-					fireShot(i, who);
+					fireShot(i, enemy);
 					towerTimer[i] = towerReload[i];
 					towerCharged[i] = false;
 				}
@@ -3608,9 +3608,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawNumberBox(g, x + w - labelWidth, statsY + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
 				new StringBuffer().append(itemSpeed).toString(), 0);
 		// -1979 means no item is selected
-		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
+		int type = selectedTower == -1979 ? panelItem : towerType[selectedTower];
 		drawNumberBox(g, x + w - labelWidth, statsY + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
-				new StringBuffer().append(itemEnergy).toString(), energyBalance < itemEnergy && amount != 0 && panelMode == 0 ? 16711680 : 0);
+				new StringBuffer().append(itemEnergy).toString(), energyBalance < itemEnergy && type != 0 && panelMode == 0 ? 16711680 : 0);
 
 		int boxW = w - labelWidth - 1 - 33 - 2;
 		int boxH = 55 + lineHeight + 2;
@@ -3674,9 +3674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawNumberBox(g, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).toString(), 0);
 		drawNumberBox(g, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).toString(), 0);
 		drawNumberBox(g, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSpeed).toString(), 0);
-		int amount = selectedTower == -1979 ? panelItem : towerType[selectedTower];
+		int type = selectedTower == -1979 ? panelItem : towerType[selectedTower];
 		drawNumberBox(g, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextEnergy).toString(),
-				energyBalance < nextEnergy - itemEnergy && amount != 0 ? 16711680 : 0);
+				energyBalance < nextEnergy - itemEnergy && type != 0 ? 16711680 : 0);
 	}
 
 	private void drawShopItems(Graphics g, int x, int y, int w) {
@@ -4298,12 +4298,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (waypointX[enemyWaypoint[i]] == -1979) {
 			return;
 		}
-		int sX = 0;
+		int offsetY = 0;
 		if (enemyType[i] > 3) {
-			sX = enemyH[i] / 2;
+			offsetY = enemyH[i] / 2;
 		}
 		if (Math.abs((enemyX[i] + enemyW[i] / 2) - waypointX[enemyWaypoint[i]]) 
-				> Math.abs((enemyY[i] + enemyH[i] / 2) - waypointY[enemyWaypoint[i]] - sX)) {
+				> Math.abs((enemyY[i] + enemyH[i] / 2) - waypointY[enemyWaypoint[i]] - offsetY)) {
 			if (enemyX[i] > waypointX[enemyWaypoint[i]]) {
 				enemyDirection[i] = 1;
 			} else {
@@ -4486,15 +4486,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// Main enemy drawing routine
 	private static void drawEnemies(Graphics g) {
-		int j = 0;
-		int fX = 0;
-		int fY = 0;
+		int flameFrame = 0;
+		int flameX = 0;
+		int flameY = 0;
 		int xW = 0;
 		int xE = 0;
 		int yS = 0;
 		int yN = 0;
-		int mW = 0;
-		int mH = 0;
+		int flameWidth = 0;
+		int flameHeight = 0;
 		for (int i = 0; i < 40; i++) {
 			if (enemyX[i] != -1979) {
 				if (enemyDelay[i] == 0) {
@@ -4523,39 +4523,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							xE = 2;
 							yS = 4;
 							yN = 3;
-							mW = 5;
-							mH = 5;
+							flameWidth = 5;
+							flameHeight = 5;
 						} else if (enemyType[i] == 7) {
 							xW = 3;
 							xE = 4;
 							yS = 6;
 							yN = 1;
-							mW = 15;
-							mH = 11;
+							flameWidth = 15;
+							flameHeight = 11;
 						}
 						switch (enemyDirection[i]) {
 							case 1:
-								j = enemyAnimTick / 3 % 2;
-								fX = enemyW[i] - xW;
-								fY = (enemyH[i] - mH) / 2 - ((enemyType[i] == 7) ? 1 : 0);
+								flameFrame = enemyAnimTick / 3 % 2;
+								flameX = enemyW[i] - xW;
+								flameY = (enemyH[i] - flameHeight) / 2 - ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 0;
 								break;
 							case 2:
-								j = 4 + enemyAnimTick / 3 % 2;
-								fX = -mW + xE;
-								fY = (enemyH[i] - mH) / 2 - ((enemyType[i] == 7) ? 1 : 0);
+								flameFrame = 4 + enemyAnimTick / 3 % 2;
+								flameX = -flameWidth + xE;
+								flameY = (enemyH[i] - flameHeight) / 2 - ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 2;
 								break;
 							case 3:
-								j = 6 + enemyAnimTick / 3 % 2;
-								fX = (enemyW[i] - mW) / 2 + ((enemyType[i] == 7) ? 1 : 0);
-								fY = enemyH[i] - yS + ((enemyType[i] == 7) ? 1 : 0);
+								flameFrame = 6 + enemyAnimTick / 3 % 2;
+								flameX = (enemyW[i] - flameWidth) / 2 + ((enemyType[i] == 7) ? 1 : 0);
+								flameY = enemyH[i] - yS + ((enemyType[i] == 7) ? 1 : 0);
 								enemySprites[i].frame = 3;
 								break;
 							case 4:
-								j = 2 + enemyAnimTick / 3 % 2;
-								fX = (enemyW[i] - mW) / 2 + ((enemyType[i] == 7) ? 1 : 0);
-								fY = -mH + yN;
+								flameFrame = 2 + enemyAnimTick / 3 % 2;
+								flameX = (enemyW[i] - flameWidth) / 2 + ((enemyType[i] == 7) ? 1 : 0);
+								flameY = -flameHeight + yN;
 								enemySprites[i].frame = 1;
 								break;
 							default:
@@ -4567,17 +4567,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight);
 						enemySprites[i].paint(g);
 					}
-					if (enemyType[i] == 5 && inView(enemyX[i] + enemyOffsetX[i] + fX, 
-							enemyY[i] + enemyOffsetY[i] + fY, 5, 5)) {
-						sprites[18].frame = j;
-						sprites[18].setPosition(enemyX[i] + enemyOffsetX[i] - viewX + fX, 
-								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + fY);
+					if (enemyType[i] == 5 && inView(enemyX[i] + enemyOffsetX[i] + flameX, 
+							enemyY[i] + enemyOffsetY[i] + flameY, 5, 5)) {
+						sprites[18].frame = flameFrame;
+						sprites[18].setPosition(enemyX[i] + enemyOffsetX[i] - viewX + flameX, 
+								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + flameY);
 						sprites[18].paint(g);
-					} else if (enemyType[i] == 7 && inView(enemyX[i] + enemyOffsetX[i] + fX, 
-							enemyY[i] + enemyOffsetY[i] + fY, 15, 11)) {
-						sprites[16].frame = j;
-						sprites[16].setPosition(enemyX[i] + enemyOffsetX[i] - viewX + fX, 
-								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + fY);
+					} else if (enemyType[i] == 7 && inView(enemyX[i] + enemyOffsetX[i] + flameX, 
+							enemyY[i] + enemyOffsetY[i] + flameY, 15, 11)) {
+						sprites[16].frame = flameFrame;
+						sprites[16].setPosition(enemyX[i] + enemyOffsetX[i] - viewX + flameX, 
+								enemyY[i] + enemyOffsetY[i] - viewY + hudHeight + flameY);
 						sprites[16].paint(g);
 					}
 				}

@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The high-score table, and the name entry for a score that beats it. The table
- * is the game canvas's own (names in <code>items</code>, scores in
- * <code>messages</code>); the screen draws itself through the canvas's
+ * is the game canvas's own (names in <code>scoreNames</code>, scores in
+ * <code>scorePoints</code>); the screen draws itself through the canvas's
  * callbacks and saves the table to record store B.
  */
 public final class GameScreen extends FullCanvas {
